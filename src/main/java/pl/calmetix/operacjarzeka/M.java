@@ -1,0 +1,420 @@
+package pl.calmetix.operacjarzeka;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.BaseScreen;
+import unnamed.BitmapFont;
+import unnamed.GameScreen;
+import unnamed.MainMenu;
+import unnamed.PlayerState;
+import unnamed.SubscriptionMidlet;
+
+/**
+ * The game's MIDlet: loads the fonts, creates the screens, saves and loads the player state
+ * and starts the message that belongs to a menu choice
+ */
+public class M extends SubscriptionMidlet {
+	// _____ GAME STATE ____________________________________________________________________________
+	//_______________________________________________________________________________________________
+
+	// Instance references for the screens
+	private GameScreen gameCanvas;
+	private MainMenu screenHandler;
+
+	// The current player state
+	public PlayerState playerState;
+
+	// _____ FONTS AND STRINGS _____________________________________________________________________
+	//_______________________________________________________________________________________________
+
+	// Fonts
+	public BitmapFont highScoreStore;
+	public BitmapFont settingsStore;
+	/**
+	 * Lock used by pauseApp to wait until it is notified
+	 */
+	public static final Object pauseLock = new Object();
+
+	public static final String[] labelPair = {"", ""};
+
+	public static final String[] labelSingle = {""};
+
+	public static final String[] valuePair = {"", ""};
+	public static final String[] valueTriple = {"", "", ""};
+
+	public static final String[] valueQuad = {"", "", "", ""};
+	public static String[] valueQuadMutable = {"", "", "", ""};
+
+	// Last chosen option
+	public int state2;
+
+	// _____ LOADING AND STORES ____________________________________________________________________
+	//_______________________________________________________________________________________________
+
+	/**
+	 * Loads the fonts
+	 */
+	public final void onLoad() {
+		settingsStore = new BitmapFont(SubscriptionMidlet.loadImage(""), "", 1);
+		highScoreStore = new BitmapFont(SubscriptionMidlet.loadImage(""), "", 3);
+	}
+
+	/**
+	 * Resets the player state and, if the record store is ready, reads back the stored one
+	 */
+	protected final void onInit() {
+		playerState = new PlayerState();
+
+		// Restore game state from record stores
+		if (recordStoreReady) {
+			try {
+				loadStore("");
+			}
+			// Discard the store if it cannot be read
+			catch (RecordStoreException e) {
+				try {
+					RecordStore.deleteRecordStore("");
+				} catch (RecordStoreException e1) {
+					e1.printStackTrace();
+				}
+			}
+		}
+
+		// Finish initialization and display the first screen
+		transitionImage = loadImage("");
+		progress++;
+		beginTransition();
+		changeScreen(3);
+	}
+
+	/**
+	 * Runs the superclass license check; on success creates and saves the default store
+	 *
+	 * @return false if the check failed or the store could not be written
+	 */
+	public final boolean initLicense() {
+		if (super.initLicense()) {
+			try {
+				initRecordStore("");
+				saveStore("");
+			} catch (RecordStoreException e) {
+				handleStoreError(e);
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Creates the default records of the named store
+	 */
+	public final void initRecordStore(String name) {
+		super.initRecordStore(name);
+
+		if (name.equals("")) {
+			writeRecords(name, new byte[1][]);
+		}
+	}
+
+	/**
+	 * Writes the player state into the stream
+	 *
+	 * @param name store name
+	 * @param record record number
+	 * @param out target stream
+	 */
+	protected final void writeState(String name, int record, ByteArrayOutputStream out) {
+		super.writeState(name, record, out);
+
+		if (name.equals("")) {
+
+			// Write the player state; the first byte is the format version
+			if (record == 1) {
+				PlayerState player = playerState;
+				writeNumber(out, 2L, 1);
+				out.write(player.active ? 1 : 0);
+				out.write(player.hasStarted ? 1 : 0);
+				out.write(player.paused ? 1 : 0);
+				out.write(player.muted ? 1 : 0);
+				out.write(player.crashed ? 1 : 0);
+				out.write(player.hasShield ? 1 : 0);
+				out.write(player.invincible ? 1 : 0);
+				writeNumber(out, player.level, 4);
+				writeNumber(out, player.lives, 4);
+				writeNumber(out, player.speedLevel, 4);
+				writeNumber(out, player.score, 4);
+				writeNumber(out, player.coins, 4);
+				writeNumber(out, player.fuel, 4);
+				writeNumber(out, player.gear, 4);
+				writeNumber(out, player.health, 4);
+				writeNumber(out, player.maxHealth, 4);
+				writeNumber(out, player.distance, 4);
+				writeNumber(out, player.checkpoint, 4);
+			}
+		}
+
+		else if (name.equals("")) {
+			// Nothing is written for this store
+		}
+	}
+
+	/**
+	 * Reads the player state from the stream
+	 */
+	protected final void readState(String name, int record, ByteArrayInputStream in) {
+		super.readState(name, record, in);
+
+		if (name.equals("")) {
+
+			// Read in the player state
+			if (record == 1) {
+				PlayerState player = playerState;
+				byte version = (byte) readNumber(in, 1);
+				player.active = in.read() != 0;
+				player.hasStarted = in.read() != 0;
+				player.paused = in.read() != 0;
+				player.muted = in.read() != 0;
+				player.crashed = in.read() != 0;
+				player.hasShield = in.read() != 0;
+				player.invincible = in.read() != 0;
+				player.level = (int) readNumber(in, 4);
+				player.lives = (int) readNumber(in, 4);
+				player.speedLevel = (int) readNumber(in, 4);
+				player.score = (int) readNumber(in, 4);
+				player.coins = (int) readNumber(in, 4);
+				player.fuel = (int) readNumber(in, 4);
+				player.gear = (int) readNumber(in, 4);
+				player.health = (int) readNumber(in, 4);
+				player.maxHealth = (int) readNumber(in, 4);
+				player.distance = (int) readNumber(in, 4);
+				player.checkpoint = (int) readNumber(in, 4);
+
+				switch (version) {
+					// Format 1: a distance over 48 becomes the number of divisions by 1.1
+					// that bring it to 48 or below, plus one; otherwise 0
+					case 1:
+						int distance = player.distance;
+						if (distance > 48) {
+							float result = distance;
+							int counter = 0;
+
+							do {
+								result /= 1.1f;
+								counter++;
+							} while (result > 48);
+
+							player.distance = counter;
+							player.distance++;
+						} else {
+							player.distance = 0;
+						}
+						break;
+
+					case 2:
+						break;
+
+					default:
+						throw new Error(""); //$NON-NLS-1$
+				}
+			}
+		}
+
+		else if (name.equals("")) {
+			// Nothing is read for this store
+		}
+	}
+
+	/**
+	 * Saves the store when the superclass agrees to exit; a failed save is ignored
+	 *
+	 * @param parent
+	 * @return the result of the superclass check
+	 */
+	protected final boolean saveOnExit(Thread parent) {
+		if (super.saveOnExit(parent)) {
+			try {
+				saveStore("");
+			} catch (RecordStoreException e) {
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// _____ MIDP LIFECYCLE ________________________________________________________________________
+	//_______________________________________________________________________________________________
+
+	/**
+	 * While screen 101 is active, posts event 17 and waits on the pause lock before pausing
+	 */
+	protected void pauseApp() {
+
+		if (state == 101) {
+			synchronized (M.pauseLock) {
+				post(17, pauseLock);
+
+				// Wait until notified
+				try {
+					pauseLock.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+
+		super.pauseApp();
+	}
+
+	// _____ SCREEN COORDINATION ___________________________________________________________________
+	//_______________________________________________________________________________________________
+
+	protected final Object[] createScreen(int state) {
+		BaseScreen instance;
+		switch (state) {
+			// Game screen
+			case 101:
+				gameCanvas = new GameScreen(screen);
+				instance = gameCanvas;
+				break;
+
+			case 3:
+				screenHandler = new MainMenu(this);
+				instance = screenHandler;
+				break;
+
+			default:
+				return super.createScreen(state);
+		}
+
+		return new Object[] {instance, new Integer(state)};
+	}
+
+	protected final int beforeChange(int state) {
+		switch (SubscriptionMidlet.state) {
+			// Release the screen that is left
+			case 101:
+				gameCanvas = null;
+				break;
+
+			case 3:
+				screenHandler = null;
+				break;
+
+			default:
+				return super.beforeChange(state);
+		}
+
+		return state;
+	}
+
+	// _____ UTILITY METHODS _______________________________________________________________________
+	//_______________________________________________________________________________________________
+
+	protected final String getPrompt() {
+		return "";
+	}
+
+	/**
+	 * Passes the three texts on to startSms with an empty last argument
+	 */
+	private void showMessage(String box, String item, String destination) {
+		startSms(box, item, destination, "");
+	}
+
+	/**
+	 * Stores the chosen option and, for the options that have one, starts the matching message
+	 */
+	public final void onChoice(int selectedOption) {
+		// Remember the last choice
+		state2 = selectedOption;
+
+		switch (selectedOption) {
+			case 14:
+				showMessage("", Integer.toString((730566777 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 10:
+			case -10:
+				showMessage("", Integer.toString((729568277 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 11:
+			case -11:
+				showMessage("", Integer.toString((730566777 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 21:
+				showMessage("", Integer.toString((730566777 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 22:
+				showMessage("", Integer.toString((729568277 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 12:
+				showMessage("", Integer.toString((729568277 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 20:
+				showMessage("", Integer.toString((729568277 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 23:
+				showMessage("", Integer.toString((729168877 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 24:
+				showMessage("", Integer.toString((729568277 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 13:
+				showMessage("", Integer.toString((730566777 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+
+			case 25:
+			case 26:
+				showMessage("", Integer.toString((730566777 - keyOffset) / keyDivisor), new StringBuffer("").append(prefix).toString());
+				break;
+		}
+	}
+
+	// _____ STORE ACCESS __________________________________________________________________________
+	//_______________________________________________________________________________________________
+
+	/**
+	 * Saves the store; errors are ignored
+	 */
+	public final void saveGame() {
+		try {
+			saveStore("");
+		} catch (RecordStoreException e) {
+			return;
+		}
+	}
+
+	// _____ DISPLAY LOGISTICS _____________________________________________________________________
+	//_______________________________________________________________________________________________
+
+	/**
+	 * Vibrates the device; negative values give 10 ms and values over 2 seconds are clamped down
+	 *
+	 * @param ms time interval for vibration (milliseconds)
+	 */
+	public final void vibrate(int ms) {
+		// Sanitize input
+		if (ms < 0) {
+			screen.display.vibrate(10);
+		} else if (ms > 2000) {
+			screen.display.vibrate(2000);
+		}
+
+		// Call vibrate and return
+		else {
+			screen.display.vibrate(ms);
+		}
+	}
+}

@@ -1,0 +1,2492 @@
+package unnamed;
+
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.calmetix.operacjarzeka.M;
+
+public final class GameScreen extends BaseScreen {
+
+   private M model;
+   private static Image fuelIcon;
+   private static Image fuelWarningIcon;
+   private static Image redLineIcon;
+   private static Image topBarImage;
+   private static Image buttonBar;
+   public final long startTime = host.controller.startTime;
+   public PlayerState playerState;
+   private PlayerState spareState;
+   public volatile Level currentRoad;
+   public volatile Level nextRoad;
+   private final int topHeight;
+   public final int hudHeight;
+   public final int baseY;
+   public final int playHeight;
+   private volatile Byte stageMode;
+   private Byte lastStageMode;
+   private byte activeStage;
+   private boolean[] flags = new boolean[3];
+   private volatile Byte pendingEvent;
+   private Byte lastEvent;
+   private volatile Byte command;
+   private Byte lastCommand;
+   private volatile byte mode;
+   private byte previousMode;
+   private volatile Byte queuedMode;
+   private Byte lastQueuedMode;
+   private volatile Integer delayMs;
+   private Integer lastDelay;
+   private volatile Dialog currentDialog;
+   private boolean dialogPending;
+   public int slideState = 10;
+   private volatile Boolean leftRequest;
+   private Boolean lastLeft;
+   public int slidePhase = 20;
+   private volatile Boolean rightRequest;
+   private Boolean lastRight;
+   private int speedState = 30;
+   private volatile Boolean speedUpRequest;
+   private Boolean lastSpeedUp;
+   private volatile boolean accelerating = false;
+   private boolean firing = false;
+   private volatile Boolean fireRequest;
+   private Boolean lastFire;
+   private volatile Boolean fireRelease;
+   private Boolean lastFireRelease;
+   private volatile Boolean bombRequest;
+   private Boolean lastBomb;
+   private volatile Boolean bombRelease;
+   private Boolean lastBombRelease;
+   private volatile int frameCounter = 0;
+   public final Hero hero;
+   private static int margin = 2;
+   public volatile int scrollOffset;
+   private int previousScroll = -1;
+   private int scrollDelta;
+   private int distanceOffset = 0;
+   private long speedStart;
+   private long brakeStart;
+   private long slideStart;
+   private long motionStart;
+   private long speedBase = 0L;
+   private int speedLimit;
+   private int brakeLimit;
+   private float velocity;
+   private float speed;
+   private int slideLimit;
+   private int accelLimit;
+   private long now = -1L;
+   private long previousNow;
+   private int frameDelta;
+   public final Object pauseLock = new Object();
+   public volatile boolean paused;
+   public final Object scoreLock = new Object();
+   public final Object roadLock = new Object();
+   public final Object enemyLock = new Object();
+   public volatile Stack savedStates = new Stack();
+   public volatile Image[][] tileImages;
+   public static int extraRows = 3;
+   public volatile int[] tilePixels;
+   public volatile int[] tilePixelsBuffer;
+   public final int tileHeight;
+   public final int tileWidth;
+   public final int tilesVisible;
+   public final int tilesAcross;
+   private static final Object dialogLock = new Object();
+   private static final Object redrawLock = new Object();
+   private Vector effects = new Vector();
+   private short tileTick;
+   private final float scaleFactor;
+   private volatile float currentSpeed;
+   private final int roadPixels;
+   private byte collisionCount;
+   private SoundPlayer soundPlayer;
+   private volatile boolean soundOn;
+   private final short minGap;
+   private long lastSoundTime;
+   private boolean startedOnce;
+   private volatile Integer targetStage;
+   private Integer lastTargetStage;
+   private volatile Boolean loaded;
+   private Boolean lastLoaded;
+   private volatile int maxTile;
+   public Missile missile;
+   private byte keyCount = 0;
+   private byte roadPhase;
+   private boolean passingBridge;
+   private boolean nearRoadEnd;
+   private boolean overRoad;
+   private boolean bridgeInRange;
+   private boolean hudChecked;
+   private boolean firstFrame;
+   private int lastAmmo;
+   private int lastBombs;
+   private int lastScore;
+   private int lastLives;
+   private int lastStage;
+   private boolean helpVisible;
+   private boolean commandDirty;
+   private volatile int hiddenRows;
+   private volatile Byte dialogCodeA;
+   private Byte lastDialogCodeA;
+   private volatile Byte dialogCodeB;
+   private Byte lastDialogCodeB;
+   private volatile Byte dialogCodeC;
+   private Byte lastDialogCodeC;
+   public volatile Integer loadedStage;
+   private Integer loadedStageValue;
+   private volatile int stageY;
+   private volatile int preloadStage;
+   private Thread loaderThread;
+   private int[] colorCycle;
+   private int colorCount;
+   private int colorIndex;
+   private long nextColorTime;
+
+   public GameScreen(GameScreen2 owner) {
+      super(owner);
+      this.model = (M)owner.controller;
+      PlayerState saved = this.model.playerState;
+      PlayerState copy;
+      (copy = new PlayerState()).isNew = saved.isNew;
+      copy.turboUnlocked = saved.turboUnlocked;
+      copy.autoSave = saved.autoSave;
+      copy.bombHintShown = saved.bombHintShown;
+      copy.hasSave = saved.hasSave;
+      copy.storedFlag = saved.storedFlag;
+      copy.storedOption = saved.storedOption;
+      copy.stage = saved.stage;
+      copy.savedStage = saved.savedStage;
+      copy.lives = saved.lives;
+      copy.fuel = saved.fuel;
+      copy.score = saved.score;
+      copy.ammo = saved.ammo;
+      copy.bombs = saved.bombs;
+      copy.maxLives = saved.maxLives;
+      copy.magazineSize = saved.magazineSize;
+      copy.refuelLevel = saved.refuelLevel;
+      copy.storedCounter = saved.storedCounter;
+      copy.storedData = saved.storedData;
+      this.playerState = copy;
+      this.playerState.isNew = false;
+      Config config = new Config();
+      fuelIcon = Resources.loadImage("fuel");
+      fuelWarningIcon = Resources.loadImage("fuelRed2");
+      redLineIcon = Resources.loadImage("redLine");
+      topBarImage = Resources.loadImage("top");
+      buttonBar = Resources.loadImage("soft");
+      Hero.loadImages();
+      Level.grassTexture = Resources.loadImage("wiosna_trawa");
+      Level.sandTexture = Resources.loadImage("pustynia_piach");
+      Level.rockTexture = Resources.loadImage("jesien_skaly");
+      Level.snowTexture = Resources.loadImage("zima_snieg");
+      Level.waterTexture = Resources.loadImage("woda");
+      Explosion.loadImages();
+      Sprite.loadImages();
+      Missile.loadImages();
+      Road.loadImages();
+      Decoration.loadImages();
+      this.topHeight = topBarImage.getHeight();
+      this.playHeight = this.screenHeight - this.topHeight;
+      this.hudHeight = this.topHeight;
+      this.baseY = this.screenHeight;
+      this.tileHeight = Level.waterTexture.getHeight();
+      this.tileWidth = Level.waterTexture.getWidth();
+      this.tilesVisible = (this.playHeight + this.tileHeight - 1) / this.tileHeight;
+      this.tilesAcross = (this.screenWidth + this.tileWidth - 1) / this.tileWidth;
+      this.roadPixels = Sprite.fuelImage.getHeight() + Hero.image.getHeight();
+      this.scaleFactor = Hero.baseSpeed * 50000.0F / this.roadPixels + 4.0F;
+      this.hero = new Hero(this);
+      this.hero.y = this.baseY - this.hero.halfHeight - margin;
+      this.currentRoad = null;
+      this.startLoader(this.playerState.stage, config);
+      this.tilePixels = new int[this.tileHeight * this.tileWidth];
+      Level.waterTexture.getRGB(this.tilePixels, 0, this.tileWidth, 0, 0, this.tileWidth, this.tileHeight);
+      this.tilePixelsBuffer = new int[this.tileHeight * this.tileWidth];
+      this.tileImages = new Image[this.tilesVisible + extraRows][this.tilesAcross];
+      this.resetState();
+      if(this.currentRoad == null) {
+         synchronized(this.roadLock) {
+            if(this.currentRoad == null) {
+               try {
+                  this.roadLock.wait();
+               } catch (InterruptedException e) {
+               }
+            }
+         }
+      }
+
+      this.stageY = this.currentRoad.height;
+      this.savedStates.removeAllElements();
+      this.startRoadThread(this.scrollOffset);
+      this.nextRoad = null;
+      this.roadPhase = 0;
+      this.startPreload(this.playerState.stage + 1);
+      this.soundOn = false;
+      short gap;
+      if((gap = (short)(int)(this.roadPixels / Hero.baseSpeed)) <= 600) {
+         this.minGap = 600;
+      } else {
+         this.minGap = gap;
+      }
+
+      synchronized(this.pauseLock) {
+         try {
+            this.paused = true;
+            this.pauseLock.wait();
+            this.paused = false;
+         } catch (InterruptedException e) {
+         }
+      }
+   }
+
+   private void restartStage() {
+      this.playerState = null;
+      this.playerState = new PlayerState();
+      this.model.playerState.copyFrom(this.playerState);
+      this.model.saveGame();
+      this.goToStage(this.playerState.savedStage);
+   }
+
+   private void goToStage(int stage) {
+      this.loaded = new Boolean(false);
+      this.host.inputLocked = true;
+      this.loadedStage = new Integer(-1);
+      int waitLeft;
+      synchronized(this.scoreLock) {
+         this.scoreLock.notifyAll();
+         waitLeft = 10000;
+      }
+
+      // give the tile thread up to ten seconds to finish
+      for(; this.loaderThread.isAlive() && waitLeft > 0; waitLeft -= 30) {
+         try {
+            Thread.sleep(30L);
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
+      }
+
+      this.playerState.stage = stage;
+      this.currentRoad = null;
+      System.gc();
+      this.startLoader(stage, new Config());
+      this.resetState();
+      this.playerState.fuel = 100000;
+      this.effects.removeAllElements();
+      if(this.currentRoad == null) {
+         synchronized(this.roadLock) {
+            if(this.currentRoad == null) {
+               try {
+                  this.roadLock.wait();
+               } catch (InterruptedException e) {
+               }
+            }
+         }
+      }
+
+      this.stageY = this.currentRoad.height;
+      this.savedStates.removeAllElements();
+      this.startRoadThread(this.scrollOffset);
+      this.nextRoad = null;
+      System.gc();
+      this.startPreload(stage + 1);
+      synchronized(this.pauseLock) {
+         try {
+            this.paused = true;
+            this.pauseLock.wait();
+            this.paused = false;
+         } catch (InterruptedException e) {
+         }
+      }
+
+      this.updateRoad(0, this.topHeight - 2, this.screenHeight - (this.topHeight - 2));
+      this.loaded = new Boolean(true);
+   }
+
+   private void resetState() {
+      this.hiddenRows = 0;
+      this.maxTile = 0;
+      this.roadPhase = 0;
+      this.scrollOffset = 0;
+      this.commandDirty = true;
+      this.command = new Byte((byte)-50);
+      this.queuedMode = new Byte((byte)10);
+      this.mode = 10;
+      this.previousMode = 11;
+      this.hero.state = 0;
+      this.speedBase = this.currentTime;
+      this.distanceOffset = 0;
+      this.hero.x = 0;
+      this.hero.baseX = 0;
+      this.velocity = 0.0F;
+      this.speed = Hero.baseSpeed;
+      this.speedLimit = 500;
+      this.speedStart = this.currentTime;
+      this.missile = null;
+      this.accelerating = false;
+      this.speedUpRequest = null;
+      this.lastSpeedUp = null;
+      this.fireRequest = null;
+      this.lastFire = null;
+      this.bombRequest = null;
+      this.lastBomb = null;
+      this.currentSpeed = speedMultiplier(this.playerState.refuelLevel);
+   }
+
+   public static int scaleSmall(int value) {
+      return (int)(value * 0.6875F);
+   }
+
+   public static float scaleSmall(float value) {
+      return value * 0.6875F;
+   }
+
+   public static int scaleLarge(int value) {
+      return (int)(value * 0.7333F);
+   }
+
+   public static float scaleLarge(float value) {
+      return value * 0.7333F;
+   }
+
+   // 1.1 raised to the given power
+   private static float speedMultiplier(int level) {
+      float result = 1.0F;
+
+      for(int step = 0; step < level; ++step) {
+         result *= 1.1F;
+      }
+
+      return result;
+   }
+
+   private void resetMotion() {
+      this.speedBase = this.now;
+      this.distanceOffset = this.scrollOffset;
+      this.hero.baseX = this.hero.x;
+      this.slideStart = 0L;
+      this.motionStart = 0L;
+      this.slideLimit = 0;
+      this.accelLimit = 0;
+      this.velocity = 0.0F;
+   }
+
+   private void resetFlags() {
+      this.speedUpRequest = new Boolean(false);
+      this.speedState = 30;
+      this.accelerating = false;
+      this.leftRequest = new Boolean(false);
+      this.slideState = 10;
+      this.rightRequest = new Boolean(false);
+      this.slidePhase = 20;
+      this.fireRelease = new Boolean(true);
+      this.firing = false;
+      this.bombRelease = new Boolean(true);
+   }
+
+   private void detonateBomb(byte phase) {
+      this.playerState.addBombs(-1);
+      switch(phase) {
+      case 0:
+         this.collectItems(this.currentRoad);
+         break;
+      case 1:
+         this.collectItems(this.currentRoad);
+         this.collectItems(this.nextRoad);
+         break;
+      default:
+         break;
+      }
+
+      Road bridge;
+      if(this.bridgeInRange && (bridge = this.currentRoad.road) != null && !bridge.done) {
+         this.addEffect(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
+         this.playerState.score += bridge.getScore();
+         bridge.destroy();
+      }
+   }
+
+   private void accelerate(long time) {
+      this.motionStart = time;
+      long elapsed;
+      if((elapsed = Math.abs(this.motionStart - this.slideStart)) < this.accelLimit) {
+         this.hero.baseX = (int)(this.hero.baseX + this.velocity * elapsed + Hero.lateralAccel * elapsed * elapsed / 2.0F);
+         this.velocity += Hero.lateralAccel * elapsed;
+         this.slideLimit = (int)(this.velocity / Hero.lateralAccel);
+         return;
+      }
+
+      this.hero.baseX = (int)(this.hero.baseX + this.velocity * this.accelLimit + Hero.lateralAccel * this.accelLimit * this.accelLimit / 2.0F + Hero.maxLateralSpeed * (elapsed - this.accelLimit));
+      this.slideLimit = 300;
+      this.velocity = Hero.maxLateralSpeed;
+   }
+
+   private void decelerate(long time) {
+      this.motionStart = time;
+      long elapsed;
+      if((elapsed = Math.abs(this.motionStart - this.slideStart)) < this.accelLimit) {
+         this.hero.baseX = (int)(this.hero.baseX - this.velocity * elapsed - Hero.lateralAccel * elapsed * elapsed / 2.0F);
+         this.velocity += Hero.lateralAccel * elapsed;
+         this.slideLimit = (int)(this.velocity / Hero.lateralAccel);
+         return;
+      }
+
+      this.hero.baseX = (int)(this.hero.baseX - this.velocity * this.accelLimit - Hero.lateralAccel * this.accelLimit * this.accelLimit / 2.0F - Hero.maxLateralSpeed * (elapsed - this.accelLimit));
+      this.slideLimit = 300;
+      this.velocity = Hero.maxLateralSpeed;
+   }
+
+   private void brake(long time) {
+      long elapsed = Math.abs(time - this.motionStart);
+      this.hero.baseX = (int)(this.hero.baseX + this.velocity * elapsed - Hero.lateralAccel * elapsed * elapsed / 2.0F);
+      this.velocity -= Hero.lateralAccel * elapsed;
+      this.accelLimit = (int)((Hero.maxLateralSpeed - this.velocity) / Hero.lateralAccel);
+   }
+
+   private void reverseBrake(long time) {
+      long elapsed = Math.abs(time - this.motionStart);
+      this.hero.baseX = (int)(this.hero.baseX - this.velocity * elapsed + Hero.lateralAccel * elapsed * elapsed / 2.0F);
+      this.velocity -= Hero.lateralAccel * elapsed;
+      this.accelLimit = (int)((Hero.maxLateralSpeed - this.velocity) / Hero.lateralAccel);
+   }
+
+   public final void release() {
+      if(this.currentRoad != null) {
+         Level road = this.currentRoad;
+         this.currentRoad = null;
+      }
+
+      if(this.nextRoad != null) {
+         Level road = this.nextRoad;
+         this.nextRoad = null;
+      }
+
+      this.savedStates.removeAllElements();
+      this.savedStates = null;
+      this.tileImages = null;
+      this.stopSound();
+   }
+
+   public final void onAction(Object source) {
+      Dialog dialog;
+      byte choice = (byte)(dialog = this.currentDialog).getSelection();
+      this.resetFlags();
+      if(this.soundOn && this.soundPlayer != null) {
+         this.soundPlayer.selectTrack(0);
+      }
+
+      Dialog next = null;
+      switch(dialog.id) {
+      case -23:
+      case 23:
+         switch(choice) {
+         case 0:
+            this.model.requestPurchase(24);
+            next = GameScreen2.emptyOverlay;
+            if(dialog.id == 23) {
+               this.dialogPending = true;
+            }
+            break;
+         default:
+            next = null;
+         }
+         break;
+      case -22:
+      case 22:
+         switch(choice) {
+         case 0:
+            this.model.requestPurchase(21);
+            next = GameScreen2.emptyOverlay;
+            if(dialog.id == 22) {
+               this.dialogPending = true;
+            }
+            break;
+         case 1:
+            this.model.requestPurchase(22);
+            next = GameScreen2.emptyOverlay;
+            if(dialog.id == 22) {
+               this.dialogPending = true;
+            }
+            break;
+         case 2:
+            this.model.requestPurchase(23);
+            next = GameScreen2.emptyOverlay;
+            if(dialog.id == 22) {
+               this.dialogPending = true;
+            }
+            break;
+         default:
+            next = null;
+         }
+         break;
+      case -10:
+         switch(choice) {
+         case 0:
+            this.model.requestPurchase(-11);
+            next = GameScreen2.emptyOverlay;
+            break;
+         case 1:
+            this.model.requestPurchase(-10);
+            next = GameScreen2.emptyOverlay;
+            break;
+         default:
+            next = null;
+         }
+         break;
+      case 1:
+         switch(choice) {
+         case 1:
+            if(this.playerState.autoSave) {
+               this.setState((byte)2, (byte)0);
+            } else {
+               this.setState((byte)27, (byte)0);
+            }
+            break;
+         case 2:
+            this.setState((byte)3, (byte)0);
+            break;
+         case 3:
+            if(this.soundOn) {
+               this.soundOn = false;
+               this.stopSound();
+            } else {
+               this.startSound();
+            }
+            break;
+         default:
+            break;
+         }
+         next = null;
+         break;
+      case 2:
+         if(choice == 1) {
+            this.playerState.stage = this.playerState.savedStage;
+            this.model.playerState.copyFrom(this.playerState);
+            this.model.saveGame();
+            this.model.switchScreen(3);
+         }
+         next = null;
+         break;
+      case 3:
+         if(choice == 1) {
+            this.startedOnce = false;
+            this.restartStage();
+         }
+         next = null;
+         break;
+      case 10:
+         switch(choice) {
+         case 0:
+            this.model.requestPurchase(11);
+            next = GameScreen2.emptyOverlay;
+            break;
+         case 1:
+            this.model.requestPurchase(10);
+            next = GameScreen2.emptyOverlay;
+            break;
+         case 2:
+            this.handleStageEvent((byte)10);
+            next = null;
+            break;
+         default:
+            next = null;
+         }
+         break;
+      case 11:
+         switch(choice) {
+         case 0:
+            this.model.requestPurchase(12);
+            next = GameScreen2.emptyOverlay;
+            break;
+         case 1:
+            this.handleStageEvent((byte)11);
+            next = null;
+            break;
+         default:
+            next = null;
+         }
+         break;
+      case 12:
+         switch(choice) {
+         case 0:
+            this.model.requestPurchase(13);
+            next = GameScreen2.emptyOverlay;
+            break;
+         case 1:
+            this.handleStageEvent((byte)12);
+            next = null;
+            break;
+         default:
+            next = null;
+         }
+         break;
+      case 13:
+         if(choice == 0) {
+            this.model.requestPurchase(14);
+            next = GameScreen2.emptyOverlay;
+         } else {
+            next = null;
+         }
+         break;
+      case 20:
+         if(choice == 0) {
+            this.model.requestPurchase(20);
+            next = GameScreen2.emptyOverlay;
+         } else {
+            next = null;
+         }
+         break;
+      case 21:
+         if(choice == 0) {
+            this.playerState.bombHintShown = true;
+            this.onKey(0, -7);
+         }
+         next = null;
+         break;
+      case 24:
+      case 25:
+         if(choice == 0) {
+            this.queuedMode = new Byte((byte)10);
+            this.delayMs = new Integer(1500);
+         }
+         next = null;
+         break;
+      case 26:
+         if(choice == 0) {
+            this.model.requestPurchase(25);
+            next = GameScreen2.emptyOverlay;
+         } else {
+            next = null;
+         }
+         break;
+      case 27:
+         switch(choice) {
+         case 0:
+            this.model.requestPurchase(26);
+            next = GameScreen2.emptyOverlay;
+            break;
+         case 1:
+            this.setState((byte)2, (byte)0);
+            next = null;
+            break;
+         default:
+            next = null;
+         }
+         break;
+      case 30:
+         if(choice == 0) {
+            this.startSound();
+         }
+         next = null;
+         break;
+      default:
+         next = null;
+         break;
+      }
+
+      if(next != GameScreen2.emptyOverlay && next == null) {
+         this.pendingEvent = new Byte((byte)-42);
+         this.currentDialog = null;
+         this.host.setOverlay(this.currentDialog);
+      }
+   }
+
+   public final void setPaused(boolean success) {
+      this.onMenuItem(this.model.state2, success);
+   }
+
+   public final void onMenuItem(int item, boolean success) {
+      switch(item) {
+      case -11:
+      case -10:
+         if(success) {
+            this.queuedMode = new Byte((byte)10);
+            this.delayMs = new Integer(1500);
+            this.playerState.fuel = 100000;
+            if(item == -11) {
+               ++this.playerState.refuelLevel;
+               this.currentSpeed = speedMultiplier(this.playerState.refuelLevel);
+            }
+         }
+         break;
+      case 10:
+      case 11:
+         if(success) {
+            this.queuedMode = new Byte((byte)111);
+            this.delayMs = new Integer(1500);
+            this.playerState.addLives(1);
+            this.playerState.fuel = 100000;
+            if(item == 11) {
+               ++this.playerState.refuelLevel;
+               this.currentSpeed = speedMultiplier(this.playerState.refuelLevel);
+            }
+            break;
+         }
+         this.handleStageEvent((byte)10);
+         break;
+      case 12:
+         if(success) {
+            this.queuedMode = new Byte((byte)111);
+            this.delayMs = new Integer(1500);
+            this.playerState.addLives(1);
+            this.playerState.fuel = 100000;
+            break;
+         }
+         this.handleStageEvent((byte)11);
+         break;
+      case 13:
+         if(success) {
+            this.queuedMode = new Byte((byte)111);
+            this.delayMs = new Integer(1500);
+            this.playerState = this.spareState;
+            this.spareState = null;
+            this.goToStage(this.playerState.savedStage);
+            ++this.playerState.maxLives;
+            this.playerState.lives = this.playerState.maxLives;
+            if(this.playerState.fuel <= 0) {
+               this.playerState.fuel = 100000;
+            }
+            break;
+         }
+         this.handleStageEvent((byte)12);
+         break;
+      case 14:
+         if(success) {
+            this.queuedMode = new Byte((byte)111);
+            this.delayMs = new Integer(1500);
+            this.goToStage(this.targetStage.intValue());
+         }
+         break;
+      case 20:
+         if(success) {
+            this.playerState.turboUnlocked = true;
+         }
+         break;
+      case 21:
+      case 22:
+      case 23:
+         if(success) {
+            switch(item) {
+            case 21:
+               this.playerState.addBombs(10);
+               break;
+            case 22:
+               this.playerState.addBombs(4);
+               break;
+            case 23:
+               this.playerState.addBombs(1);
+               break;
+            default:
+               break;
+            }
+
+            if(this.dialogPending) {
+               this.dialogPending = false;
+               this.onKey(0, -7);
+            }
+         }
+         break;
+      case 24:
+         if(success) {
+            this.delayMs = new Integer(500);
+            PlayerState state;
+            int size;
+            if((size = (state = this.playerState).magazineSize + 1) > 18) {
+               state.magazineSize = 18;
+            } else if(size < 0) {
+               state.magazineSize = 0;
+            } else {
+               state.magazineSize = size;
+            }
+
+            this.playerState.addAmmo(this.playerState.magazineSize);
+            if(this.dialogPending) {
+               this.dialogPending = false;
+               this.onKey(0, -5);
+            }
+         }
+         break;
+      case 25:
+         if(success) {
+            this.queuedMode = new Byte((byte)10);
+            this.delayMs = new Integer(1500);
+            this.playerState.autoSave = true;
+            this.playerState.savedStage = this.playerState.stage;
+         }
+         break;
+      case 26:
+         if(success) {
+            this.playerState.autoSave = true;
+            this.playerState.savedStage = this.playerState.stage;
+            this.setState((byte)2, (byte)0);
+            break;
+         }
+         this.setState((byte)2, (byte)0);
+         break;
+      default:
+         break;
+      }
+
+      if(success) {
+         this.model.playerState.copyFrom(this.playerState);
+         this.model.sendEvent(17, redrawLock);
+         if(this.soundOn && this.soundPlayer != null) {
+            this.soundPlayer.selectTrack(0);
+         }
+      }
+
+      this.pendingEvent = new Byte((byte)-42);
+      this.currentDialog = null;
+      this.model.state2 = 0;
+   }
+
+   public final boolean onKey(int type, int key) {
+      if(!this.active) {
+         return false;
+      }
+
+      switch(this.mode) {
+      case 10:
+         if(type == 0) {
+            switch(key) {
+            case -7:
+            case -5:
+            case -4:
+            case -3:
+            case -1:
+               this.queuedMode = new Byte(this.previousMode);
+               break;
+            case -6:
+               this.setState((byte)1, (byte)0);
+               break;
+            default:
+               break;
+            }
+         }
+         break;
+      case 11:
+         break;
+      case 13:
+         if(this.playerState.lives > 0) {
+            if(type != 0 || key != -6) {
+               return false;
+            }
+
+            ++this.keyCount;
+            if(this.keyCount < 5) {
+               return false;
+            }
+
+            this.keyCount = 0;
+         } else {
+            if(type != 0) {
+               return false;
+            }
+
+            switch(key) {
+            case -6:
+               break;
+            default:
+               return false;
+            }
+         }
+
+         this.setState((byte)1, (byte)0);
+         return false;
+      default:
+         return false;
+      }
+
+      if(type == 0) {
+         switch(key) {
+         case -7:
+            if(this.playerState.bombs > 0) {
+               if(this.playerState.bombHintShown) {
+                  this.bombRequest = new Boolean(true);
+                  break;
+               }
+               this.setState((byte)21, (byte)2);
+               break;
+            }
+            if(this.playerState.bombs == 0) {
+               this.setState((byte)22, (byte)2);
+            }
+            break;
+         case -6:
+            this.setState((byte)1, (byte)0);
+            break;
+         case -5:
+            if(this.playerState.ammo > 0) {
+               this.fireRequest = new Boolean(true);
+               break;
+            }
+            if(this.playerState.ammo == 0) {
+               this.setState((byte)23, (byte)2);
+            }
+            break;
+         case -4:
+            this.rightRequest = new Boolean(true);
+            break;
+         case -3:
+            this.leftRequest = new Boolean(true);
+            break;
+         case -1:
+            if(this.playerState.turboUnlocked) {
+               this.speedUpRequest = new Boolean(true);
+               break;
+            }
+            this.setState((byte)20, (byte)2);
+            break;
+         default:
+            break;
+         }
+      } else if(type == 1) {
+         switch(key) {
+         case -7:
+            this.bombRelease = new Boolean(true);
+            break;
+         case -5:
+            this.fireRelease = new Boolean(true);
+            break;
+         case -4:
+            this.rightRequest = new Boolean(false);
+            break;
+         case -3:
+            this.leftRequest = new Boolean(false);
+            break;
+         case -1:
+            this.speedUpRequest = new Boolean(false);
+            break;
+         default:
+            break;
+         }
+      }
+
+      return false;
+   }
+
+   public final boolean onMessage(Object message) {
+      if(!super.onMessage(message)) {
+         if(message == M.pauseLock) {
+            this.playerState.hasSave = true;
+            this.model.saveGame();
+            this.resetFlags();
+            if(this.mode == 11) {
+               this.queuedMode = new Byte((byte)10);
+            }
+
+            synchronized(M.pauseLock) {
+               M.pauseLock.notifyAll();
+            }
+
+            return true;
+         }
+
+         if(message == dialogLock) {
+            this.host.setOverlay(this.currentDialog);
+            this.host.inputLocked = false;
+            return true;
+         }
+
+         if(message == redrawLock) {
+            this.playerState.hasSave = true;
+            this.model.saveGame();
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private boolean checkRoadCollision() {
+      int top;
+      int bottom = (top = this.baseY - this.hero.y + this.scrollOffset) + 3;
+      int from = top - this.currentRoad.offset;
+      int to = bottom - this.currentRoad.offset;
+      if(from >= this.currentRoad.length) {
+         boolean hit;
+         try {
+            hit = this.nextRoad.checkCollision(this.hero, from - this.currentRoad.length, to - this.currentRoad.length);
+         } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+            return false;
+         } catch (NullPointerException e) {
+            e.printStackTrace();
+            return false;
+         }
+
+         if(hit) {
+            return true;
+         }
+      } else if(to < this.currentRoad.length) {
+         boolean hit;
+         try {
+            hit = this.currentRoad.checkCollision(this.hero, from, to);
+         } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+            return false;
+         }
+
+         if(hit) {
+            return true;
+         }
+      } else {
+         // the hero spans the seam between the current and the next road
+         boolean hit;
+         try {
+            hit = this.currentRoad.checkCollision(this.hero, from, this.currentRoad.length - 1);
+         } catch (ArrayIndexOutOfBoundsException e) {
+            hit = false;
+            e.printStackTrace();
+         }
+
+         if(hit) {
+            return true;
+         }
+
+         try {
+            hit = this.nextRoad.checkCollision(this.hero, 0, to - this.currentRoad.length);
+         } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+            return false;
+         } catch (NullPointerException e) {
+            e.printStackTrace();
+            return false;
+         }
+
+         if(hit) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private boolean checkEnemyCollision() {
+      this.currentRoad.objects.begin();
+
+      while(!this.currentRoad.objects.isDone()) {
+         Sprite sprite;
+         if((sprite = this.currentRoad.objects.current()).isGround() && !(sprite instanceof Decoration) && this.hero.collidesWith(sprite)) {
+            if(sprite.type == 4) {
+               this.playerState.addFuel((int)(this.frameDelta * this.scaleFactor * this.currentSpeed));
+               if(this.soundOn && this.soundPlayer != null && this.lastSoundTime + this.minGap < this.now) {
+                  this.lastSoundTime = this.now;
+                  this.soundPlayer.selectTrack(3);
+               }
+            } else if(sprite.type == 2) {
+               this.playerState.addAmmo(6);
+               this.currentRoad.objects.removeCurrent();
+               if(this.soundOn && this.soundPlayer != null) {
+                  this.soundPlayer.selectTrack(4);
+               }
+            } else {
+               this.addEffect(sprite.getX(), sprite.getScreenY());
+               this.currentRoad.objects.removeCurrent();
+               if(this.hero.state != 1) {
+                  return true;
+               }
+            }
+         }
+
+         this.currentRoad.objects.advance();
+      }
+
+      Road bridge;
+      if(this.bridgeInRange && (bridge = this.currentRoad.road) != null && !bridge.done && this.hero.state != 1 && this.hero.x > bridge.startX && this.hero.x < bridge.endX && this.hero.getScreenY() < bridge.groundY + bridge.tileHeight + this.scrollOffset) {
+         this.addEffect(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
+         this.playerState.score += bridge.getScore();
+         bridge.destroy();
+         return true;
+      }
+
+      return false;
+   }
+
+   private boolean checkEnemyRoadCollision() {
+      int top = this.baseY - this.missile.y - this.missile.halfHeight;
+      int bottom = this.baseY - this.missile.y + this.missile.halfHeight;
+      int from = top - this.currentRoad.offset;
+      int to = bottom - this.currentRoad.offset;
+      if(from >= this.currentRoad.length) {
+         boolean hit;
+         try {
+            hit = this.nextRoad.checkCollision(this.missile, from - this.currentRoad.length, to - this.currentRoad.length);
+         } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+            return false;
+         } catch (NullPointerException e) {
+            e.printStackTrace();
+            return false;
+         }
+
+         if(hit) {
+            return true;
+         }
+      } else if(to < this.currentRoad.length) {
+         boolean hit;
+         try {
+            hit = this.currentRoad.checkCollision(this.missile, from, to);
+         } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+            return false;
+         }
+
+         if(hit) {
+            return true;
+         }
+      } else {
+         boolean hit;
+         try {
+            hit = this.currentRoad.checkCollision(this.missile, from, this.currentRoad.length - 1);
+         } catch (ArrayIndexOutOfBoundsException e) {
+            hit = false;
+            e.printStackTrace();
+         }
+
+         if(hit) {
+            return true;
+         }
+
+         try {
+            hit = this.nextRoad.checkCollision(this.missile, 0, to - this.currentRoad.length);
+         } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+            return false;
+         } catch (NullPointerException e) {
+            e.printStackTrace();
+            return false;
+         }
+
+         if(hit) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private boolean updateEnemy(byte phase) {
+      switch(phase) {
+      case 0:
+         if(this.collideWithRoad(this.currentRoad)) {
+            return true;
+         }
+         break;
+      case 1:
+         if(this.collideWithRoad(this.currentRoad)) {
+            return true;
+         }
+
+         if(this.collideWithRoad(this.nextRoad)) {
+            return true;
+         }
+         break;
+      default:
+         break;
+      }
+
+      Road bridge;
+      if(this.bridgeInRange && (bridge = this.currentRoad.road) != null && !bridge.done && this.missile.x > bridge.startX && this.missile.x < bridge.endX && this.missile.getScreenY() < bridge.groundY + bridge.tileHeight + this.scrollOffset) {
+         this.addEffect(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
+         this.missile = null;
+         this.playerState.score += bridge.getScore();
+         bridge.destroy();
+         return true;
+      }
+
+      return false;
+   }
+
+   private boolean collideWithRoad(Level road) {
+      road.objects.begin();
+
+      while(!road.objects.isDone()) {
+         Sprite sprite;
+         if((sprite = road.objects.current()).isGround() && !(sprite instanceof Decoration) && this.missile.collidesWith(sprite)) {
+            this.addEffect(sprite.getX(), sprite.getScreenY());
+            this.missile = null;
+            this.playerState.score += sprite.getScore();
+            if(sprite.type == 1) {
+               sprite.setX(88 + sprite.halfWidth + 1);
+               road.objects.removeCurrent();
+               return true;
+            }
+
+            road.objects.removeCurrent();
+            return true;
+         }
+
+         road.objects.advance();
+      }
+
+      return false;
+   }
+
+   private void collectItems(Level road) {
+      road.objects.begin();
+
+      while(!road.objects.isDone()) {
+         Sprite sprite;
+         switch((sprite = road.objects.current()).type) {
+         case 2:
+         case 4:
+            break;
+         default:
+            if(sprite.isGround() && Math.abs(sprite.getScreenY() - this.hero.y) < this.screenHeight) {
+               this.addEffect(sprite.getX(), sprite.getScreenY());
+               road.objects.removeCurrent();
+               this.playerState.score += sprite.getScore();
+            }
+            break;
+         }
+
+         road.objects.advance();
+      }
+   }
+
+   public final void addEffect(int x, int y) {
+      this.effects.addElement(new Explosion(x, y, this.scrollOffset));
+      ++this.collisionCount;
+   }
+
+   private void updateEffects(int elapsed) {
+      for(int index = 0; index < this.effects.size(); index++) {
+         Explosion effect = (Explosion)this.effects.elementAt(index);
+         effect.state = (byte)(effect.timer * 7 / effect.duration);
+         effect.timer += elapsed;
+         if(!(effect.state >= 0 && effect.state < 7)) {
+            this.effects.removeElementAt(index);
+            index--;
+         }
+      }
+   }
+
+   private boolean isLoading() {
+      if(!this.active) {
+         return true;
+      }
+
+      if(this.currentTime < this.deadline) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private void drawRoad(byte phase) {
+      if(this.bridgeInRange && this.currentRoad.road != null) {
+         this.currentRoad.road.draw(this.graphics);
+      }
+
+      switch(phase) {
+      case 0:
+         this.currentRoad.draw(this.graphics);
+         break;
+      case 1:
+         this.currentRoad.draw(this.graphics);
+         this.nextRoad.draw(this.graphics);
+         break;
+      default:
+         break;
+      }
+
+      if(this.overRoad) {
+         this.currentRoad.bridgeSprite.draw(this.graphics);
+         Level road = this.currentRoad;
+         road.game.model.highScoreStore.drawText(this.graphics, road.label, road.bridgeSprite.x - road.bridgeSprite.halfWidth + 3, road.bridgeSprite.getTop() + 2, 0);
+      }
+   }
+
+   private void drawHud() {
+      boolean unchanged;
+      if(this.hudChecked) {
+         unchanged = false;
+      } else {
+         this.hudChecked = true;
+         if(this.playerState.ammo != this.lastAmmo) {
+            this.lastAmmo = this.playerState.ammo;
+            unchanged = false;
+         } else if(this.playerState.bombs != this.lastBombs) {
+            this.lastBombs = this.playerState.bombs;
+            unchanged = false;
+         } else if(this.playerState.score != this.lastScore) {
+            this.lastScore = this.playerState.score;
+            unchanged = false;
+         } else if(this.playerState.lives != this.lastLives) {
+            this.lastLives = this.playerState.lives;
+            unchanged = false;
+         } else if(this.playerState.stage != this.lastStage) {
+            this.lastStage = this.playerState.stage;
+            unchanged = false;
+         } else {
+            unchanged = true;
+         }
+      }
+
+      if(unchanged) {
+         // only the fuel gauge part of the bar is redrawn
+         this.graphics.drawRegion(topBarImage, 0, 0, 80, topBarImage.getHeight(), 0, 0, 0, 20);
+         this.graphics.drawImage(fuelIcon, 16 + 56 * this.playerState.fuel / 100000, 4, 20);
+         if(this.playerState.fuel < 33333) {
+            this.graphics.drawImage(fuelWarningIcon, 15, 1, 20);
+         }
+         return;
+      }
+
+      this.graphics.drawImage(topBarImage, 0, 0, 20);
+      this.graphics.drawImage(fuelIcon, 16 + 56 * this.playerState.fuel / 100000, 4, 20);
+      if(this.playerState.fuel < 33333) {
+         this.graphics.drawImage(fuelWarningIcon, 15, 1, 20);
+      }
+
+      for(int offset = 0; offset < 58 * this.playerState.ammo / 18; offset++) {
+         this.graphics.drawImage(redLineIcon, offset + 88, 4, 20);
+      }
+
+      for(int offset = 0; offset < 14 * this.playerState.bombs / 10; offset++) {
+         this.graphics.drawImage(redLineIcon, offset + 160, 4, 20);
+      }
+
+      this.model.highScoreStore.drawText(this.graphics, new StringBuffer().append(this.playerState.ammo).toString(), 146, 4, 1);
+      this.model.highScoreStore.drawText(this.graphics, new StringBuffer().append(this.playerState.bombs).toString(), 174, 4, 1);
+      String scoreText = Integer.toString(this.playerState.score);
+      int shift = 0;
+      for(int position = scoreText.length() - 1; position >= 0; position--) {
+         this.model.settingsStore.drawText(this.graphics, new StringBuffer().append(scoreText.charAt(position)).toString(), 122 - shift, 12, 1);
+         shift += 7;
+      }
+
+      this.model.settingsStore.drawText(this.graphics, new StringBuffer().append(this.playerState.lives).toString(), 146, 12, 1);
+      this.model.settingsStore.drawText(this.graphics, new StringBuffer().append(this.playerState.stage).toString(), 174, 12, 1);
+   }
+
+   private void drawButtons() {
+      this.graphics.drawImage(buttonBar, 0, 203, 20);
+      this.graphics.drawImage(buttonBar, 136, 203, 20);
+      this.model.settingsStore.drawText(this.graphics, "Opcje", 4, 205, 0);
+      this.model.settingsStore.drawText(this.graphics, "Bomba", 138, 205, 0);
+   }
+
+   private void drawTile(int row) {
+      int slot = row % (this.tilesVisible + extraRows);
+      int bottom = this.baseY - row * this.tileHeight + 1;
+
+      for(int column = 0; column < this.tilesAcross; ++column) {
+         Image image;
+         synchronized(this.tileImages[slot]) {
+            image = this.tileImages[slot][column];
+         }
+
+         int x = column % this.tilesAcross * this.tileWidth;
+
+         try {
+            this.graphics.drawImage(image, x, bottom - this.tileHeight, 20);
+         } catch (NullPointerException e) {
+            this.graphics.drawImage(redLineIcon, x, bottom - this.tileHeight, 20);
+         }
+      }
+   }
+
+   private void drawEffects() {
+      for(int index = 0; index < this.effects.size(); ++index) {
+         Explosion effect = (Explosion)this.effects.elementAt(index);
+         this.graphics.drawImage(Explosion.explosionFrames[effect.state], effect.x - Explosion.explosionFrames[effect.state].getWidth() / 2, effect.y - Explosion.explosionFrames[effect.state].getHeight() / 2, 20);
+      }
+   }
+
+   public final boolean update() {
+      Dialog shownDialog = this.currentDialog;
+      boolean backdrop = this.showBackground;
+
+      try {
+         this.beginFrame();
+         if(this.now == -1L) {
+            this.now = this.currentTime;
+         }
+
+         this.previousNow = this.now;
+         this.now = this.currentTime;
+         if(this.currentRoad == null) {
+            this.finish();
+            return false;
+         }
+
+         try {
+            if(this.commandDirty) {
+               Byte currentCommand = this.command;
+               if(this.lastCommand != currentCommand) {
+                  this.lastCommand = currentCommand;
+                  switch(currentCommand.byteValue()) {
+                  case -54:
+                     this.stageMode = new Byte((byte)13);
+                     this.host.inputLocked = false;
+                     break;
+                  case -53:
+                     this.stageMode = new Byte((byte)13);
+                     this.host.inputLocked = false;
+                     this.colorCycle = null;
+                     break;
+                  case -52:
+                     this.stageMode = new Byte((byte)13);
+                     this.host.inputLocked = false;
+                     break;
+                  case -51:
+                     this.stageMode = new Byte((byte)12);
+                     break;
+                  case -50:
+                     this.stageMode = new Byte((byte)10);
+                     break;
+                  case 51:
+                     this.stageMode = new Byte((byte)11);
+                     break;
+                  case 53:
+                     this.stageMode = new Byte((byte)14);
+                     this.colorCycle = new int[]{16091430, 14384163, 12742175, 11034395, 9392407, 7684627, 6042639, 4335115};
+                     this.colorCount = this.colorCycle.length;
+                     break;
+                  case 54:
+                     this.stageMode = new Byte((byte)15);
+                     break;
+                  default:
+                     break;
+                  }
+               }
+
+               Byte stage = this.stageMode;
+               if(this.lastStageMode != stage) {
+                  this.lastStageMode = stage;
+                  this.activeStage = stage.byteValue();
+                  if(this.activeStage == 15) {
+                     this.pendingEvent = new Byte((byte)-40);
+                  }
+
+                  this.firstFrame = false;
+               }
+            }
+
+            switch(this.activeStage) {
+            case 10: {
+               this.flags[0] = false;
+               this.flags[1] = false;
+               this.flags[2] = false;
+               if(this.isLoading()) {
+                  this.command = new Byte((byte)51);
+                  break;
+               }
+
+               Boolean isLoaded = this.loaded;
+               if(this.lastLoaded != isLoaded) {
+                  this.lastLoaded = isLoaded;
+                  if(isLoaded.booleanValue()) {
+                     this.command = new Byte((byte)-51);
+                  }
+               }
+               break;
+            }
+            case 11:
+               this.flags[0] = false;
+               this.flags[1] = false;
+               this.flags[2] = true;
+               if(this.isLoading()) {
+                  this.roadPhase = 0;
+                  break;
+               }
+
+               this.command = new Byte((byte)-51);
+               break;
+            case 12: {
+               this.flags[0] = false;
+               this.flags[1] = false;
+               this.flags[2] = true;
+               if(this.playerState.lives <= 0) {
+                  this.playerState = null;
+                  this.playerState = new PlayerState();
+                  this.model.playerState.copyFrom(this.playerState);
+                  this.model.sendEvent(17, redrawLock);
+               }
+
+               Integer target = this.targetStage;
+               if(this.lastTargetStage != target) {
+                  this.lastTargetStage = target;
+                  if(target.intValue() >= this.playerState.stage + 4) {
+                     this.setState((byte)13, (byte)1);
+                  }
+                  break;
+               }
+
+               this.command = new Byte((byte)-52);
+               if(!this.startedOnce) {
+                  this.startedOnce = true;
+                  if(!this.soundOn) {
+                     this.setState((byte)30, (byte)2);
+                  }
+               }
+               break;
+            }
+            case 13: {
+               this.flags[0] = true;
+               this.flags[1] = false;
+               this.flags[2] = true;
+               long offset = this.scrollOffset;
+               Level road = this.currentRoad;
+               this.passingBridge = false;
+               if(offset + this.playHeight < road.endY) {
+                  this.roadPhase = 0;
+               } else if(offset < road.endY) {
+                  this.roadPhase = 1;
+               } else {
+                  this.passingBridge = true;
+                  this.roadPhase = 1;
+               }
+
+               if(offset + this.playHeight + (this.tileHeight << 2) > this.currentRoad.endY) {
+                  this.nearRoadEnd = true;
+               } else {
+                  this.nearRoadEnd = false;
+               }
+
+               if(Math.abs(this.baseY - this.currentRoad.endY + 29 + offset - this.hero.y) < this.playHeight) {
+                  this.overRoad = true;
+               } else {
+                  this.overRoad = false;
+               }
+
+               if(offset > this.currentRoad.endY - this.screenHeight) {
+                  this.bridgeInRange = true;
+               } else {
+                  this.bridgeInRange = false;
+               }
+
+               if(this.nearRoadEnd && this.nextRoad == null) {
+                  this.flags[0] = false;
+                  this.flags[1] = false;
+                  this.flags[2] = true;
+                  this.host.inputLocked = true;
+                  this.command = new Byte((byte)53);
+               }
+
+               if(this.firstFrame) {
+                  this.hudChecked = false;
+               }
+
+               this.firstFrame = true;
+               break;
+            }
+            case 14: {
+               this.flags[0] = false;
+               this.flags[1] = false;
+               this.flags[2] = false;
+               this.model.highScoreStore.drawText(this.graphics, "Czekaj, wczytuj\u0119 nast\u0119pny etap...", this.screenWidth >> 1, this.screenHeight >> 1, 2);
+               Graphics g = this.graphics;
+               long time = this.model.now();
+               if(time >= this.nextColorTime) {
+                  this.nextColorTime = time + 150L;
+                  ++this.colorIndex;
+                  if(this.colorIndex >= this.colorCount) {
+                     this.colorIndex %= this.colorCount;
+                  }
+               }
+
+               // spinning loading indicator
+               g.translate(this.screenWidth >> 1, this.screenHeight - 21);
+               g.setColor(this.colorCycle[(this.colorIndex + 1) % this.colorCount]);
+               g.fillRoundRect(0, -10, 7, 7, 7, 7);
+               g.setColor(this.colorCycle[(this.colorIndex + 2) % this.colorCount]);
+               g.fillRoundRect(-7, -7, 7, 7, 7, 7);
+               g.setColor(this.colorCycle[(this.colorIndex + 3) % this.colorCount]);
+               g.fillRoundRect(-10, 0, 7, 7, 7, 7);
+               g.setColor(this.colorCycle[(this.colorIndex + 4) % this.colorCount]);
+               g.fillRoundRect(-7, 7, 7, 7, 7, 7);
+               g.setColor(this.colorCycle[(this.colorIndex + 5) % this.colorCount]);
+               g.fillRoundRect(0, 10, 7, 7, 7, 7);
+               g.setColor(this.colorCycle[(this.colorIndex + 6) % this.colorCount]);
+               g.fillRoundRect(7, 7, 7, 7, 7, 7);
+               g.setColor(this.colorCycle[(this.colorIndex + 7) % this.colorCount]);
+               g.fillRoundRect(10, 0, 7, 7, 7, 7);
+               g.setColor(this.colorCycle[(this.colorIndex + 8) % this.colorCount]);
+               g.fillRoundRect(7, -7, 7, 7, 7, 7);
+               g.translate(-this.screenWidth >> 1, -this.screenHeight + 21);
+               if(this.nextRoad != null) {
+                  this.host.inputLocked = false;
+                  this.resetFlags();
+                  this.queuedMode = new Byte((byte)10);
+                  this.delayMs = new Integer(1500);
+                  this.command = new Byte((byte)-53);
+               }
+               break;
+            }
+            case 15: {
+               this.helpVisible = false;
+               Byte event = this.pendingEvent;
+               if(this.lastEvent != event) {
+                  this.lastEvent = event;
+                  switch(event.byteValue()) {
+                  case -43:
+                     this.commandDirty = true;
+                     this.command = new Byte((byte)-54);
+                     break;
+                  case -42: {
+                     Byte currentCommand = this.command;
+                     if(this.lastCommand != currentCommand) {
+                        this.commandDirty = true;
+                        break;
+                     }
+
+                     this.command = new Byte((byte)-54);
+                     this.commandDirty = true;
+                     break;
+                  }
+                  case -41:
+                     this.helpVisible = backdrop;
+                     break;
+                  case -40:
+                     this.commandDirty = false;
+                     break;
+                  default:
+                     break;
+                  }
+               }
+
+               this.flags[0] = false;
+               this.flags[1] = true;
+               this.flags[2] = this.helpVisible;
+               break;
+            }
+            default:
+               break;
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         try {
+            if(this.flags[0]) {
+               this.frameDelta = (int)(this.now - this.previousNow);
+               Byte queued = this.queuedMode;
+               if(this.lastQueuedMode != queued) {
+                  this.lastQueuedMode = queued;
+                  if(queued.byteValue() == 10 && this.mode != 10) {
+                     this.previousMode = this.mode;
+                  }
+
+                  this.mode = queued.byteValue();
+                  if(this.mode == 111) {
+                     this.mode = 10;
+                     this.previousMode = 11;
+                  }
+               }
+
+               if(this.passingBridge) {
+                  this.passingBridge = false;
+                  this.roadPhase = 0;
+                  int passed;
+                  int newStage = (passed = this.playerState.stage) + 1;
+                  this.playerState.stage = newStage;
+                  int passedHeight = this.currentRoad.height;
+                  this.currentRoad = null;
+                  this.currentRoad = this.nextRoad;
+                  this.nextRoad = null;
+                  this.startPreload(newStage + 1);
+                  this.stageY += passedHeight;
+                  if(passed == 1) {
+                     this.setState((byte)24, (byte)2);
+                  } else if(this.playerState.autoSave) {
+                     this.playerState.savedStage = newStage;
+                     this.model.playerState.copyFrom(this.playerState);
+                     this.model.sendEvent(17, redrawLock);
+                  } else {
+                     this.playerState.nextSaveStage = PlayerState.nextSavePoint(passed);
+                     if(PlayerState.nextSavePoint(passed - 1) == passed) {
+                        this.playerState.savedStage = newStage;
+                        this.model.playerState.copyFrom(this.playerState);
+                        this.model.sendEvent(17, redrawLock);
+                        this.setState((byte)25, (byte)2);
+                     } else {
+                        this.setState((byte)26, (byte)2);
+                     }
+                  }
+               }
+
+               this.tileTick += this.scrollDelta;
+               if(this.tileTick >= this.currentRoad.length >> 3) {
+                  this.tileTick = 0;
+                  this.currentRoad.objects.removeOffscreen();
+               }
+
+               this.currentRoad.objects.updateBounds();
+               if(this.nextRoad != null) {
+                  this.nextRoad.objects.updateBounds();
+               }
+
+               this.collisionCount = 0;
+               boolean running;
+               switch(this.mode) {
+               case 10:
+               case 11:
+               case 12:
+               case 13:
+                  running = true;
+                  break;
+               default:
+                  running = false;
+                  break;
+               }
+
+               if(running) {
+                  this.currentRoad.update(this.frameDelta);
+                  this.currentRoad.update();
+               }
+
+               if(this.mode != 11) {
+                  this.resetMotion();
+               }
+
+               if(this.bridgeInRange && this.currentRoad.road == null) {
+                  this.currentRoad.populate();
+               }
+
+               if(this.mode == 11) {
+                  Boolean bomb = this.bombRequest;
+                  if(this.lastBomb != bomb) {
+                     this.lastBomb = bomb;
+                     this.detonateBomb(this.roadPhase);
+                  } else {
+                     Boolean released = this.bombRelease;
+                     if(this.lastBombRelease != released) {
+                        this.lastBombRelease = released;
+                     }
+                  }
+               }
+
+               if(this.mode == 11) {
+                  Boolean fire = this.fireRequest;
+                  if(this.lastFire != fire) {
+                     this.lastFire = fire;
+                     this.firing = true;
+                  } else {
+                     Boolean released = this.fireRelease;
+                     if(this.lastFireRelease != released) {
+                        this.lastFireRelease = released;
+                        this.firing = false;
+                        Missile.resetAmmo();
+                     }
+                  }
+
+                  if(this.firing && this.missile == null && Missile.getAmmo() <= 0) {
+                     if(this.playerState.ammo > 0) {
+                        this.missile = new Missile(this, this.hero, this.scrollOffset);
+                        this.playerState.addAmmo(-1);
+                     } else {
+                        int ammoLeft = this.playerState.ammo;
+                     }
+                  }
+               }
+
+               if((this.mode == 11 || this.mode == 12) && this.missile != null) {
+                  this.missile.move(this.frameDelta);
+                  if(this.missile != null) {
+                     if(this.checkEnemyRoadCollision()) {
+                        this.missile = null;
+                     }
+
+                     if(this.missile != null) {
+                        this.updateEnemy(this.roadPhase);
+                     }
+                  }
+               }
+
+               if(this.mode == 11 && Missile.getAmmo() > 0) {
+                  Missile.useAmmo(this.frameDelta);
+               }
+
+               if(this.mode == 10 || this.mode == 11 || this.mode == 12) {
+                  this.updateEffects(this.frameDelta);
+               }
+
+               if(this.mode == 11 || this.mode == 12) {
+                  this.playerState.addFuel(this.frameDelta * -4);
+               }
+
+               if(this.mode == 11 && this.playerState.fuel <= 0) {
+                  this.playerState.addLives(-1);
+                  this.model.playerState.copyFrom(this.playerState);
+                  this.model.sendEvent(17, redrawLock);
+                  this.hero.state = 3;
+                  this.queuedMode = new Byte((byte)12);
+                  this.setState((byte)10, (byte)1);
+               }
+
+               if(this.mode == 10 || this.mode == 11) {
+                  Integer delay = this.delayMs;
+                  if(this.lastDelay != delay) {
+                     this.lastDelay = delay;
+                     this.hero.setShield(delay.intValue());
+                     this.hero.state = 1;
+                  }
+               }
+
+               if(this.mode == 11 && this.hero.state == 1) {
+                  this.hero.updateShield(this.frameDelta);
+                  if(this.hero.getHealth() <= 0) {
+                     this.hero.state = 0;
+                  }
+               }
+
+               if(this.mode == 11) {
+                  // sideways movement
+                  Boolean left = this.leftRequest;
+                  if(this.lastLeft != left) {
+                     this.lastLeft = left;
+                     if(left.booleanValue()) {
+                        switch(this.slideState) {
+                        case 10:
+                        case 12:
+                           switch(this.slidePhase) {
+                           case 20:
+                              if(this.slideState == 10) {
+                                 this.accelLimit = 300;
+                                 this.velocity = 0.0F;
+                              } else if(this.slideState == 12) {
+                                 this.reverseBrake(this.now);
+                              }
+
+                              this.slideStart = this.now;
+                              break;
+                           case 21:
+                              if(this.slideState == 10) {
+                                 this.accelerate(this.now);
+                                 this.slidePhase = 22;
+                                 break;
+                              }
+
+                              if(this.slideState == 12) {
+                                 this.reverseBrake(this.now);
+                                 this.slideStart = this.now;
+                                 this.slidePhase = 20;
+                              }
+                              break;
+                           default:
+                              break;
+                           }
+
+                           this.slideState = 11;
+                           break;
+                        default:
+                           break;
+                        }
+                     } else {
+                        switch(this.slidePhase) {
+                        case 20:
+                           if(this.slideState == 11) {
+                              this.decelerate(this.now);
+                              this.slideState = 12;
+                           }
+                           break;
+                        case 22:
+                           this.slideState = 10;
+                           break;
+                        default:
+                           break;
+                        }
+                     }
+                  } else {
+                     Boolean right = this.rightRequest;
+                     if(this.lastRight != right) {
+                        this.lastRight = right;
+                        if(right.booleanValue()) {
+                           switch(this.slidePhase) {
+                           case 20:
+                           case 22:
+                              switch(this.slideState) {
+                              case 10:
+                                 if(this.slidePhase == 20) {
+                                    this.accelLimit = 300;
+                                    this.velocity = 0.0F;
+                                 } else if(this.slidePhase == 22) {
+                                    this.brake(this.now);
+                                 }
+
+                                 this.slideStart = this.now;
+                                 break;
+                              case 11:
+                                 if(this.slidePhase == 20) {
+                                    this.decelerate(this.now);
+                                    this.slideState = 12;
+                                    break;
+                                 }
+
+                                 if(this.slidePhase == 22) {
+                                    this.brake(this.now);
+                                    this.slideStart = this.now;
+                                    this.slideState = 10;
+                                 }
+                                 break;
+                              default:
+                                 break;
+                              }
+
+                              this.slidePhase = 21;
+                              break;
+                           default:
+                              break;
+                           }
+                        } else {
+                           switch(this.slideState) {
+                           case 10:
+                              if(this.slidePhase == 21) {
+                                 this.accelerate(this.now);
+                                 this.slidePhase = 22;
+                              }
+                              break;
+                           case 12:
+                              this.slidePhase = 20;
+                              break;
+                           default:
+                              break;
+                           }
+                        }
+                     }
+                  }
+
+                  switch(this.slidePhase) {
+                  case 21:
+                     if(this.slideState != 12) {
+                        long elapsed;
+                        if((elapsed = this.now - this.slideStart) < this.accelLimit) {
+                           this.hero.x = (int)(this.hero.baseX + this.velocity * elapsed + Hero.lateralAccel * elapsed * elapsed / 2.0F);
+                           break;
+                        }
+
+                        this.hero.x = (int)(this.hero.baseX + this.velocity * this.accelLimit + Hero.lateralAccel * this.accelLimit * this.accelLimit / 2.0F + Hero.maxLateralSpeed * (elapsed - this.accelLimit));
+                     }
+                     break;
+                  case 22: {
+                     long elapsed;
+                     if((elapsed = this.now - this.motionStart) < this.slideLimit) {
+                        this.hero.x = (int)(this.hero.baseX + this.velocity * elapsed - Hero.lateralAccel * elapsed * elapsed / 2.0F);
+                        break;
+                     }
+
+                     this.hero.baseX = (int)(this.hero.baseX + this.velocity * this.slideLimit - Hero.lateralAccel * this.slideLimit * this.slideLimit / 2.0F);
+                     this.slidePhase = 20;
+                     if(this.slideState == 11) {
+                        this.slideStart = this.motionStart + this.slideLimit;
+                        this.velocity = 0.0F;
+                        this.accelLimit = 300;
+                     }
+                     break;
+                  }
+                  default:
+                     break;
+                  }
+
+                  switch(this.slideState) {
+                  case 11:
+                     if(this.slidePhase != 22) {
+                        long elapsed;
+                        if((elapsed = this.now - this.slideStart) < this.accelLimit) {
+                           this.hero.x = (int)(this.hero.baseX - this.velocity * elapsed - Hero.lateralAccel * elapsed * elapsed / 2.0F);
+                           break;
+                        }
+
+                        this.hero.x = (int)(this.hero.baseX - this.velocity * this.accelLimit - Hero.lateralAccel * this.accelLimit * this.accelLimit / 2.0F - Hero.maxLateralSpeed * (elapsed - this.accelLimit));
+                     }
+                     break;
+                  case 12: {
+                     long elapsed;
+                     if((elapsed = this.now - this.motionStart) < this.slideLimit) {
+                        this.hero.x = (int)(this.hero.baseX - this.velocity * elapsed + Hero.lateralAccel * elapsed * elapsed / 2.0F);
+                        break;
+                     }
+
+                     this.hero.baseX = (int)(this.hero.baseX - this.velocity * this.slideLimit + Hero.lateralAccel * this.slideLimit * this.slideLimit / 2.0F);
+                     this.slideState = 10;
+                     if(this.slidePhase == 21) {
+                        this.slideStart = this.motionStart + this.slideLimit;
+                        this.velocity = 0.0F;
+                        this.accelLimit = 300;
+                     }
+                     break;
+                  }
+                  default:
+                     break;
+                  }
+
+                  // forward speed and turbo
+                  Boolean turbo = this.speedUpRequest;
+                  if(this.lastSpeedUp != turbo) {
+                     this.lastSpeedUp = turbo;
+                     if(turbo.booleanValue()) {
+                        if(!this.accelerating) {
+                           this.accelerating = true;
+                           if(this.speedState == 30) {
+                              long elapsed = Math.abs(this.now - this.speedBase);
+                              this.distanceOffset += (int)Math.abs(Hero.baseSpeed * elapsed);
+                              this.speed = Hero.baseSpeed;
+                              this.speedLimit = 500;
+                           } else if(this.speedState == 32) {
+                              long elapsed = Math.abs(this.now - this.brakeStart);
+                              this.distanceOffset += (int)Math.abs(this.speed * elapsed - Hero.speedAccel * elapsed * elapsed / 2.0F);
+                              this.speed -= Math.abs(Hero.speedAccel * elapsed);
+                              this.speedLimit = (int)Math.abs((Hero.turboSpeed - this.speed) / Hero.speedAccel);
+                           }
+
+                           this.speedStart = this.now;
+                           this.speedState = 31;
+                        }
+                     } else {
+                        this.accelerating = false;
+                        if(this.speedState == 31) {
+                           long elapsed;
+                           if((elapsed = Math.abs(this.now - this.speedStart)) < this.speedLimit) {
+                              this.distanceOffset += (int)Math.abs(this.speed * elapsed + Hero.speedAccel * elapsed * elapsed / 2.0F);
+                              this.speed += Math.abs(Hero.speedAccel * elapsed);
+                              this.brakeLimit = (int)Math.abs((this.speed - Hero.baseSpeed) / Hero.speedAccel);
+                           } else {
+                              this.distanceOffset += (int)Math.abs(this.speed * this.speedLimit + Hero.speedAccel * this.speedLimit * this.speedLimit / 2.0F + Hero.turboSpeed * (elapsed - this.speedLimit));
+                              this.speed = Hero.turboSpeed;
+                              this.brakeLimit = 500;
+                           }
+
+                           this.brakeStart = this.now;
+                           this.speedState = 32;
+                        }
+                     }
+                  }
+
+                  int position = 5;
+                  switch(this.speedState) {
+                  case 32: {
+                     long elapsed;
+                     if((elapsed = Math.abs(this.now - this.brakeStart)) < this.brakeLimit) {
+                        position = (int)Math.abs(this.distanceOffset + this.speed * elapsed - Hero.speedAccel * elapsed * elapsed / 2.0F);
+                        break;
+                     }
+
+                     this.distanceOffset = (int)Math.abs(this.distanceOffset + this.speed * this.brakeLimit - Hero.speedAccel * this.brakeLimit * this.brakeLimit / 2.0F);
+                     this.speedBase = Math.abs(this.brakeStart + this.brakeLimit);
+                     this.speedState = 30;
+                  }
+                  // slowing down is over, continue at base speed
+                  case 30: {
+                     long elapsed = Math.abs(this.now - this.speedBase);
+                     position = (int)Math.abs(this.distanceOffset + elapsed * Hero.baseSpeed);
+                     break;
+                  }
+                  case 31: {
+                     long elapsed;
+                     if((elapsed = Math.abs(this.now - this.speedStart)) < this.speedLimit) {
+                        position = (int)Math.abs(this.distanceOffset + this.speed * elapsed + Hero.speedAccel * elapsed * elapsed / 2.0F);
+                        break;
+                     }
+
+                     position = (int)Math.abs(this.distanceOffset + this.speed * this.speedLimit + Hero.speedAccel * this.speedLimit * this.speedLimit / 2.0F + Hero.turboSpeed * (elapsed - this.speedLimit));
+                     break;
+                  }
+                  default:
+                     break;
+                  }
+
+                  if(position >= this.scrollOffset) {
+                     this.previousScroll = this.scrollOffset;
+                     this.scrollOffset = position;
+                     this.scrollDelta = this.scrollOffset - this.previousScroll;
+                  } else {
+                     this.previousScroll = this.scrollOffset;
+                     this.scrollOffset = position;
+                  }
+               }
+
+               if(this.mode == 11) {
+                  boolean crashed;
+                  if(this.checkRoadCollision()) {
+                     crashed = true;
+                  } else if(this.checkEnemyCollision()) {
+                     crashed = true;
+                  } else {
+                     crashed = false;
+                  }
+
+                  if(crashed) {
+                     this.playerState.addLives(-1);
+                     this.model.playerState.copyFrom(this.playerState);
+                     this.model.sendEvent(17, redrawLock);
+                     this.queuedMode = new Byte((byte)12);
+                     this.hero.state = 2;
+                     this.addEffect(this.hero.x, this.hero.y);
+                     this.model.vibrate(500);
+                  }
+               }
+
+               if(this.collisionCount >= 2) {
+                  this.model.vibrate(250 * this.collisionCount);
+               }
+
+               if(this.soundOn) {
+                  if(this.collisionCount >= 2) {
+                     if(this.soundPlayer != null) {
+                        this.soundPlayer.selectTrack(2);
+                     }
+                  } else if(this.collisionCount > 0 && this.soundPlayer != null) {
+                     this.soundPlayer.selectTrack(1);
+                  }
+               }
+
+               switch(this.mode) {
+               case 10:
+                  this.host.inputLocked = false;
+                  break;
+               case 11:
+                  this.host.inputLocked = false;
+                  break;
+               case 12: {
+                  this.host.inputLocked = true;
+                  boolean effectsDone = true;
+                  if(!this.effects.isEmpty()) {
+                     effectsDone = false;
+                  }
+
+                  if(this.hero.state != 3 && this.hero.state == 2 && effectsDone) {
+                     this.queuedMode = new Byte((byte)13);
+                     this.targetStage = new Integer(this.playerState.stage);
+                     this.setState((byte)11, (byte)1);
+                  }
+                  break;
+               }
+               case 13: {
+                  this.host.inputLocked = true;
+                  boolean covered = true;
+                  if(this.hiddenRows <= this.tilesVisible) {
+                     covered = false;
+                     ++this.hiddenRows;
+                  }
+
+                  if(covered) {
+                     this.targetStage = new Integer(this.playerState.stage);
+                     this.setState((byte)12, (byte)1);
+                     this.spareState = this.playerState;
+                     this.playerState = null;
+                     this.playerState = new PlayerState();
+                     this.model.playerState.copyFrom(this.playerState);
+                     this.model.sendEvent(17, redrawLock);
+                  }
+                  break;
+               }
+               default:
+                  break;
+               }
+            } else {
+               this.resetMotion();
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         try {
+            if(this.flags[1] && shownDialog == null) {
+               byte code;
+               Byte codeA = this.dialogCodeA;
+               if(this.lastDialogCodeA != codeA) {
+                  this.lastDialogCodeA = codeA;
+                  code = codeA.byteValue();
+               } else {
+                  Byte codeB = this.dialogCodeB;
+                  if(this.lastDialogCodeB != codeB) {
+                     this.lastDialogCodeB = codeB;
+                     code = codeB.byteValue();
+                  } else {
+                     Byte codeC = this.dialogCodeC;
+                     if(this.lastDialogCodeC != codeC) {
+                        this.lastDialogCodeC = codeC;
+                        code = codeC.byteValue();
+                     } else {
+                        code = 0;
+                     }
+                  }
+               }
+
+               if(code != 0) {
+                  Dialog created;
+                  switch(code) {
+                  case -23: {
+                     String text = "Czy doda\u0107 do magazynka dodatkowe " + this.playerState.magazineSize + " naboj\u00f3w?";
+                     if(this.playerState.magazineSize < 18) {
+                        text = text + " Jako bonus dostaniesz dodatkowy nab\u00f3j!";
+                     }
+
+                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     break;
+                  }
+                  case -22:
+                     created = Dialog.create(this.host, code, "Sir, ile bomb potrzeba?", M.valueQuad);
+                     break;
+                  case -10:
+                     created = Dialog.create(this.host, code, "Podes\u0142a\u0107 cystern\u0119 Boeing KC-135, kt\u00f3ra uzupe\u0142ni paliwo pod sam korek?", M.valueTriple);
+                     break;
+                  case 1:
+                     M.valueQuadMutable[3] = this.soundOn ? "Wy\u0142\u0105cz d\u017awi\u0119ki" : "W\u0142\u0105cz d\u017awi\u0119ki";
+                     created = Dialog.create(this.host, code, "", M.valueQuadMutable);
+                     break;
+                  case 2:
+                     created = Dialog.create(this.host, code, "Czy na pewno chcesz przerwa\u0107 gr\u0119? Po wznowieniu cofniesz si\u0119 do pocz\u0105tku ostatnio zapisanego etapu.", M.labelPair, 1);
+                     break;
+                  case 3:
+                     created = Dialog.create(this.host, code, "Czy na pewno chcesz zresetowa\u0107 gr\u0119? Utracisz zapisan\u0105 gr\u0119 i znowu rozpoczniesz w delcie Rzeki!", M.labelPair);
+                     break;
+                  case 4:
+                     created = Dialog.create(this.host, code, "\u0141aduj\u0119 kolejny etap. Czekaj...", null);
+                     break;
+                  case 10:
+                     created = Dialog.create(this.host, code, "Koniec paliwa! Zatankowa\u0107 awaryjnie do pe\u0142na? Bonusowo dostaniesz 10% wi\u0119ksz\u0105 szybko\u015b\u0107 tankowania!", M.valueTriple);
+                     break;
+                  case 11:
+                     created = Dialog.create(this.host, code, "Giniesz! Chcesz to cofn\u0105\u0107 i zacz\u0105\u0107 od tego miejsca? Odzyskasz \u017cycie i powr\u00f3cisz z pe\u0142nym bakiem paliwa!", M.valuePair);
+                     break;
+                  case 12:
+                     created = Dialog.create(this.host, code, "Koniec \u017cy\u0107, cofasz si\u0119 do pocz\u0105tku! Na szcz\u0119\u015bcie chwil\u0119 przed \u015bmierci\u0105 gra zosta\u0142a zapisana. Chcesz j\u0105 wczyta\u0107 i gra\u0107 dalej? Otrzymasz nowe \u017cycia (+1 bonusowo).", M.valuePair);
+                     break;
+                  case 13: {
+                     String text = "Cofa Ci\u0119 do " + this.playerState.stage + " etapu! Czy chcesz z powrotem znale\u017a\u0107 si\u0119 w " + this.targetStage.intValue() + " etapie?";
+                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     break;
+                  }
+                  case 20:
+                     created = Dialog.create(this.host, code, "Chcesz lata\u0107 jak po RedBullu? Uaktywni\u0107 Turbo?", M.valuePair);
+                     break;
+                  case 21:
+                     created = Dialog.create(this.host, code, "W\u0142a\u015bnie chcesz u\u017cy\u0107 bomby pierwszy raz. Pami\u0119taj: jej eksplozja zabija wszystkich wrog\u00f3w kt\u00f3rych teraz widzisz, a nawet kilku poza horyzontem.", M.labelSingle);
+                     break;
+                  case 22:
+                     created = Dialog.create(this.host, code, "Koniec bomb! Chcesz zdoby\u0107 bomby atomowe nim zrobi to Iran? Ile bomb chcesz dosta\u0107?", M.valueQuad);
+                     break;
+                  case 23: {
+                     String text = "Koniec amunicji! Czy chcesz dosta\u0107 " + this.playerState.magazineSize + " naboj\u00f3w?";
+                     if(this.playerState.magazineSize < 18) {
+                        text = text + " Jako bonus dostaniesz dodatkowy nab\u00f3j!";
+                     }
+
+                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     break;
+                  }
+                  case 24:
+                     created = Dialog.create(this.host, code, "To pocz\u0105tek drugiego etapu. Delta Rzeki za Tob\u0105, kieruj si\u0119 ku \u017ar\u00f3d\u0142om! Gdy dolecisz do trzeciego etapu, gra zostanie zapisana.", M.labelSingle);
+                     break;
+                  case 25: {
+                     String text = "Gra zapisana. Kolejny zapis dopiero po " + this.playerState.nextSaveStage + " etapie!";
+                     created = Dialog.create(this.host, code, text, M.labelSingle);
+                     break;
+                  }
+                  case 26: {
+                     String text = "Uwaga! Kolejny zapis gry dopiero po " + this.playerState.nextSaveStage + " etapie. Uniknij tego, w\u0142\u0105cz AutoZapis po ka\u017cdym etapie!";
+                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     break;
+                  }
+                  case 27: {
+                     String text = "";
+                     if(this.playerState.savedStage == 1) {
+                        text = "Uwaga! Gra nie zosta\u0142a jeszcze zapisana. Czy chcesz w\u0142\u0105czy\u0107 AutoZapis?";
+                     } else if(this.playerState.savedStage > 1) {
+                        text = "Uwaga! Ostatnio zapisano gr\u0119 po " + (this.playerState.savedStage - 1) + " etapie. W\u0142\u0105cz AutoZapis, aby zapami\u0119ta\u0107 aktualny etap.";
+                     }
+
+                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     break;
+                  }
+                  case 30:
+                     created = Dialog.create(this.host, code, "Czy chcesz w\u0142\u0105czy\u0107 d\u017awi\u0119ki? W ka\u017cdej chwili mo\u017cesz to zmieni\u0107 w opcjach gry.", M.valuePair);
+                     break;
+                  default:
+                     created = null;
+                     break;
+                  }
+
+                  this.currentDialog = created;
+                  this.model.sendEvent(17, dialogLock);
+                  this.pendingEvent = new Byte((byte)-41);
+               } else {
+                  this.pendingEvent = new Byte((byte)-43);
+               }
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         try {
+            if(this.flags[2]) {
+               this.render();
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         return this.finish() || !this.flags[1];
+      } catch (NullPointerException e) {
+         e.printStackTrace();
+         this.finish();
+         return true;
+      } catch (ArrayIndexOutOfBoundsException e) {
+         e.printStackTrace();
+         this.finish();
+         return true;
+      }
+   }
+
+   private void render() {
+      int top = this.hudHeight;
+      int height = this.screenHeight;
+      this.graphics.setColor(0);
+      this.graphics.fillRect(0, top, this.screenWidth, height);
+      if(this.mode != 13) {
+         int row;
+         if((row = this.scrollOffset / this.tileHeight + this.tilesVisible + (extraRows - 1)) > this.maxTile) {
+            this.maxTile = row;
+            this.loadedStage = new Integer(row);
+            synchronized(this.scoreLock) {
+               this.scoreLock.notifyAll();
+            }
+         }
+      }
+
+      this.saveClip();
+      this.graphics.clipRect(0, this.hudHeight, this.screenWidth, this.playHeight + 1);
+      this.graphics.translate(88, this.scrollOffset);
+      this.graphics.translate(-88, 0);
+      int firstRow;
+      for(int row = firstRow = this.scrollOffset / this.tileHeight; row <= firstRow + this.tilesVisible - this.hiddenRows; ++row) {
+         this.drawTile(row);
+      }
+
+      this.graphics.translate(88, 0);
+      this.currentRoad.objects.updateBounds();
+      if(this.nextRoad != null) {
+         this.nextRoad.objects.updateBounds();
+      }
+
+      this.drawRoad(this.roadPhase);
+      if(this.missile != null) {
+         this.missile.draw(this.graphics);
+      }
+
+      this.graphics.translate(0, -this.scrollOffset);
+      if(this.mode == 10 || this.mode == 11 || this.mode == 12) {
+         byte heroState = this.hero.state;
+         if(heroState != 2) {
+            this.hero.drawHero(this.graphics, heroState);
+         }
+      }
+
+      this.graphics.translate(0, this.scrollOffset);
+      this.drawEffects();
+      this.restoreClip();
+      this.drawHud();
+      this.drawButtons();
+   }
+
+   private void startLoader(int stage, Config config) {
+      new Thread(new LevelLoader(this, stage, config)).start();
+   }
+
+   private void startPreload(int stage) {
+      new Thread(new NextLevelLoader(this, stage)).start();
+   }
+
+   private void handleStageEvent(byte event) {
+      switch(event) {
+      case 10:
+         this.queuedMode = new Byte((byte)12);
+         this.hero.state = 2;
+         return;
+      case 11:
+         if(this.playerState.lives > 0) {
+            this.goToStage(this.playerState.savedStage);
+            return;
+         }
+         this.queuedMode = new Byte((byte)13);
+         return;
+      case 12:
+         this.restartStage();
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void setState(byte code, byte slot) {
+      this.host.inputLocked = true;
+      this.command = new Byte((byte)54);
+      switch(slot) {
+      case 0:
+         this.dialogCodeA = new Byte(code);
+         return;
+      case 1:
+         this.dialogCodeB = new Byte(code);
+         return;
+      case 2:
+         this.dialogCodeC = new Byte(code);
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void startRoadThread(int offset) {
+      int row = offset / this.tileHeight + this.tilesVisible + (extraRows - 1);
+      this.loadedStage = new Integer(row);
+      this.preloadStage = -1;
+      this.loaderThread = new Thread(new TileRenderer(this));
+      this.loaderThread.start();
+   }
+
+   private void startSound() {
+      this.soundOn = true;
+      String[] names;
+      (names = new String[5])[0] = "stick";
+      names[1] = "sexpl1";
+      names[2] = "sexpls";
+      names[3] = "sfuel";
+      names[4] = "sreload";
+      this.soundPlayer = new SoundPlayer(names);
+      this.soundPlayer.playSpecialTrack();
+      if(this.soundPlayer != null) {
+         this.soundPlayer.selectTrack(0);
+      }
+   }
+
+   private void stopSound() {
+      if(this.soundPlayer != null) {
+         this.soundPlayer.requestStop();
+         this.soundPlayer = null;
+      }
+   }
+
+   static Level createRoad(GameScreen game, int stage, Config config) {
+      return new Level(game, stage, 0, config);
+   }
+
+   static Integer getLoadedStageValue(GameScreen game) {
+      return game.loadedStageValue;
+   }
+
+   static Integer setLoadedStageValue(GameScreen game, Integer value) {
+      game.loadedStageValue = value;
+      return value;
+   }
+
+   static int getPreloadStage(GameScreen game) {
+      return game.preloadStage;
+   }
+
+   static int getStageY(GameScreen game) {
+      return game.stageY;
+   }
+
+   static int setPreloadStage(GameScreen game, int value) {
+      game.preloadStage = value;
+      return value;
+   }
+}

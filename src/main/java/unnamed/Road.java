@@ -1,0 +1,92 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Road segment with a bridge drawn over it until it is done
+ */
+public final class Road extends Sprite {
+
+	public static Image bridgeImage;
+	private static Image asphaltImage;
+
+	public static void loadBridgeImages() {
+		bridgeImage = SubscriptionMidlet.loadImage("most");
+
+		asphaltImage = SubscriptionMidlet.loadImage("asfalt");
+	}
+
+	// Horizontal extent of the bridge, its width, the y of the road and the bridge image height
+	public final int startX;
+	public final int endX;
+	public final int roadWidth;
+	public final int groundY;
+	public final int tileHeight;
+	public volatile boolean done;
+
+	public Road(final GameScreen screen, final int leftEdge, final int width, final int horizon) {
+		// Determine constant fields
+		super(screen, 3, leftEdge, horizon);
+		startX = leftEdge;
+		roadWidth = width;
+		endX = startX + roadWidth;
+		groundY = world.screenHeight - horizon;
+		tileHeight = bridgeImage.getHeight();
+	}
+
+	/**
+	 * Marks the road as done and removes the fired tanks in view,
+	 * adding their score to the coins
+	 */
+	public final void collectItems() {
+		done = true;
+
+		Sprite sprite;
+		Tank tank;
+		ListCursor cursor;
+		for ((cursor = world.currentRoad.cursor).begin(); !cursor.isDone(); cursor.advance()) {
+			sprite = cursor.current();
+
+			if (sprite instanceof Tank) {
+				tank = (Tank) sprite;
+
+				if (tank.fired) {
+					world.addEffect(tank.x, tank.getScreenY());
+
+					world.progress.coins += tank.getScore();
+
+					cursor.removeCurrent();
+				}
+			}
+		}
+	}
+
+	private void drawRoad(Graphics g) {
+		GameScreen world = this.world;
+
+		// Tile the asphalt leftwards from scrollLeft and rightwards from scrollRight
+		int roadRight = -88 + world.cameraX;
+		for (int scrollX = 1 + world.currentRoad.scrollLeft; scrollX >= -88; scrollX -= asphaltImage.getWidth()) {
+			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.RIGHT);
+		}
+
+		for (int scrollX = world.currentRoad.scrollRight; scrollX <= roadRight; scrollX += asphaltImage.getWidth()) {
+			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	public final void draw(final Graphics g) {
+		if (done) {
+			drawRoad(g);
+		} else {
+			drawRoad(g);
+
+			// Draw the bridge, centred on the asphalt height
+			int bridgeY = groundY - (bridgeImage.getHeight() - asphaltImage.getHeight() + 2 - 1) / 2;
+			for (int originX = startX; originX < endX; originX += bridgeImage.getWidth()) {
+				g.drawImage(bridgeImage, originX, bridgeY, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+final class StepAdvancer implements Runnable {
+    private final int index;
+    private final GameScreen game;
+
+    StepAdvancer(final GameScreen game, final int index) {
+        this.game = game;
+        this.index = index;
+    }
+
+    @Override
+    public final void run() {
+        Thread.yield();
+        final Level current = this.game.currentRoad;
+        final int nextIndex = this.index;
+        final Level candidate = current;
+        final Level next = new Level(candidate.worldId, nextIndex, candidate.stage + 1, candidate.seed);
+        synchronized (this.game.nextLock) {
+            this.game.nextRoad = next;
+            this.game.nextLock.notifyAll();
+        }
+    }
+}
