@@ -40,10 +40,10 @@ extends BaseScreen {
 		boolean hadNext = nextForm != null;
 		switch(step) {
 		case 7:
-			gameScreen.restoreDisplay();
-			if(command == gameScreen.okCommand) {
+			gameScreen.resume();
+			if(command == gameScreen.confirmCommand) {
 				phoneNumber = gameScreen.textBox.getString().trim();
-				if(SubscriptionMidlet.isValidPhone(phoneNumber)) {
+				if(SubscriptionMidlet.isPhoneNumber(phoneNumber)) {
 					if(phoneNumber.charAt(0) != '+') {
 						phoneNumber = new StringBuffer("+48").append(phoneNumber).toString();
 					}

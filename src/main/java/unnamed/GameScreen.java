@@ -16,7 +16,7 @@ public final class GameScreen extends BaseScreen {
    private static Image redLineIcon;
    private static Image topBarImage;
    private static Image buttonBar;
-   public final long startTime = host.controller.startTime;
+   public final long startTime = gameScreen.controller.startTime;
    public PlayerState playerState;
    private PlayerState spareState;
    public volatile Level currentRoad;
@@ -39,7 +39,7 @@ public final class GameScreen extends BaseScreen {
    private Byte lastQueuedMode;
    private volatile Integer delayMs;
    private Integer lastDelay;
-   private volatile Dialog currentDialog;
+   private volatile ChoiceForm currentDialog;
    private boolean dialogPending;
    public int slideState = 10;
    private volatile Boolean leftRequest;
@@ -85,7 +85,7 @@ public final class GameScreen extends BaseScreen {
    public volatile boolean paused;
    public final Object scoreLock = new Object();
    public final Object roadLock = new Object();
-   public final Object enemyLock = new Object();
+   public final Object nextLock = new Object();
    public volatile Stack savedStates = new Stack();
    public volatile Image[][] tileImages;
    public static int extraRows = 3;
@@ -173,22 +173,22 @@ public final class GameScreen extends BaseScreen {
       this.playerState = copy;
       this.playerState.isNew = false;
       Config config = new Config();
-      fuelIcon = Resources.loadImage("fuel");
-      fuelWarningIcon = Resources.loadImage("fuelRed2");
-      redLineIcon = Resources.loadImage("redLine");
-      topBarImage = Resources.loadImage("top");
-      buttonBar = Resources.loadImage("soft");
-      Hero.loadImages();
-      Level.grassTexture = Resources.loadImage("wiosna_trawa");
-      Level.sandTexture = Resources.loadImage("pustynia_piach");
-      Level.rockTexture = Resources.loadImage("jesien_skaly");
-      Level.snowTexture = Resources.loadImage("zima_snieg");
-      Level.waterTexture = Resources.loadImage("woda");
-      Explosion.loadImages();
+      fuelIcon = SubscriptionMidlet.loadImage("fuel");
+      fuelWarningIcon = SubscriptionMidlet.loadImage("fuelRed2");
+      redLineIcon = SubscriptionMidlet.loadImage("redLine");
+      topBarImage = SubscriptionMidlet.loadImage("top");
+      buttonBar = SubscriptionMidlet.loadImage("soft");
+      Hero.loadHeroImages();
+      Level.grassTexture = SubscriptionMidlet.loadImage("wiosna_trawa");
+      Level.sandTexture = SubscriptionMidlet.loadImage("pustynia_piach");
+      Level.rockTexture = SubscriptionMidlet.loadImage("jesien_skaly");
+      Level.snowTexture = SubscriptionMidlet.loadImage("zima_snieg");
+      Level.waterTexture = SubscriptionMidlet.loadImage("woda");
+      Explosion.loadFrames();
       Sprite.loadImages();
-      Missile.loadImages();
-      Road.loadImages();
-      Decoration.loadImages();
+      Missile.loadMissileImage();
+      Road.loadBridgeImages();
+      Tank.loadTankImage();
       this.topHeight = topBarImage.getHeight();
       this.playHeight = this.screenHeight - this.topHeight;
       this.hudHeight = this.topHeight;
@@ -197,7 +197,7 @@ public final class GameScreen extends BaseScreen {
       this.tileWidth = Level.waterTexture.getWidth();
       this.tilesVisible = (this.playHeight + this.tileHeight - 1) / this.tileHeight;
       this.tilesAcross = (this.screenWidth + this.tileWidth - 1) / this.tileWidth;
-      this.roadPixels = Sprite.fuelImage.getHeight() + Hero.image.getHeight();
+      this.roadPixels = Sprite.fuelImage.getHeight() + Hero.defaultHeroImage.getHeight();
       this.scaleFactor = Hero.baseSpeed * 50000.0F / this.roadPixels + 4.0F;
       this.hero = new Hero(this);
       this.hero.y = this.baseY - this.hero.halfHeight - margin;
@@ -253,7 +253,7 @@ public final class GameScreen extends BaseScreen {
 
    private void goToStage(int stage) {
       this.loaded = new Boolean(false);
-      this.host.inputLocked = true;
+      this.gameScreen.inputBlocked = true;
       this.loadedStage = new Integer(-1);
       int waitLeft;
       synchronized(this.scoreLock) {
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseScreen {
          }
       }
 
-      this.updateRoad(0, this.topHeight - 2, this.screenHeight - (this.topHeight - 2));
+      this.setViewport(0, this.topHeight - 2, this.screenHeight - (this.topHeight - 2));
       this.loaded = new Boolean(true);
    }
 
@@ -471,23 +471,23 @@ public final class GameScreen extends BaseScreen {
       this.stopSound();
    }
 
-   public final void onAction(Object source) {
-      Dialog dialog;
-      byte choice = (byte)(dialog = this.currentDialog).getSelection();
+   public final void onFormResult(Object source) {
+      ChoiceForm dialog;
+      byte choice = (byte)(dialog = this.currentDialog).selectedIndex();
       this.resetFlags();
       if(this.soundOn && this.soundPlayer != null) {
          this.soundPlayer.selectTrack(0);
       }
 
-      Dialog next = null;
-      switch(dialog.id) {
+      ChoiceForm next = null;
+      switch(dialog.type) {
       case -23:
       case 23:
          switch(choice) {
          case 0:
-            this.model.requestPurchase(24);
+            this.model.onChoice(24);
             next = GameScreen2.emptyOverlay;
-            if(dialog.id == 23) {
+            if(dialog.type == 23) {
                this.dialogPending = true;
             }
             break;
@@ -499,23 +499,23 @@ public final class GameScreen extends BaseScreen {
       case 22:
          switch(choice) {
          case 0:
-            this.model.requestPurchase(21);
+            this.model.onChoice(21);
             next = GameScreen2.emptyOverlay;
-            if(dialog.id == 22) {
+            if(dialog.type == 22) {
                this.dialogPending = true;
             }
             break;
          case 1:
-            this.model.requestPurchase(22);
+            this.model.onChoice(22);
             next = GameScreen2.emptyOverlay;
-            if(dialog.id == 22) {
+            if(dialog.type == 22) {
                this.dialogPending = true;
             }
             break;
          case 2:
-            this.model.requestPurchase(23);
+            this.model.onChoice(23);
             next = GameScreen2.emptyOverlay;
-            if(dialog.id == 22) {
+            if(dialog.type == 22) {
                this.dialogPending = true;
             }
             break;
@@ -526,11 +526,11 @@ public final class GameScreen extends BaseScreen {
       case -10:
          switch(choice) {
          case 0:
-            this.model.requestPurchase(-11);
+            this.model.onChoice(-11);
             next = GameScreen2.emptyOverlay;
             break;
          case 1:
-            this.model.requestPurchase(-10);
+            this.model.onChoice(-10);
             next = GameScreen2.emptyOverlay;
             break;
          default:
@@ -567,7 +567,7 @@ public final class GameScreen extends BaseScreen {
             this.playerState.stage = this.playerState.savedStage;
             this.model.playerState.copyFrom(this.playerState);
             this.model.saveGame();
-            this.model.switchScreen(3);
+            this.model.changeScreen(3);
          }
          next = null;
          break;
@@ -581,11 +581,11 @@ public final class GameScreen extends BaseScreen {
       case 10:
          switch(choice) {
          case 0:
-            this.model.requestPurchase(11);
+            this.model.onChoice(11);
             next = GameScreen2.emptyOverlay;
             break;
          case 1:
-            this.model.requestPurchase(10);
+            this.model.onChoice(10);
             next = GameScreen2.emptyOverlay;
             break;
          case 2:
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseScreen {
       case 11:
          switch(choice) {
          case 0:
-            this.model.requestPurchase(12);
+            this.model.onChoice(12);
             next = GameScreen2.emptyOverlay;
             break;
          case 1:
@@ -613,7 +613,7 @@ public final class GameScreen extends BaseScreen {
       case 12:
          switch(choice) {
          case 0:
-            this.model.requestPurchase(13);
+            this.model.onChoice(13);
             next = GameScreen2.emptyOverlay;
             break;
          case 1:
@@ -626,7 +626,7 @@ public final class GameScreen extends BaseScreen {
          break;
       case 13:
          if(choice == 0) {
-            this.model.requestPurchase(14);
+            this.model.onChoice(14);
             next = GameScreen2.emptyOverlay;
          } else {
             next = null;
@@ -634,7 +634,7 @@ public final class GameScreen extends BaseScreen {
          break;
       case 20:
          if(choice == 0) {
-            this.model.requestPurchase(20);
+            this.model.onChoice(20);
             next = GameScreen2.emptyOverlay;
          } else {
             next = null;
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseScreen {
       case 21:
          if(choice == 0) {
             this.playerState.bombHintShown = true;
-            this.onKey(0, -7);
+            this.onKeyPressed(0, -7);
          }
          next = null;
          break;
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseScreen {
          break;
       case 26:
          if(choice == 0) {
-            this.model.requestPurchase(25);
+            this.model.onChoice(25);
             next = GameScreen2.emptyOverlay;
          } else {
             next = null;
@@ -666,7 +666,7 @@ public final class GameScreen extends BaseScreen {
       case 27:
          switch(choice) {
          case 0:
-            this.model.requestPurchase(26);
+            this.model.onChoice(26);
             next = GameScreen2.emptyOverlay;
             break;
          case 1:
@@ -691,11 +691,11 @@ public final class GameScreen extends BaseScreen {
       if(next != GameScreen2.emptyOverlay && next == null) {
          this.pendingEvent = new Byte((byte)-42);
          this.currentDialog = null;
-         this.host.setOverlay(this.currentDialog);
+         this.gameScreen.setOverlay(this.currentDialog);
       }
    }
 
-   public final void setPaused(boolean success) {
+   public final void onResult(boolean success) {
       this.onMenuItem(this.model.state2, success);
    }
 
@@ -786,7 +786,7 @@ public final class GameScreen extends BaseScreen {
 
             if(this.dialogPending) {
                this.dialogPending = false;
-               this.onKey(0, -7);
+               this.onKeyPressed(0, -7);
             }
          }
          break;
@@ -806,7 +806,7 @@ public final class GameScreen extends BaseScreen {
             this.playerState.addAmmo(this.playerState.magazineSize);
             if(this.dialogPending) {
                this.dialogPending = false;
-               this.onKey(0, -5);
+               this.onKeyPressed(0, -5);
             }
          }
          break;
@@ -833,7 +833,7 @@ public final class GameScreen extends BaseScreen {
 
       if(success) {
          this.model.playerState.copyFrom(this.playerState);
-         this.model.sendEvent(17, redrawLock);
+         this.model.post(17, redrawLock);
          if(this.soundOn && this.soundPlayer != null) {
             this.soundPlayer.selectTrack(0);
          }
@@ -844,7 +844,7 @@ public final class GameScreen extends BaseScreen {
       this.model.state2 = 0;
    }
 
-   public final boolean onKey(int type, int key) {
+   public final boolean onKeyPressed(int type, int key) {
       if(!this.active) {
          return false;
       }
@@ -969,8 +969,8 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   public final boolean onMessage(Object message) {
-      if(!super.onMessage(message)) {
+   public final boolean handleEvent(Object message) {
+      if(!super.handleEvent(message)) {
          if(message == M.pauseLock) {
             this.playerState.hasSave = true;
             this.model.saveGame();
@@ -987,8 +987,8 @@ public final class GameScreen extends BaseScreen {
          }
 
          if(message == dialogLock) {
-            this.host.setOverlay(this.currentDialog);
-            this.host.inputLocked = false;
+            this.gameScreen.setOverlay(this.currentDialog);
+            this.gameScreen.inputBlocked = false;
             return true;
          }
 
@@ -1071,7 +1071,7 @@ public final class GameScreen extends BaseScreen {
 
       while(!this.currentRoad.objects.isDone()) {
          Sprite sprite;
-         if((sprite = this.currentRoad.objects.current()).isGround() && !(sprite instanceof Decoration) && this.hero.collidesWith(sprite)) {
+         if((sprite = this.currentRoad.objects.current()).isGround() && !(sprite instanceof Tank) && this.hero.collidesWith(sprite)) {
             if(sprite.type == 4) {
                this.playerState.addFuel((int)(this.frameDelta * this.scaleFactor * this.currentSpeed));
                if(this.soundOn && this.soundPlayer != null && this.lastSoundTime + this.minGap < this.now) {
@@ -1207,7 +1207,7 @@ public final class GameScreen extends BaseScreen {
 
       while(!road.objects.isDone()) {
          Sprite sprite;
-         if((sprite = road.objects.current()).isGround() && !(sprite instanceof Decoration) && this.missile.collidesWith(sprite)) {
+         if((sprite = road.objects.current()).isGround() && !(sprite instanceof Tank) && this.missile.collidesWith(sprite)) {
             this.addEffect(sprite.getX(), sprite.getScreenY());
             this.missile = null;
             this.playerState.score += sprite.getScore();
@@ -1257,7 +1257,7 @@ public final class GameScreen extends BaseScreen {
    private void updateEffects(int elapsed) {
       for(int index = 0; index < this.effects.size(); index++) {
          Explosion effect = (Explosion)this.effects.elementAt(index);
-         effect.state = (byte)(effect.timer * 7 / effect.duration);
+         effect.state = (byte)(effect.timer * 7 / effect.lifetime);
          effect.timer += elapsed;
          if(!(effect.state >= 0 && effect.state < 7)) {
             this.effects.removeElementAt(index);
@@ -1399,9 +1399,9 @@ public final class GameScreen extends BaseScreen {
       }
    }
 
-   public final boolean update() {
-      Dialog shownDialog = this.currentDialog;
-      boolean backdrop = this.showBackground;
+   public final boolean tick() {
+      ChoiceForm shownDialog = this.currentDialog;
+      boolean backdrop = this.dirty;
 
       try {
          this.beginFrame();
@@ -1412,7 +1412,7 @@ public final class GameScreen extends BaseScreen {
          this.previousNow = this.now;
          this.now = this.currentTime;
          if(this.currentRoad == null) {
-            this.finish();
+            this.endFrame();
             return false;
          }
 
@@ -1424,16 +1424,16 @@ public final class GameScreen extends BaseScreen {
                   switch(currentCommand.byteValue()) {
                   case -54:
                      this.stageMode = new Byte((byte)13);
-                     this.host.inputLocked = false;
+                     this.gameScreen.inputBlocked = false;
                      break;
                   case -53:
                      this.stageMode = new Byte((byte)13);
-                     this.host.inputLocked = false;
+                     this.gameScreen.inputBlocked = false;
                      this.colorCycle = null;
                      break;
                   case -52:
                      this.stageMode = new Byte((byte)13);
-                     this.host.inputLocked = false;
+                     this.gameScreen.inputBlocked = false;
                      break;
                   case -51:
                      this.stageMode = new Byte((byte)12);
@@ -1507,7 +1507,7 @@ public final class GameScreen extends BaseScreen {
                   this.playerState = null;
                   this.playerState = new PlayerState();
                   this.model.playerState.copyFrom(this.playerState);
-                  this.model.sendEvent(17, redrawLock);
+                  this.model.post(17, redrawLock);
                }
 
                Integer target = this.targetStage;
@@ -1566,7 +1566,7 @@ public final class GameScreen extends BaseScreen {
                   this.flags[0] = false;
                   this.flags[1] = false;
                   this.flags[2] = true;
-                  this.host.inputLocked = true;
+                  this.gameScreen.inputBlocked = true;
                   this.command = new Byte((byte)53);
                }
 
@@ -1612,7 +1612,7 @@ public final class GameScreen extends BaseScreen {
                g.fillRoundRect(7, -7, 7, 7, 7, 7);
                g.translate(-this.screenWidth >> 1, -this.screenHeight + 21);
                if(this.nextRoad != null) {
-                  this.host.inputLocked = false;
+                  this.gameScreen.inputBlocked = false;
                   this.resetFlags();
                   this.queuedMode = new Byte((byte)10);
                   this.delayMs = new Integer(1500);
@@ -1698,13 +1698,13 @@ public final class GameScreen extends BaseScreen {
                   } else if(this.playerState.autoSave) {
                      this.playerState.savedStage = newStage;
                      this.model.playerState.copyFrom(this.playerState);
-                     this.model.sendEvent(17, redrawLock);
+                     this.model.post(17, redrawLock);
                   } else {
                      this.playerState.nextSaveStage = PlayerState.nextSavePoint(passed);
                      if(PlayerState.nextSavePoint(passed - 1) == passed) {
                         this.playerState.savedStage = newStage;
                         this.model.playerState.copyFrom(this.playerState);
-                        this.model.sendEvent(17, redrawLock);
+                        this.model.post(17, redrawLock);
                         this.setState((byte)25, (byte)2);
                      } else {
                         this.setState((byte)26, (byte)2);
@@ -1815,7 +1815,7 @@ public final class GameScreen extends BaseScreen {
                if(this.mode == 11 && this.playerState.fuel <= 0) {
                   this.playerState.addLives(-1);
                   this.model.playerState.copyFrom(this.playerState);
-                  this.model.sendEvent(17, redrawLock);
+                  this.model.post(17, redrawLock);
                   this.hero.state = 3;
                   this.queuedMode = new Byte((byte)12);
                   this.setState((byte)10, (byte)1);
@@ -1825,13 +1825,13 @@ public final class GameScreen extends BaseScreen {
                   Integer delay = this.delayMs;
                   if(this.lastDelay != delay) {
                      this.lastDelay = delay;
-                     this.hero.setShield(delay.intValue());
+                     this.hero.setHealth(delay.intValue());
                      this.hero.state = 1;
                   }
                }
 
                if(this.mode == 11 && this.hero.state == 1) {
-                  this.hero.updateShield(this.frameDelta);
+                  this.hero.takeDamage(this.frameDelta);
                   if(this.hero.getHealth() <= 0) {
                      this.hero.state = 0;
                   }
@@ -2115,7 +2115,7 @@ public final class GameScreen extends BaseScreen {
                   if(crashed) {
                      this.playerState.addLives(-1);
                      this.model.playerState.copyFrom(this.playerState);
-                     this.model.sendEvent(17, redrawLock);
+                     this.model.post(17, redrawLock);
                      this.queuedMode = new Byte((byte)12);
                      this.hero.state = 2;
                      this.addEffect(this.hero.x, this.hero.y);
@@ -2139,13 +2139,13 @@ public final class GameScreen extends BaseScreen {
 
                switch(this.mode) {
                case 10:
-                  this.host.inputLocked = false;
+                  this.gameScreen.inputBlocked = false;
                   break;
                case 11:
-                  this.host.inputLocked = false;
+                  this.gameScreen.inputBlocked = false;
                   break;
                case 12: {
-                  this.host.inputLocked = true;
+                  this.gameScreen.inputBlocked = true;
                   boolean effectsDone = true;
                   if(!this.effects.isEmpty()) {
                      effectsDone = false;
@@ -2159,7 +2159,7 @@ public final class GameScreen extends BaseScreen {
                   break;
                }
                case 13: {
-                  this.host.inputLocked = true;
+                  this.gameScreen.inputBlocked = true;
                   boolean covered = true;
                   if(this.hiddenRows <= this.tilesVisible) {
                      covered = false;
@@ -2173,7 +2173,7 @@ public final class GameScreen extends BaseScreen {
                      this.playerState = null;
                      this.playerState = new PlayerState();
                      this.model.playerState.copyFrom(this.playerState);
-                     this.model.sendEvent(17, redrawLock);
+                     this.model.post(17, redrawLock);
                   }
                   break;
                }
@@ -2211,7 +2211,7 @@ public final class GameScreen extends BaseScreen {
                }
 
                if(code != 0) {
-                  Dialog created;
+                  ChoiceForm created;
                   switch(code) {
                   case -23: {
                      String text = "Czy doda\u0107 do magazynka dodatkowe " + this.playerState.magazineSize + " naboj\u00f3w?";
@@ -2219,50 +2219,50 @@ public final class GameScreen extends BaseScreen {
                         text = text + " Jako bonus dostaniesz dodatkowy nab\u00f3j!";
                      }
 
-                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
                      break;
                   }
                   case -22:
-                     created = Dialog.create(this.host, code, "Sir, ile bomb potrzeba?", M.valueQuad);
+                     created = ChoiceForm.create(this.gameScreen, code, "Sir, ile bomb potrzeba?", M.valueQuad);
                      break;
                   case -10:
-                     created = Dialog.create(this.host, code, "Podes\u0142a\u0107 cystern\u0119 Boeing KC-135, kt\u00f3ra uzupe\u0142ni paliwo pod sam korek?", M.valueTriple);
+                     created = ChoiceForm.create(this.gameScreen, code, "Podes\u0142a\u0107 cystern\u0119 Boeing KC-135, kt\u00f3ra uzupe\u0142ni paliwo pod sam korek?", M.valueTriple);
                      break;
                   case 1:
                      M.valueQuadMutable[3] = this.soundOn ? "Wy\u0142\u0105cz d\u017awi\u0119ki" : "W\u0142\u0105cz d\u017awi\u0119ki";
-                     created = Dialog.create(this.host, code, "", M.valueQuadMutable);
+                     created = ChoiceForm.create(this.gameScreen, code, "", M.valueQuadMutable);
                      break;
                   case 2:
-                     created = Dialog.create(this.host, code, "Czy na pewno chcesz przerwa\u0107 gr\u0119? Po wznowieniu cofniesz si\u0119 do pocz\u0105tku ostatnio zapisanego etapu.", M.labelPair, 1);
+                     created = ChoiceForm.create(this.gameScreen, code, "Czy na pewno chcesz przerwa\u0107 gr\u0119? Po wznowieniu cofniesz si\u0119 do pocz\u0105tku ostatnio zapisanego etapu.", M.labelPair, 1);
                      break;
                   case 3:
-                     created = Dialog.create(this.host, code, "Czy na pewno chcesz zresetowa\u0107 gr\u0119? Utracisz zapisan\u0105 gr\u0119 i znowu rozpoczniesz w delcie Rzeki!", M.labelPair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Czy na pewno chcesz zresetowa\u0107 gr\u0119? Utracisz zapisan\u0105 gr\u0119 i znowu rozpoczniesz w delcie Rzeki!", M.labelPair);
                      break;
                   case 4:
-                     created = Dialog.create(this.host, code, "\u0141aduj\u0119 kolejny etap. Czekaj...", null);
+                     created = ChoiceForm.create(this.gameScreen, code, "\u0141aduj\u0119 kolejny etap. Czekaj...", null);
                      break;
                   case 10:
-                     created = Dialog.create(this.host, code, "Koniec paliwa! Zatankowa\u0107 awaryjnie do pe\u0142na? Bonusowo dostaniesz 10% wi\u0119ksz\u0105 szybko\u015b\u0107 tankowania!", M.valueTriple);
+                     created = ChoiceForm.create(this.gameScreen, code, "Koniec paliwa! Zatankowa\u0107 awaryjnie do pe\u0142na? Bonusowo dostaniesz 10% wi\u0119ksz\u0105 szybko\u015b\u0107 tankowania!", M.valueTriple);
                      break;
                   case 11:
-                     created = Dialog.create(this.host, code, "Giniesz! Chcesz to cofn\u0105\u0107 i zacz\u0105\u0107 od tego miejsca? Odzyskasz \u017cycie i powr\u00f3cisz z pe\u0142nym bakiem paliwa!", M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Giniesz! Chcesz to cofn\u0105\u0107 i zacz\u0105\u0107 od tego miejsca? Odzyskasz \u017cycie i powr\u00f3cisz z pe\u0142nym bakiem paliwa!", M.valuePair);
                      break;
                   case 12:
-                     created = Dialog.create(this.host, code, "Koniec \u017cy\u0107, cofasz si\u0119 do pocz\u0105tku! Na szcz\u0119\u015bcie chwil\u0119 przed \u015bmierci\u0105 gra zosta\u0142a zapisana. Chcesz j\u0105 wczyta\u0107 i gra\u0107 dalej? Otrzymasz nowe \u017cycia (+1 bonusowo).", M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Koniec \u017cy\u0107, cofasz si\u0119 do pocz\u0105tku! Na szcz\u0119\u015bcie chwil\u0119 przed \u015bmierci\u0105 gra zosta\u0142a zapisana. Chcesz j\u0105 wczyta\u0107 i gra\u0107 dalej? Otrzymasz nowe \u017cycia (+1 bonusowo).", M.valuePair);
                      break;
                   case 13: {
                      String text = "Cofa Ci\u0119 do " + this.playerState.stage + " etapu! Czy chcesz z powrotem znale\u017a\u0107 si\u0119 w " + this.targetStage.intValue() + " etapie?";
-                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
                      break;
                   }
                   case 20:
-                     created = Dialog.create(this.host, code, "Chcesz lata\u0107 jak po RedBullu? Uaktywni\u0107 Turbo?", M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Chcesz lata\u0107 jak po RedBullu? Uaktywni\u0107 Turbo?", M.valuePair);
                      break;
                   case 21:
-                     created = Dialog.create(this.host, code, "W\u0142a\u015bnie chcesz u\u017cy\u0107 bomby pierwszy raz. Pami\u0119taj: jej eksplozja zabija wszystkich wrog\u00f3w kt\u00f3rych teraz widzisz, a nawet kilku poza horyzontem.", M.labelSingle);
+                     created = ChoiceForm.create(this.gameScreen, code, "W\u0142a\u015bnie chcesz u\u017cy\u0107 bomby pierwszy raz. Pami\u0119taj: jej eksplozja zabija wszystkich wrog\u00f3w kt\u00f3rych teraz widzisz, a nawet kilku poza horyzontem.", M.labelSingle);
                      break;
                   case 22:
-                     created = Dialog.create(this.host, code, "Koniec bomb! Chcesz zdoby\u0107 bomby atomowe nim zrobi to Iran? Ile bomb chcesz dosta\u0107?", M.valueQuad);
+                     created = ChoiceForm.create(this.gameScreen, code, "Koniec bomb! Chcesz zdoby\u0107 bomby atomowe nim zrobi to Iran? Ile bomb chcesz dosta\u0107?", M.valueQuad);
                      break;
                   case 23: {
                      String text = "Koniec amunicji! Czy chcesz dosta\u0107 " + this.playerState.magazineSize + " naboj\u00f3w?";
@@ -2270,20 +2270,20 @@ public final class GameScreen extends BaseScreen {
                         text = text + " Jako bonus dostaniesz dodatkowy nab\u00f3j!";
                      }
 
-                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
                      break;
                   }
                   case 24:
-                     created = Dialog.create(this.host, code, "To pocz\u0105tek drugiego etapu. Delta Rzeki za Tob\u0105, kieruj si\u0119 ku \u017ar\u00f3d\u0142om! Gdy dolecisz do trzeciego etapu, gra zostanie zapisana.", M.labelSingle);
+                     created = ChoiceForm.create(this.gameScreen, code, "To pocz\u0105tek drugiego etapu. Delta Rzeki za Tob\u0105, kieruj si\u0119 ku \u017ar\u00f3d\u0142om! Gdy dolecisz do trzeciego etapu, gra zostanie zapisana.", M.labelSingle);
                      break;
                   case 25: {
                      String text = "Gra zapisana. Kolejny zapis dopiero po " + this.playerState.nextSaveStage + " etapie!";
-                     created = Dialog.create(this.host, code, text, M.labelSingle);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.labelSingle);
                      break;
                   }
                   case 26: {
                      String text = "Uwaga! Kolejny zapis gry dopiero po " + this.playerState.nextSaveStage + " etapie. Uniknij tego, w\u0142\u0105cz AutoZapis po ka\u017cdym etapie!";
-                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
                      break;
                   }
                   case 27: {
@@ -2294,11 +2294,11 @@ public final class GameScreen extends BaseScreen {
                         text = "Uwaga! Ostatnio zapisano gr\u0119 po " + (this.playerState.savedStage - 1) + " etapie. W\u0142\u0105cz AutoZapis, aby zapami\u0119ta\u0107 aktualny etap.";
                      }
 
-                     created = Dialog.create(this.host, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
                      break;
                   }
                   case 30:
-                     created = Dialog.create(this.host, code, "Czy chcesz w\u0142\u0105czy\u0107 d\u017awi\u0119ki? W ka\u017cdej chwili mo\u017cesz to zmieni\u0107 w opcjach gry.", M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Czy chcesz w\u0142\u0105czy\u0107 d\u017awi\u0119ki? W ka\u017cdej chwili mo\u017cesz to zmieni\u0107 w opcjach gry.", M.valuePair);
                      break;
                   default:
                      created = null;
@@ -2306,7 +2306,7 @@ public final class GameScreen extends BaseScreen {
                   }
 
                   this.currentDialog = created;
-                  this.model.sendEvent(17, dialogLock);
+                  this.model.post(17, dialogLock);
                   this.pendingEvent = new Byte((byte)-41);
                } else {
                   this.pendingEvent = new Byte((byte)-43);
@@ -2324,14 +2324,14 @@ public final class GameScreen extends BaseScreen {
             e.printStackTrace();
          }
 
-         return this.finish() || !this.flags[1];
+         return this.endFrame() || !this.flags[1];
       } catch (NullPointerException e) {
          e.printStackTrace();
-         this.finish();
+         this.endFrame();
          return true;
       } catch (ArrayIndexOutOfBoundsException e) {
          e.printStackTrace();
-         this.finish();
+         this.endFrame();
          return true;
       }
    }
@@ -2388,11 +2388,11 @@ public final class GameScreen extends BaseScreen {
    }
 
    private void startLoader(int stage, Config config) {
-      new Thread(new LevelLoader(this, stage, config)).start();
+      new Thread(new WorldLoader(this, stage, config)).start();
    }
 
    private void startPreload(int stage) {
-      new Thread(new NextLevelLoader(this, stage)).start();
+      new Thread(new StepAdvancer(this, stage)).start();
    }
 
    private void handleStageEvent(byte event) {
@@ -2417,7 +2417,7 @@ public final class GameScreen extends BaseScreen {
    }
 
    private void setState(byte code, byte slot) {
-      this.host.inputLocked = true;
+      this.gameScreen.inputBlocked = true;
       this.command = new Byte((byte)54);
       switch(slot) {
       case 0:
@@ -2438,7 +2438,7 @@ public final class GameScreen extends BaseScreen {
       int row = offset / this.tileHeight + this.tilesVisible + (extraRows - 1);
       this.loadedStage = new Integer(row);
       this.preloadStage = -1;
-      this.loaderThread = new Thread(new TileRenderer(this));
+      this.loaderThread = new Thread(new RequestWorker(this));
       this.loaderThread.start();
    }
 
@@ -2477,7 +2477,7 @@ public final class GameScreen extends BaseScreen {
       return value;
    }
 
-   static int getPreloadStage(GameScreen game) {
+   static int progressOf(GameScreen game) {
       return game.preloadStage;
    }
 
@@ -2485,7 +2485,7 @@ public final class GameScreen extends BaseScreen {
       return game.stageY;
    }
 
-   static int setPreloadStage(GameScreen game, int value) {
+   static int setProgress(GameScreen game, int value) {
       game.preloadStage = value;
       return value;
    }

@@ -58,7 +58,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	private volatile ChoiceForm pendingOverlay;
 	private boolean overlayChanged;
 	public Image overlayImage;
-	public static final ChoiceForm EMPTY_OVERLAY = ChoiceForm.create(null, 0, 0, 0, null, null, 0);
+	public static final ChoiceForm emptyOverlay = ChoiceForm.create(null, 0, 0, 0, null, null, 0);
 
 	public GameScreen2 (SubscriptionMidlet controller) {
 		super(false);

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Hero extends Sprite {
-    public byte flag;
-    public static final float MIN_DRAG;
-    public static final float DRAG_STEP;
-    public static final float MIN_SPEED;
-    public static final float SPEED_STEP;
-    public static final float MAX_SPEED;
+    public byte state;
+    public static final float baseSpeed;
+    public static final float speedAccel;
+    public static final float turboSpeed;
+    public static final float lateralAccel;
+    public static final float maxLateralSpeed;
     private int health;
-    public int lastX;
+    public int baseX;
     private static Image[][] heroImages;
     public static Image defaultHeroImage;
 
@@ -27,7 +27,7 @@ public final class Hero extends Sprite {
 
     public Hero(final GameScreen world) {
         super(world);
-        this.flag = 0;
+        this.state = 0;
         this.halfHeight = Hero.defaultHeroImage.getHeight() / 2;
         this.halfWidth = Hero.defaultHeroImage.getWidth() / 2;
     }
@@ -49,17 +49,17 @@ public final class Hero extends Sprite {
     }
 
     public final void moveRight() {
-        this.world.rightCode = 10;
+        this.world.slideState = 10;
         this.x += GameScreen.scaleLarge(2);
         final int lastX = this.x;
-        this.lastX = lastX;
+        this.baseX = lastX;
     }
 
     public final void moveLeft() {
-        this.world.leftCode = 20;
+        this.world.slidePhase = 20;
         this.x -= GameScreen.scaleLarge(2);
         final int lastX = this.x;
-        this.lastX = lastX;
+        this.baseX = lastX;
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class Hero extends Sprite {
     public final void drawHero(final Graphics g, final byte imgNr) {
         if (imgNr != 2) {
             final Hero hero = this;
-            final byte tilt = (hero.world.rightCode == 12 || (hero.world.rightCode == 11 && hero.world.leftCode != 22)) ? ((byte)1) : ((hero.world.leftCode == 22 || (hero.world.leftCode == 21 && hero.world.rightCode != 12)) ? ((byte)2) : ((byte)0));
+            final byte tilt = (hero.world.slideState == 12 || (hero.world.slideState == 11 && hero.world.slidePhase != 22)) ? ((byte)1) : ((hero.world.slidePhase == 22 || (hero.world.slidePhase == 21 && hero.world.slideState != 12)) ? ((byte)2) : ((byte)0));
             final Hero target = this;
             final Hero source = this;
             byte frame;
@@ -160,9 +160,9 @@ public final class Hero extends Sprite {
     }
 
     static {
-        MIN_DRAG = GameScreen.scaleSmall(0.04f);
-        DRAG_STEP = ((MIN_SPEED = GameScreen.scaleSmall(0.1f)) - Hero.MIN_DRAG) / 500.0f;
-        SPEED_STEP = (MAX_SPEED = GameScreen.scaleLarge(0.07f)) / 300.0f;
+        baseSpeed = GameScreen.scaleSmall(0.04f);
+        speedAccel = ((turboSpeed = GameScreen.scaleSmall(0.1f)) - Hero.baseSpeed) / 500.0f;
+        lateralAccel = (maxLateralSpeed = GameScreen.scaleLarge(0.07f)) / 300.0f;
         Hero.heroImages = new Image[3][];
         for (int i = 0; i < Hero.heroImages.length; ++i) {
             Hero.heroImages[i] = new Image[3];

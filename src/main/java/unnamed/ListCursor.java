@@ -70,7 +70,7 @@ public final class ListCursor {
 			Sprite sprite = sprites.getItem(i);
 
 			// First sprite within the view
-			if (sprite.getLeft() <= level.game.viewBottom && sprite.getRight() >= 0) {
+			if (sprite.getLeft() <= level.game.baseY && sprite.getRight() >= 0) {
 				firstIndex = i;
 				active = true;
 				break;
@@ -81,7 +81,7 @@ public final class ListCursor {
 			Sprite sprite = sprites.getItem(i);
 
 			// Last sprite within the view
-			if (sprite.getLeft() <= level.game.viewBottom && sprite.getRight() >= 0) {
+			if (sprite.getLeft() <= level.game.baseY && sprite.getRight() >= 0) {
 				lastIndex = i;
 				break;
 			}

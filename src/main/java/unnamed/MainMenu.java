@@ -16,12 +16,12 @@ public final class MainMenu extends AgreementScreen
     private int[] itemOffsets;
     
     public MainMenu(final M midlet) {
-        super(midlet.gameScreen, new int[] { 0, 1, 2, 3, 4 });
+        super(midlet.screen, new int[] { 0, 1, 2, 3, 4 });
         this.midlet = midlet;
         this.menuBackground = SubscriptionMidlet.loadImage("menu");
         this.buttonImage = SubscriptionMidlet.loadImage("button");
         final String[] items = new String[] { "Info", "Wy\u015blij gr\u0119", "Inne gry", "Wyj\u015bcie" };
-        final String[] primary = this.midlet.playerState.active ? (this.midlet.playerState.crashed ? new String[] { "Kontynuuj" } : new String[] { "Graj" }) : new String[] { "Kontynuuj" };
+        final String[] primary = this.midlet.playerState.isNew ? (this.midlet.playerState.hasSave ? new String[] { "Kontynuuj" } : new String[] { "Graj" }) : new String[] { "Kontynuuj" };
         this.items = new String[items.length + primary.length];
         System.arraycopy(primary, 0, this.items, 0, primary.length);
         System.arraycopy(items, 0, this.items, primary.length, items.length);
@@ -46,7 +46,7 @@ public final class MainMenu extends AgreementScreen
     @Override
     public final void onFormResult(final Object result) {
         if (this.nextForm != null) {
-            switch (this.nextForm.actionCode) {
+            switch (this.nextForm.type) {
                 case 0: {
                     this.nextForm = null;
                     this.gameScreen.dispatchEvent(null);

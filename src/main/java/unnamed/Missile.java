@@ -25,7 +25,7 @@ public final class Missile extends Sprite {
 	 * Constructs a missile above the owner, raised by the player's half height and deltaY
 	 */
 	public Missile(final GameScreen screen, final Hero owner, final int deltaY) {
-		super(screen, 23, owner.x, (owner.y - screen.player.halfHeight - deltaY));
+		super(screen, 23, owner.x, (owner.y - screen.hero.halfHeight - deltaY));
 
 		// Set horizontal origin coordinate
 		x2 = owner.x;
@@ -48,7 +48,7 @@ public final class Missile extends Sprite {
 
 		// Past the limit, clear the world's reference
 		if (y + world.scrollOffset - halfHeight < world.hudHeight) {
-			world.enemy = null;
+			world.missile = null;
 		}
 	}
 

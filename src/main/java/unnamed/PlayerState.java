@@ -6,57 +6,57 @@ package unnamed;
 
 public final class PlayerState {
 
-	public volatile boolean active;
-	public volatile boolean hasStarted;
-	public volatile boolean paused;
-	public volatile boolean muted;
-	public volatile boolean crashed;
-	public volatile boolean hasShield;
-	public volatile boolean invincible;
-	public volatile int level;
+	public volatile boolean isNew;
+	public volatile boolean turboUnlocked;
+	public volatile boolean autoSave;
+	public volatile boolean bombHintShown;
+	public volatile boolean hasSave;
+	public volatile boolean storedFlag;
+	public volatile boolean storedOption;
+	public volatile int stage;
+	public volatile int savedStage;
 	public volatile int lives;
-	public volatile int speedLevel;
+	public volatile int fuel;
 	public volatile int score;
-	public volatile int coins;
-	public volatile int fuel = 6;
-	public volatile int gear;
-	public volatile int health;
-	public volatile int maxHealth = 6;
+	public volatile int ammo = 6;
+	public volatile int bombs;
+	public volatile int maxLives;
+	public volatile int magazineSize = 6;
 
-	public volatile int distance;
+	public volatile int refuelLevel;
 
-	public int checkpoint;
-	public PlayerState previousState;
-	public int pendingBonus;
+	public int storedCounter;
+	public PlayerState storedData;
+	public int nextSaveStage;
 
 	public PlayerState() {
-		active = true;
+		isNew = true;
 
-		distance = 0;
-		level = 1;
+		refuelLevel = 0;
+		stage = 1;
 
-		gear = 3;
+		bombs = 3;
 
-		health = 3;
+		maxLives = 3;
 
-		hasStarted = false;
-		paused = false;
+		turboUnlocked = false;
+		autoSave = false;
 
-		speedLevel = 3;
-		lives = 1;
+		lives = 3;
+		savedStage = 1;
 
-		checkpoint = 0;
+		storedCounter = 0;
 
-		invincible = false;
-		hasShield = false;
-		crashed = false;
+		storedOption = false;
+		storedFlag = false;
+		hasSave = false;
 
-		score = 100000;
+		fuel = 100000;
 
-		previousState = null;
+		storedData = null;
 
-		coins = 0;
-		muted = false;
+		score = 0;
+		bombHintShown = false;
 	}
 
 	/**
@@ -66,31 +66,31 @@ public final class PlayerState {
 	 * @param src
 	 */
 	public final void copyFrom(final PlayerState src) {
-		active = src.active;
-		hasStarted = src.hasStarted;
+		isNew = src.isNew;
+		turboUnlocked = src.turboUnlocked;
 
-		paused = src.paused;
-		muted = src.muted;
+		autoSave = src.autoSave;
+		bombHintShown = src.bombHintShown;
 
-		crashed = src.crashed;
-		hasShield = src.hasShield;
-		invincible = src.invincible;
+		hasSave = src.hasSave;
+		storedFlag = src.storedFlag;
+		storedOption = src.storedOption;
 
-		level = src.level;
+		stage = src.stage;
+		savedStage = src.savedStage;
 		lives = src.lives;
-		speedLevel = src.speedLevel;
-		score = src.score;
-		coins = src.coins;
 		fuel = src.fuel;
-		gear = src.gear;
-		health = src.health;
-		maxHealth = src.maxHealth;
-		distance = src.distance;
-		checkpoint = src.checkpoint;
-		previousState = src.previousState;
+		score = src.score;
+		ammo = src.ammo;
+		bombs = src.bombs;
+		maxLives = src.maxLives;
+		magazineSize = src.magazineSize;
+		refuelLevel = src.refuelLevel;
+		storedCounter = src.storedCounter;
+		storedData = src.storedData;
 	}
 
-	public static int nextPowerOfTwo(final int input) {
+	public static int nextSavePoint(final int input) {
 		int current = 1;
 		int result = 1;
 		while (current <= input) {
@@ -100,36 +100,22 @@ public final class PlayerState {
 		return current;
 	}
 
-	public final void addSpeedLevel(final int delta) {
-		int result = speedLevel + delta;
+	public final void addLives(final int delta) {
+		int result = lives + delta;
 		if (result > 10) {
-			speedLevel = 10;
+			lives = 10;
 		} else if (result < 0) {
-			speedLevel = 0;
+			lives = 0;
 		} else {
-			speedLevel = result;
-		}
-	}
-
-	public final void addScore(final int delta) {
-		// Addition for scorepoints
-		int result = score + delta;
-		if (result > 100000) {
-			score = 100000;
-		} else if (result < 0) {
-			score = 0;
-		} else {
-			score = result;
+			lives = result;
 		}
 	}
 
 	public final void addFuel(final int delta) {
-		// Addition for fuel
+		// Addition for scorepoints
 		int result = fuel + delta;
-
-		// Keep count stat within limits (18 max and 0 min)
-		if (result > 18) {
-			fuel = 18;
+		if (result > 100000) {
+			fuel = 100000;
 		} else if (result < 0) {
 			fuel = 0;
 		} else {
@@ -137,17 +123,31 @@ public final class PlayerState {
 		}
 	}
 
-	public final void addGear(final int delta) {
+	public final void addAmmo(final int delta) {
+		// Addition for fuel
+		int result = ammo + delta;
+
+		// Keep count stat within limits (18 max and 0 min)
+		if (result > 18) {
+			ammo = 18;
+		} else if (result < 0) {
+			ammo = 0;
+		} else {
+			ammo = result;
+		}
+	}
+
+	public final void addBombs(final int delta) {
 		// Addition for gear
-		int result = gear + delta;
+		int result = bombs + delta;
 
 		// Keep count stat within limits (10 max and 0 min)
 		if (result > 10) {
-			gear = 10;
+			bombs = 10;
 		} else if (result < 0) {
-			gear = 0;
+			bombs = 0;
 		} else {
-			gear = result;
+			bombs = result;
 		}
 	}
 }

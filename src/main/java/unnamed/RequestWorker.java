@@ -10,16 +10,16 @@ final class RequestWorker implements Runnable {
     @Override
     public final void run() {
         while (true) {
-            Integer stage = this.game.requestedStage;
-            if (GameScreen.getLastStage(this.game) != stage) {
-                GameScreen.setLastStage(this.game, stage);
+            Integer stage = this.game.loadedStage;
+            if (GameScreen.getLoadedStageValue(this.game) != stage) {
+                GameScreen.setLoadedStageValue(this.game, stage);
                 if (stage.intValue() == -1) {
                     return;
                 }
                 try {
                     if (stage.intValue() > GameScreen.progressOf(this.game)) {
                         for (int index = GameScreen.progressOf(this.game) + 1; index <= stage.intValue(); ++index) {
-                            if (index < GameScreen.loadedLimit(this.game)) {
+                            if (index < GameScreen.getStageY(this.game)) {
                                 this.game.currentRoad.prepare(index);
                             } else {
                                 this.game.nextRoad.prepare(index);

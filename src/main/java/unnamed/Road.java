@@ -39,13 +39,13 @@ public final class Road extends Sprite {
 	 * Marks the road as done and removes the fired tanks in view,
 	 * adding their score to the coins
 	 */
-	public final void collectItems() {
+	public final void destroy() {
 		done = true;
 
 		Sprite sprite;
 		Tank tank;
 		ListCursor cursor;
-		for ((cursor = world.currentRoad.cursor).begin(); !cursor.isDone(); cursor.advance()) {
+		for ((cursor = world.currentRoad.objects).begin(); !cursor.isDone(); cursor.advance()) {
 			sprite = cursor.current();
 
 			if (sprite instanceof Tank) {
@@ -54,7 +54,7 @@ public final class Road extends Sprite {
 				if (tank.fired) {
 					world.addEffect(tank.x, tank.getScreenY());
 
-					world.progress.coins += tank.getScore();
+					world.playerState.score += tank.getScore();
 
 					cursor.removeCurrent();
 				}
@@ -66,7 +66,7 @@ public final class Road extends Sprite {
 		GameScreen world = this.world;
 
 		// Tile the asphalt leftwards from scrollLeft and rightwards from scrollRight
-		int roadRight = -88 + world.cameraX;
+		int roadRight = -88 + world.screenWidth;
 		for (int scrollX = 1 + world.currentRoad.scrollLeft; scrollX >= -88; scrollX -= asphaltImage.getWidth()) {
 			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.RIGHT);
 		}

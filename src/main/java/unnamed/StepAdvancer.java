@@ -15,7 +15,7 @@ final class StepAdvancer implements Runnable {
         final Level current = this.game.currentRoad;
         final int nextIndex = this.index;
         final Level candidate = current;
-        final Level next = new Level(candidate.worldId, nextIndex, candidate.stage + 1, candidate.seed);
+        final Level next = new Level(candidate.game, nextIndex, candidate.stage + 1, candidate.config);
         synchronized (this.game.nextLock) {
             this.game.nextRoad = next;
             this.game.nextLock.notifyAll();

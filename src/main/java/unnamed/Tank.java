@@ -27,6 +27,6 @@ public final class Tank extends Sprite {
 
     static {
         GameScreen.scaleLarge(13);
-        GameScreen.scaleSmallInt(-1);
+        GameScreen.scaleSmall(-1);
     }
 }

@@ -13,7 +13,7 @@ final class WorldLoader implements Runnable {
 
     @Override
     public final void run() {
-        final Level road = GameScreen.loadLevel(this.game, this.index, this.stats);
+        final Level road = GameScreen.createRoad(this.game, this.index, this.stats);
         synchronized (this.game.roadLock) {
             this.game.currentRoad = road;
             this.game.roadLock.notifyAll();

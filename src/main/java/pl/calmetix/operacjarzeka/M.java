@@ -59,8 +59,8 @@ public class M extends SubscriptionMidlet {
 	 * Loads the fonts
 	 */
 	public final void onLoad() {
-		settingsStore = new BitmapFont(SubscriptionMidlet.loadImage(""), "", 1);
-		highScoreStore = new BitmapFont(SubscriptionMidlet.loadImage(""), "", 3);
+		settingsStore = new BitmapFont(SubscriptionMidlet.loadImage("font_small"), "\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505", 1);
+		highScoreStore = new BitmapFont(SubscriptionMidlet.loadImage("font_small"), "\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505", 3);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class M extends SubscriptionMidlet {
 		}
 
 		// Finish initialization and display the first screen
-		transitionImage = loadImage("");
+		transitionImage = loadImage("splash");
 		progress++;
 		beginTransition();
 		changeScreen(3);
@@ -137,24 +137,24 @@ public class M extends SubscriptionMidlet {
 			if (record == 1) {
 				PlayerState player = playerState;
 				writeNumber(out, 2L, 1);
-				out.write(player.active ? 1 : 0);
-				out.write(player.hasStarted ? 1 : 0);
-				out.write(player.paused ? 1 : 0);
-				out.write(player.muted ? 1 : 0);
-				out.write(player.crashed ? 1 : 0);
-				out.write(player.hasShield ? 1 : 0);
-				out.write(player.invincible ? 1 : 0);
-				writeNumber(out, player.level, 4);
+				out.write(player.isNew ? 1 : 0);
+				out.write(player.turboUnlocked ? 1 : 0);
+				out.write(player.autoSave ? 1 : 0);
+				out.write(player.bombHintShown ? 1 : 0);
+				out.write(player.hasSave ? 1 : 0);
+				out.write(player.storedFlag ? 1 : 0);
+				out.write(player.storedOption ? 1 : 0);
+				writeNumber(out, player.stage, 4);
+				writeNumber(out, player.savedStage, 4);
 				writeNumber(out, player.lives, 4);
-				writeNumber(out, player.speedLevel, 4);
-				writeNumber(out, player.score, 4);
-				writeNumber(out, player.coins, 4);
 				writeNumber(out, player.fuel, 4);
-				writeNumber(out, player.gear, 4);
-				writeNumber(out, player.health, 4);
-				writeNumber(out, player.maxHealth, 4);
-				writeNumber(out, player.distance, 4);
-				writeNumber(out, player.checkpoint, 4);
+				writeNumber(out, player.score, 4);
+				writeNumber(out, player.ammo, 4);
+				writeNumber(out, player.bombs, 4);
+				writeNumber(out, player.maxLives, 4);
+				writeNumber(out, player.magazineSize, 4);
+				writeNumber(out, player.refuelLevel, 4);
+				writeNumber(out, player.storedCounter, 4);
 			}
 		}
 
@@ -175,30 +175,30 @@ public class M extends SubscriptionMidlet {
 			if (record == 1) {
 				PlayerState player = playerState;
 				byte version = (byte) readNumber(in, 1);
-				player.active = in.read() != 0;
-				player.hasStarted = in.read() != 0;
-				player.paused = in.read() != 0;
-				player.muted = in.read() != 0;
-				player.crashed = in.read() != 0;
-				player.hasShield = in.read() != 0;
-				player.invincible = in.read() != 0;
-				player.level = (int) readNumber(in, 4);
+				player.isNew = in.read() != 0;
+				player.turboUnlocked = in.read() != 0;
+				player.autoSave = in.read() != 0;
+				player.bombHintShown = in.read() != 0;
+				player.hasSave = in.read() != 0;
+				player.storedFlag = in.read() != 0;
+				player.storedOption = in.read() != 0;
+				player.stage = (int) readNumber(in, 4);
+				player.savedStage = (int) readNumber(in, 4);
 				player.lives = (int) readNumber(in, 4);
-				player.speedLevel = (int) readNumber(in, 4);
-				player.score = (int) readNumber(in, 4);
-				player.coins = (int) readNumber(in, 4);
 				player.fuel = (int) readNumber(in, 4);
-				player.gear = (int) readNumber(in, 4);
-				player.health = (int) readNumber(in, 4);
-				player.maxHealth = (int) readNumber(in, 4);
-				player.distance = (int) readNumber(in, 4);
-				player.checkpoint = (int) readNumber(in, 4);
+				player.score = (int) readNumber(in, 4);
+				player.ammo = (int) readNumber(in, 4);
+				player.bombs = (int) readNumber(in, 4);
+				player.maxLives = (int) readNumber(in, 4);
+				player.magazineSize = (int) readNumber(in, 4);
+				player.refuelLevel = (int) readNumber(in, 4);
+				player.storedCounter = (int) readNumber(in, 4);
 
 				switch (version) {
 					// Format 1: a distance over 48 becomes the number of divisions by 1.1
 					// that bring it to 48 or below, plus one; otherwise 0
 					case 1:
-						int distance = player.distance;
+						int distance = player.refuelLevel;
 						if (distance > 48) {
 							float result = distance;
 							int counter = 0;
@@ -208,10 +208,10 @@ public class M extends SubscriptionMidlet {
 								counter++;
 							} while (result > 48);
 
-							player.distance = counter;
-							player.distance++;
+							player.refuelLevel = counter;
+							player.refuelLevel++;
 						} else {
-							player.distance = 0;
+							player.refuelLevel = 0;
 						}
 						break;
 
@@ -322,7 +322,7 @@ public class M extends SubscriptionMidlet {
 	 * Passes the three texts on to startSms with an empty last argument
 	 */
 	private void showMessage(String box, String item, String destination) {
-		startSms(box, item, destination, "");
+		sendSms(box, item, destination, "");
 	}
 
 	/**
