@@ -711,7 +711,7 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
 		for (int row = 0; row < visible; row++) {
 			int[] table = row < edge || row >= visible - edge ? tables[0]
 					: row >= thumbTop && row < thumbTop + thumb ? tables[2] : tables[1];
-			g.drawRGB(table, 0, width, x, y + row, width, 1, true);
+			GraphicsUtil.drawRgb(g, table, 0, width, x, y + row, width, 1);
 		}
 	}
 
