@@ -1,14 +1,11 @@
-package pl.calmetix.operacjarzeka;
+package unnamed;
 
 import static org.junit.Assert.fail;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import unnamed.AgreementScreen;
-import unnamed.BaseScreen;
-import unnamed.ChoiceForm;
-import unnamed.SubscriptionMidlet;
+import pl.calmetix.operacjarzeka.M;
 
 /**
  * Runs M in MicroEmulator's headless phone inside the test JVM (one start per test class: the
