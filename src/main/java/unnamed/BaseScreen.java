@@ -41,7 +41,7 @@ public abstract class BaseScreen {
 	private boolean animating;
 	private boolean paused;
 
-	private int clipX, clipY, clipWidth, clipHeight;
+	private int clipX, clipY, clipWidth, clipHeight, translateX, translateY;
 
 	public BaseScreen(GameScreen2 gameScreen) {
 		this.gameScreen = gameScreen;
@@ -83,7 +83,12 @@ public abstract class BaseScreen {
 		return dirty;
 	}
 
+	/**
+	 * Keeps the clip and the translation, to be put back by restoreClip
+	 */
 	public final void saveClip() {
+		translateX = graphics.getTranslateX();
+		translateY = graphics.getTranslateY();
 		clipX = graphics.getClipX();
 		clipY = graphics.getClipY();
 		clipWidth = graphics.getClipWidth();
@@ -91,6 +96,7 @@ public abstract class BaseScreen {
 	}
 
 	public final void restoreClip() {
+		graphics.translate(translateX - graphics.getTranslateX(), translateY - graphics.getTranslateY());
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 

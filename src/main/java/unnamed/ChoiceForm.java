@@ -18,7 +18,7 @@ public final class ChoiceForm {
 	public final int type;
 	private final GameScreen2 host;
 	private final BitmapFont font;
-	private final String[] labels;
+	final String[] labels;
 	private final String[] lines;
 	private final int width;
 	private final int textHeight;

@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -16,6 +20,9 @@ final class Phone {
 		boolean holds();
 	}
 
+	// The last retry question answered
+	private static ChoiceForm answered;
+
 	static M start() {
 		Headless.main(new String[] {"--usesystemclassloader", M.class.getName()});
 		final M midlet = (M) MIDletBridge.getCurrentMIDlet();
@@ -28,7 +35,7 @@ final class Phone {
 	}
 
 	static void waitFor(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
@@ -56,6 +63,46 @@ final class Phone {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	/**
+	 * The form shown over the screen, or null
+	 */
+	static ChoiceForm overlay(M midlet) {
+		try {
+			Field overlay = GameScreen2.class.getDeclaredField("overlay");
+			overlay.setAccessible(true);
+			return (ChoiceForm) overlay.get(midlet.screen);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Waits for the retry question of a failed message or download and answers it
+	 */
+	static void answerRetry(M midlet, boolean retry) {
+		waitFor("the retry question", () -> {
+			ChoiceForm form = overlay(midlet);
+			return form != null && form != answered && form.type == 0 && form.labels.length == 2;
+		});
+		answered = overlay(midlet);
+		press(midlet, retry ? -5 : -4);
+		if (!retry) {
+			press(midlet, -5);
+		}
+	}
+
+	/**
+	 * Serves the files of the folder as the publisher's web servers, through the JVM's proxy setting
+	 */
+	static void serve(File root) throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		String port = String.valueOf(free.getLocalPort());
+		free.close();
+		Class.forName("StubServer").getMethod("main", String[].class).invoke(null, (Object) new String[] {port, root.getPath()});
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
 	}
 
 	static BaseScreen scene(M midlet) {
