@@ -1,22 +1,21 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Drawing helpers
  */
 public final class GraphicsUtil {
 	/**
-	 * Draws ARGB pixels, blending them with what is under them by their alpha; only the part
-	 * inside the clip is drawn (not every Graphics.drawRGB clips)
+	 * Draws ARGB pixels, blending them with what is under them by their alpha; they are drawn as
+	 * an image, since not every Graphics.drawRGB blends or clips
 	 */
 	public static void drawRgb(Graphics graphics, int[] rgb, int offset, int scanLength, int x, int y, int width, int height) {
-		int left = Math.max(x, graphics.getClipX());
-		int top = Math.max(y, graphics.getClipY());
-		int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
-		int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
-		if (left < right && top < bottom) {
-			graphics.drawRGB(rgb, offset + (top - y) * scanLength + left - x, scanLength, left, top, right - left, bottom - top, true);
+		int[] pixels = new int[width * height];
+		for (int row = 0; row < height; row++) {
+			System.arraycopy(rgb, offset + row * scanLength, pixels, row * width, width);
 		}
+		graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

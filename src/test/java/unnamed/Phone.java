@@ -69,13 +69,29 @@ final class Phone {
 	 * The form shown over the screen, or null
 	 */
 	static ChoiceForm overlay(M midlet) {
+		return (ChoiceForm) field(midlet.screen, "overlay");
+	}
+
+	/**
+	 * A private field of the object, read as the screen sees it
+	 */
+	static Object field(Object owner, String name) {
 		try {
-			Field overlay = GameScreen2.class.getDeclaredField("overlay");
-			overlay.setAccessible(true);
-			return (ChoiceForm) overlay.get(midlet.screen);
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Types the text into the phone-number box and chooses its OK command
+	 */
+	static void enterPhone(M midlet, String number) {
+		waitFor("the number box", () -> midlet.screen.display.getCurrent() == midlet.screen.textBox);
+		midlet.screen.textBox.setString(number);
+		midlet.post(16, new Object[] {midlet.screen.confirmCommand, midlet.screen.textBox});
 	}
 
 	/**
