@@ -221,7 +221,6 @@ public final class GameScreen extends BaseScreen {
 
       this.stageY = this.currentRoad.height;
       this.savedStates.removeAllElements();
-      this.startRoadThread(this.scrollOffset);
       this.nextRoad = null;
       this.roadPhase = 0;
       this.startPreload(this.playerState.stage + 1);
@@ -236,6 +235,7 @@ public final class GameScreen extends BaseScreen {
       synchronized(this.pauseLock) {
          try {
             this.paused = true;
+            this.startRoadThread(this.scrollOffset);
             this.pauseLock.wait();
             this.paused = false;
          } catch (InterruptedException e) {
@@ -290,13 +290,13 @@ public final class GameScreen extends BaseScreen {
 
       this.stageY = this.currentRoad.height;
       this.savedStates.removeAllElements();
-      this.startRoadThread(this.scrollOffset);
       this.nextRoad = null;
       System.gc();
       this.startPreload(stage + 1);
       synchronized(this.pauseLock) {
          try {
             this.paused = true;
+            this.startRoadThread(this.scrollOffset);
             this.pauseLock.wait();
             this.paused = false;
          } catch (InterruptedException e) {

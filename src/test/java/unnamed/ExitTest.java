@@ -15,9 +15,7 @@ public class ExitTest {
 	@Test
 	public void wyjscieAsksThenTakSavesTheStoreAndEndsTheMidlet() throws Exception {
 		M midlet = Phone.start();
-		Phone.form(midlet, 1);
-		Phone.press(midlet, -5);
-		Phone.waitFor("the terms taken away", () -> !midlet.screen.hasOverlay());
+		Phone.acceptTerms(midlet);
 		midlet.playerState.stage = 7;
 
 		Phone.press(midlet, -1, -5);

@@ -34,6 +34,15 @@ final class Phone {
 		return midlet;
 	}
 
+	/**
+	 * Accepts the terms of the first start
+	 */
+	static void acceptTerms(M midlet) {
+		form(midlet, 1);
+		press(midlet, -5);
+		waitFor("the terms taken away", () -> !midlet.screen.hasOverlay());
+	}
+
 	static void waitFor(String what, Condition condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.holds()) {

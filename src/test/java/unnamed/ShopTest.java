@@ -21,9 +21,7 @@ public class ShopTest {
 	@BeforeClass
 	public static void start() {
 		midlet = Phone.start();
-		Phone.form(midlet, 1);
-		Phone.press(midlet, -5);
-		Phone.waitFor("the terms taken away", () -> !midlet.screen.hasOverlay());
+		Phone.acceptTerms(midlet);
 	}
 
 	static int selected() {
