@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import pl.calmetix.operacjarzeka.M;
@@ -31,22 +30,12 @@ final class Game {
 		return game;
 	}
 
-	static Object field(Object owner, String name) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static int mode() {
-		return ((Byte) field(game, "mode")).intValue();
+		return ((Byte) Phone.field(game, "mode")).intValue();
 	}
 
 	static Vector effects() {
-		return (Vector) field(game, "effects");
+		return (Vector) Phone.field(game, "effects");
 	}
 
 	static ChoiceForm dialog(final int type) {
@@ -62,7 +51,7 @@ final class Game {
 	 */
 	static String text(ChoiceForm form) {
 		StringBuffer text = new StringBuffer();
-		for (String line : (String[]) field(form, "lines")) {
+		for (String line : (String[]) Phone.field(form, "lines")) {
 			text.append(line).append(' ');
 		}
 		return text.toString();
@@ -84,11 +73,11 @@ final class Game {
 	 * Waits until the plane flies (mode 11) with no dialog shown
 	 */
 	static void flying() {
-		Phone.waitFor("the flight", () -> mode() == 11 && Phone.overlay(midlet) == null && ((Byte) field(game, "activeStage")).intValue() == 13);
+		Phone.waitFor("the flight", () -> mode() == 11 && Phone.overlay(midlet) == null && ((Byte) Phone.field(game, "activeStage")).intValue() == 13);
 	}
 
 	static Vector sprites(Level level) {
-		return ((SpriteList) field(level, "sprites")).items;
+		return ((SpriteList) Phone.field(level, "sprites")).items;
 	}
 
 	/**

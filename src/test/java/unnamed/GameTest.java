@@ -196,13 +196,13 @@ public class GameTest {
 		game.nextRoad = null;
 		Phone.press(midlet, -5);
 		Game.jump(current.endY - game.screenHeight - 3 * game.tileHeight);
-		Phone.waitFor("the wait text", () -> ((Byte) Game.field(game, "activeStage")).intValue() == 14);
+		Phone.waitFor("the wait text", () -> ((Byte) Phone.field(game, "activeStage")).intValue() == 14);
 		assertTrue(midlet.screen.inputBlocked);
 		int scroll = game.scrollOffset;
 		Phone.pause(300);
 		assertEquals(scroll, game.scrollOffset);
 		game.nextRoad = next;
-		Phone.waitFor("the flight goes on", () -> ((Byte) Game.field(game, "activeStage")).intValue() == 13 && Game.mode() == 10);
+		Phone.waitFor("the flight goes on", () -> ((Byte) Phone.field(game, "activeStage")).intValue() == 13 && Game.mode() == 10);
 		assertFalse(midlet.screen.inputBlocked);
 	}
 

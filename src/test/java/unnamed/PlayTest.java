@@ -32,7 +32,7 @@ public class PlayTest {
 	}
 
 	static boolean flag(String name) {
-		return ((Boolean) Game.field(game, name)).booleanValue();
+		return ((Boolean) Phone.field(game, name)).booleanValue();
 	}
 
 	static void set(String name, Object value) {
@@ -95,7 +95,7 @@ public class PlayTest {
 		assertFalse(flag("soundOn"));
 		Phone.press(midlet, -6);
 		Game.answer(1, 0);
-		Phone.waitFor("the game again", () -> ((Byte) Game.field(game, "activeStage")).intValue() == 13);
+		Phone.waitFor("the game again", () -> ((Byte) Phone.field(game, "activeStage")).intValue() == 13);
 
 		game.playerState.score = 500;
 		game.playerState.stage = 4;
@@ -161,7 +161,7 @@ public class PlayTest {
 		game.onMenuItem(11, true);
 		assertEquals(100000, player.fuel);
 		assertEquals(1, player.refuelLevel);
-		assertEquals(1.1f, ((Float) Game.field(game, "currentSpeed")).floatValue(), 0.0001f);
+		assertEquals(1.1f, ((Float) Phone.field(game, "currentSpeed")).floatValue(), 0.0001f);
 		assertEquals(3, player.lives);
 		game.onMenuItem(12, true);
 		assertEquals(4, player.lives);
@@ -269,7 +269,7 @@ public class PlayTest {
 		// the next start
 		((SubscriptionMidlet) midlet).onInit();
 		Phone.waitFor("the menu", () -> Phone.scene(midlet) instanceof MainMenu && Phone.scene(midlet).active);
-		assertEquals("Kontynuuj", ((String[]) Game.field(Phone.scene(midlet), "items"))[0]);
+		assertEquals("Kontynuuj", ((String[]) Phone.field(Phone.scene(midlet), "items"))[0]);
 		game = Game.enter();
 		Game.answer(30, 1);
 		player = game.playerState;
@@ -277,7 +277,7 @@ public class PlayTest {
 		assertEquals(11, player.ammo);
 		assertEquals(7, player.bombs);
 		assertEquals(2, player.lives);
-		assertEquals(1.21f, ((Float) Game.field(game, "currentSpeed")).floatValue(), 0.001f);
+		assertEquals(1.21f, ((Float) Phone.field(game, "currentSpeed")).floatValue(), 0.001f);
 		assertEquals("4", game.currentRoad.label);
 
 		// a pause stores M's state and stops the flight
