@@ -13,6 +13,7 @@ public final class ChoiceForm {
 	public static final String[] OK_ONLY = {"OK"};
 	public static final String[] CONFIRM = {"OK", "Anuluj"};
 	public static final String[] DETAILS = {"Zapisz", "Wróć"};
+	private static final int[][] SCROLL_TABLES = SubscriptionMidlet.createTables(3, 0, 0x77FFFFFF, 0xCCFFFFFF);
 
 	// Kind of the form, read by the screen that made it
 	public final int type;
@@ -125,7 +126,7 @@ public final class ChoiceForm {
 		g.setClip(0, 0, 176, 220);
 		if (lines.length * font.lineHeight > visible) {
 			SubscriptionMidlet.drawScrollbar(g, lines.length * font.lineHeight, visible, scroll, x + width - 4, textTop, 3, 3,
-					SubscriptionMidlet.createTables(3, 0, 0x77FFFFFF, 0xCCFFFFFF), 1);
+					SCROLL_TABLES, 1);
 		}
 
 		// the buttons; when they do not fit side by side only the chosen one is shown, between arrows

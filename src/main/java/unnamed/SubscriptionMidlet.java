@@ -708,10 +708,13 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
 			int minThumb, int[][] tables, int edge) {
 		int thumb = Math.max(minThumb, visible * visible / total);
 		int thumbTop = (visible - thumb) * Math.max(0, Math.min(offset, total - visible)) / (total - visible);
-		for (int row = 0; row < visible; row++) {
-			int[] table = row < edge || row >= visible - edge ? tables[0]
-					: row >= thumbTop && row < thumbTop + thumb ? tables[2] : tables[1];
-			GraphicsUtil.drawRgb(g, table, 0, width, x, y + row, width, 1);
+		// runs of rows: edge, track, thumb, track, edge; each run repeats its table's row
+		int[] ends = {edge, Math.max(edge, thumbTop), Math.min(visible - edge, thumbTop + thumb), visible - edge, visible};
+		int[][] runs = {tables[0], tables[1], tables[2], tables[1], tables[0]};
+		for (int i = 0, start = 0; i < ends.length; start = Math.max(start, ends[i++])) {
+			if (ends[i] > start) {
+				GraphicsUtil.drawRgb(g, runs[i], 0, 0, x, y + start, width, ends[i] - start);
+			}
 		}
 	}
 
