@@ -482,8 +482,8 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
 	// _____ MESSAGES AND DOWNLOADS ________________________________________________________________
 
 	/**
-	 * Shows the wait text and sends the message on a thread; a failure asks the retry question.
-	 * The result goes to the screen's SMS-result hook.
+	 * Shows the wait text and sends the message on a thread; a failure asks the retry question,
+	 * if there is one. The result goes to the screen's SMS-result hook.
 	 */
 	public final void sendSms(String waitText, String number, String text, String retryText) {
 		new Thread(new Transfer(waitText, "sms://" + number, text, null, retryText)).start();
@@ -515,7 +515,7 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
 		public void run() {
 			screen.setOverlay(ChoiceForm.create(screen, 0, waitText, null));
 			Object result = text != null ? send() : fetch();
-			if (result == null) {
+			if (result == null && retryText.length() > 0) {
 				failedTransfer = this;
 				retryForm = ChoiceForm.create(screen, 0, retryText, new String[] {"Tak", "Nie"});
 				screen.setOverlay(retryForm);

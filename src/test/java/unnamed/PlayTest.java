@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.SynchronousQueue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -14,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 import pl.calmetix.operacjarzeka.M;
 
@@ -29,6 +31,7 @@ public class PlayTest {
 	public static void start() {
 		game = Game.start();
 		midlet = Game.midlet;
+		Connection.billing = new SynchronousQueue<Boolean>();
 	}
 
 	static boolean flag(String name) {
@@ -62,14 +65,22 @@ public class PlayTest {
 	}
 
 	/**
-	 * Waits for the purchase of the dialog's choice to be ordered, declines the retry question
+	 * Waits for the purchase of the dialog's choice to be ordered, has the billing answer
 	 * and waits for the result
 	 */
-	static void unpaid(int dialog, int choice, int item) {
+	static void order(int dialog, int choice, int item, boolean paid) {
 		Game.answer(dialog, choice);
 		Phone.waitFor("the order " + item, () -> midlet.state2 == item);
-		Phone.answerRetry(midlet, false);
+		try {
+			Connection.billing.put(Boolean.valueOf(paid));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		Phone.waitFor("the result of " + item, () -> midlet.state2 == 0);
+	}
+
+	static void unpaid(int dialog, int choice, int item) {
+		order(dialog, choice, item, false);
 	}
 
 	static void crash() {
@@ -222,10 +233,7 @@ public class PlayTest {
 		Game.answer(11, 1);
 		Game.dialog(12);
 		assertEquals(1, game.playerState.stage);
-		Game.answer(12, 0);
-		Phone.waitFor("the order", () -> midlet.state2 == 13);
-		midlet.post(17, Boolean.TRUE);
-		Phone.answerRetry(midlet, false);
+		order(12, 0, 13, true);
 		Phone.waitFor("the saved game back", () -> game.playerState.stage == 1 && game.playerState.lives == 4 && Game.mode() == 10);
 		assertEquals(4, game.playerState.maxLives);
 		Game.answer(13, 1);
@@ -257,6 +265,7 @@ public class PlayTest {
 		ChoiceForm notice = Game.dialog(27);
 		assertTrue(Game.text(notice).contains("po 3 etapie"));
 		Game.answer(27, 1);
+		assertEquals("Tak", Game.dialog(2).labels[Game.dialog(2).selectedIndex()]);
 		Game.answer(2, 1);
 		Phone.waitFor("the menu", () -> SubscriptionMidlet.state == 3 && Phone.scene(midlet) instanceof MainMenu);
 		int[] stored = stored();

@@ -39,15 +39,15 @@ public class M extends SubscriptionMidlet {
 	 */
 	public static final Object pauseLock = new Object();
 
-	public static final String[] labelPair = {"", ""};
+	public static final String[] labelPair = {"Nie", "Tak"};
 
-	public static final String[] labelSingle = {""};
+	public static final String[] labelSingle = {"OK"};
 
-	public static final String[] valuePair = {"", ""};
-	public static final String[] valueTriple = {"", "", ""};
+	public static final String[] valuePair = {"Tak", "Nie"};
+	public static final String[] valueTriple = {"+10% 11,07z\u0142", "Do pe\u0142na 4,92z\u0142", "Nie"};
 
-	public static final String[] valueQuad = {"", "", "", ""};
-	public static String[] valueQuadMutable = {"", "", "", ""};
+	public static final String[] valueQuad = {"10 bomb 11,07z\u0142", "4 bomby 4,92z\u0142", "1 bomba 2,46z\u0142", "Nie"};
+	public static String[] valueQuadMutable = {"Powr\u00f3t do gry", "Przerwij gr\u0119", "Resetuj gr\u0119", ""};
 
 	// Last chosen option
 	public int state2;
@@ -315,7 +315,7 @@ public class M extends SubscriptionMidlet {
 	//_______________________________________________________________________________________________
 
 	protected final String getPrompt() {
-		return "";
+		return "Numer telefonu odbiorcy";
 	}
 
 	/**
