@@ -192,7 +192,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 
 	public final void run () {
 		long frameTimer = SubscriptionMidlet.now();
-		try {
+		// a frame that throws is dropped and the loop starts again
+		while (true) try {
 			int delay;
 			Boolean portraitNow;
 			int deltaX;
@@ -402,7 +403,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 				capturedFrame.resume();
 			}
 		} catch (Exception exception) {
-			return;
+			exception.printStackTrace();
 		}
 	}
 

@@ -96,7 +96,7 @@ public final class ListCursor {
 			Sprite sprite = sprites.getItem(i);
 
 			if (sprite.getLeft() > level.game.screenHeight) {
-				sprites.removeItem(i);
+				sprites.removeItem(i--);
 			}
 
 			else {

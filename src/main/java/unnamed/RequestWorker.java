@@ -38,7 +38,9 @@ final class RequestWorker implements Runnable {
             }
             synchronized (this.game.scoreLock) {
                 try {
-                    this.game.scoreLock.wait();
+                    if (this.game.loadedStage == stage) {
+                        this.game.scoreLock.wait();
+                    }
                 } catch (final InterruptedException ex2) {}
             }
         }

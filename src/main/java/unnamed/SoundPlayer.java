@@ -114,6 +114,7 @@ public final class SoundPlayer implements Runnable {
 				loops = this.loopCount;
 				if (this.restartRequested) {
 					this.currentPlayer = null;
+					this.restartRequested = false;
 				}
 			}
 			if (player != this.currentPlayer) {
@@ -122,6 +123,9 @@ public final class SoundPlayer implements Runnable {
 					this.currentPlayer = null;
 				} else {
 					int attempts;
+					if (this.currentPlayer != null) {
+						SoundPlayer.resetPlayer(this.currentPlayer);
+					}
 					this.currentPlayer = player;
 					try { switch (player.getState()) {
 						case 300: {
@@ -152,7 +156,7 @@ public final class SoundPlayer implements Runnable {
 			object = this.wakeLock;
 			synchronized (object) {
 				try {
-					if (!this.stopRequested) {
+					if (!this.stopRequested && this.requestedPlayer == player && !this.restartRequested) {
 						this.wakeLock.wait();
 					}
 				} catch (InterruptedException interruptedException) {

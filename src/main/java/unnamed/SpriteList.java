@@ -29,7 +29,7 @@ public final class SpriteList {
 		int maxLoop = items.size();
 
 		// (1) A type 1 sprite goes ahead of an earlier overlapping sprite of another type
-		boolean swap = true;
+		boolean swap = maxLoop > 0;
 		typeOnePass:
 		while (swap) {
 			for (int pos = 0; pos < maxLoop; pos++) {
@@ -55,7 +55,7 @@ public final class SpriteList {
 		}
 
 		// (2) A type 4 sprite goes behind a later overlapping sprite of another type
-		swap = true;
+		swap = maxLoop > 0;
 		typeFourPass:
 		while (swap) {
 			for (int pos = 0; pos < maxLoop; pos++) {
@@ -83,13 +83,13 @@ public final class SpriteList {
 	}
 
 	/**
-	 * Swaps the sprites at the two indexes, putting a copy of each at the other's index
+	 * Swaps the sprites at the two indexes, putting each at the other's index
 	 */
 	private void swapItems(final int ndx1, final int ndx2) {
 		Sprite sprite1, sprite2;
 
-		sprite1 = new Sprite(getItem(ndx1));
-		sprite2 = new Sprite(getItem(ndx2));
+		sprite1 = getItem(ndx1);
+		sprite2 = getItem(ndx2);
 
 		// Rearrange the sprites in the list
 		items.removeElementAt(ndx2);

@@ -554,13 +554,16 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
 						return null;
 					}
 					InputStream in = connection.openInputStream();
-					ByteArrayOutputStream content = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					for (int read; (read = in.read(buffer)) > 0;) {
-						content.write(buffer, 0, read);
+					try {
+						ByteArrayOutputStream content = new ByteArrayOutputStream();
+						byte[] buffer = new byte[1024];
+						for (int read; (read = in.read(buffer)) > 0;) {
+							content.write(buffer, 0, read);
+						}
+						return content.toByteArray();
+					} finally {
+						in.close();
 					}
-					in.close();
-					return content.toByteArray();
 				} finally {
 					connection.close();
 				}

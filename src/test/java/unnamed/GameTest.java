@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -221,5 +222,18 @@ public class GameTest {
 		assertEquals(lives - 1, midlet.playerState.lives);
 		assertEquals(2, game.hero.state);
 		Game.dialog(11);
+	}
+
+	@Test(timeout = 10000)
+	public void g_theSortMovesTheSpritesThemselvesAndAnEmptyListIsSorted() {
+		SpriteList list = new SpriteList(game, game.currentRoad);
+		list.sortItems();
+		Tank tank = new Tank(game, 100);
+		Sprite plane = new Sprite(game, 1, 0, 100);
+		list.items.addElement(tank);
+		list.items.addElement(plane);
+		list.sortItems();
+		assertSame(plane, list.getItem(0));
+		assertSame(tank, list.getItem(1));
 	}
 }

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -295,5 +299,39 @@ public class PlayTest {
 		((SubscriptionMidlet) midlet).pauseApp();
 		Phone.waitFor("the flight stopped", () -> Game.mode() == 10);
 		assertEquals(777, stored()[4]);
+	}
+
+	@Test
+	public void g_aTrackChosenWhileAnotherStartsIsPlayedAndStopsTheOther() throws Exception {
+		SoundPlayer sound = new SoundPlayer(new String[] {"", ""});
+		final int[] state = {300, 300};
+		final CountDownLatch starting = new CountDownLatch(1);
+		final CountDownLatch started = new CountDownLatch(1);
+		Player[] players = new Player[2];
+		for (int i = 0; i < 2; i++) {
+			final int track = i;
+			players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, (proxy, method, args) -> {
+				if (method.getName().equals("start")) {
+					starting.countDown();
+					started.await();
+					state[track] = 400;
+				} else if (method.getName().equals("stop")) {
+					state[track] = 300;
+				} else if (method.getName().equals("getState")) {
+					return Integer.valueOf(state[track]);
+				}
+				return method.getReturnType() == long.class ? Long.valueOf(0) : null;
+			});
+		}
+		Field field = SoundPlayer.class.getDeclaredField("players");
+		field.setAccessible(true);
+		field.set(sound, players);
+		sound.selectTrack(0);
+		assertTrue(starting.await(10, TimeUnit.SECONDS));
+		sound.selectTrack(1);
+		started.countDown();
+		Phone.waitFor("the second track", () -> state[1] == 400);
+		assertEquals(300, state[0]);
+		sound.requestStop();
 	}
 }

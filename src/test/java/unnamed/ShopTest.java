@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,6 +64,34 @@ public class ShopTest {
 		Phone.press(midlet, -2);
 		Phone.waitFor("the first app", () -> selected() == 0);
 		assertEquals(0, scrollOffset());
+	}
+
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		((Image) Phone.field(midlet.screen, "backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void c1_aPageWithNoIconIsDrawnAndAFrameThatThrowsIsDropped() throws Exception {
+		Field icons = GiftScreen.class.getDeclaredField("itemImages");
+		icons.setAccessible(true);
+		Image[] loaded = (Image[]) icons.get(shop);
+		Image first = loaded[0];
+		loaded[0] = null;
+		Phone.press(midlet, -5);
+		Phone.waitFor("the page", ShopTest::orderMode);
+		Phone.waitFor("the panel beside the icon", () -> pixel(34, 50) == 0xDDDDDD);
+
+		// the screen goes on drawing after a frame that throws
+		icons.set(shop, null);
+		shop.repaintToken = new Object();
+		int frames = shop.frameCounter;
+		Phone.waitFor("the frames after", () -> shop.frameCounter > frames + 3);
+		icons.set(shop, loaded);
+		loaded[0] = first;
+		Phone.press(midlet, -7);
+		Phone.waitFor("the list", () -> !orderMode());
 	}
 
 	@Test
