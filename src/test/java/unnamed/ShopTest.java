@@ -66,12 +66,6 @@ public class ShopTest {
 		assertEquals(0, scrollOffset());
 	}
 
-	static int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		((Image) Phone.field(midlet.screen, "backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
-
 	@Test
 	public void c1_aPageWithNoIconIsDrawnAndAFrameThatThrowsIsDropped() throws Exception {
 		Field icons = GiftScreen.class.getDeclaredField("itemImages");
@@ -81,7 +75,7 @@ public class ShopTest {
 		loaded[0] = null;
 		Phone.press(midlet, -5);
 		Phone.waitFor("the page", ShopTest::orderMode);
-		Phone.waitFor("the panel beside the icon", () -> pixel(34, 50) == 0xDDDDDD);
+		Phone.waitFor("the panel beside the icon", () -> (GameTest.pixel((Image) Phone.field(midlet.screen, "backBuffer"), 34, 50) & 0xFFFFFF) == 0xDDDDDD);
 
 		// the screen goes on drawing after a frame that throws
 		icons.set(shop, null);
