@@ -19,15 +19,15 @@ public final class GameScreen extends BaseScreen {
    public final long startTime = gameScreen.controller.startTime;
    public PlayerState playerState;
    private PlayerState spareState;
-   public volatile Level currentRoad;
-   public volatile Level nextRoad;
+   public volatile Level currentLevel;
+   public volatile Level nextLevel;
    private final int topHeight;
    public final int hudHeight;
    public final int baseY;
    public final int playHeight;
-   private volatile Byte stageMode;
-   private Byte lastStageMode;
-   private byte activeStage;
+   private volatile Byte gamePhase;
+   private Byte lastGamePhase;
+   private byte activeGamePhase;
    private boolean[] flags = new boolean[3];
    private volatile Byte pendingEvent;
    private Byte lastEvent;
@@ -37,14 +37,14 @@ public final class GameScreen extends BaseScreen {
    private byte previousMode;
    private volatile Byte queuedMode;
    private Byte lastQueuedMode;
-   private volatile Integer delayMs;
-   private Integer lastDelay;
+   private volatile Integer immunityMs;
+   private Integer lastImmunityMs;
    private volatile ChoiceForm currentDialog;
    private boolean dialogPending;
-   public int slideState = 10;
+   public int leftMotion = 10;
    private volatile Boolean leftRequest;
    private Boolean lastLeft;
-   public int slidePhase = 20;
+   public int rightMotion = 20;
    private volatile Boolean rightRequest;
    private Boolean lastRight;
    private int speedState = 30;
@@ -83,8 +83,8 @@ public final class GameScreen extends BaseScreen {
    private int frameDelta;
    public final Object pauseLock = new Object();
    public volatile boolean paused;
-   public final Object scoreLock = new Object();
-   public final Object roadLock = new Object();
+   public final Object tileLock = new Object();
+   public final Object levelLock = new Object();
    public final Object nextLock = new Object();
    public volatile Stack savedStates = new Stack();
    public volatile Image[][] tileImages;
@@ -97,15 +97,15 @@ public final class GameScreen extends BaseScreen {
    public final int tilesAcross;
    private static final Object dialogLock = new Object();
    private static final Object redrawLock = new Object();
-   private Vector effects = new Vector();
+   private Vector explosions = new Vector();
    private short tileTick;
-   private final float scaleFactor;
-   private volatile float currentSpeed;
-   private final int roadPixels;
-   private byte collisionCount;
+   private final float refuelRate;
+   private volatile float refuelSpeed;
+   private final int depotPassLength;
+   private byte explosionCount;
    private SoundPlayer soundPlayer;
    private volatile boolean soundOn;
-   private final short minGap;
+   private final short refuelSoundGap;
    private long lastSoundTime;
    private boolean startedOnce;
    private volatile Integer targetStage;
@@ -127,7 +127,7 @@ public final class GameScreen extends BaseScreen {
    private int lastScore;
    private int lastLives;
    private int lastStage;
-   private boolean helpVisible;
+   private boolean drawBehindDialog;
    private boolean commandDirty;
    private volatile int hiddenRows;
    private volatile Byte dialogCodeA;
@@ -136,11 +136,11 @@ public final class GameScreen extends BaseScreen {
    private Byte lastDialogCodeB;
    private volatile Byte dialogCodeC;
    private Byte lastDialogCodeC;
-   public volatile Integer loadedStage;
-   private Integer loadedStageValue;
-   private volatile int stageY;
-   private volatile int preloadStage;
-   private Thread loaderThread;
+   public volatile Integer requestedRow;
+   private Integer handledRow;
+   private volatile int nextLevelRow;
+   private volatile int preparedRow;
+   private Thread tileThread;
    private int[] colorCycle;
    private int colorCount;
    private int colorIndex;
@@ -197,45 +197,45 @@ public final class GameScreen extends BaseScreen {
       this.tileWidth = Level.waterTexture.getWidth();
       this.tilesVisible = (this.playHeight + this.tileHeight - 1) / this.tileHeight;
       this.tilesAcross = (this.screenWidth + this.tileWidth - 1) / this.tileWidth;
-      this.roadPixels = Sprite.fuelImage.getHeight() + Hero.defaultHeroImage.getHeight();
-      this.scaleFactor = Hero.baseSpeed * 50000.0F / this.roadPixels + 4.0F;
+      this.depotPassLength = Sprite.fuelImage.getHeight() + Hero.defaultHeroImage.getHeight();
+      this.refuelRate = Hero.baseSpeed * 50000.0F / this.depotPassLength + 4.0F;
       this.hero = new Hero(this);
       this.hero.y = this.baseY - this.hero.halfHeight - margin;
-      this.currentRoad = null;
+      this.currentLevel = null;
       this.startLoader(this.playerState.stage, config);
       this.tilePixels = new int[this.tileHeight * this.tileWidth];
       Level.waterTexture.getRGB(this.tilePixels, 0, this.tileWidth, 0, 0, this.tileWidth, this.tileHeight);
       this.tilePixelsBuffer = new int[this.tileHeight * this.tileWidth];
       this.tileImages = new Image[this.tilesVisible + extraRows][this.tilesAcross];
       this.resetState();
-      if(this.currentRoad == null) {
-         synchronized(this.roadLock) {
-            if(this.currentRoad == null) {
+      if(this.currentLevel == null) {
+         synchronized(this.levelLock) {
+            if(this.currentLevel == null) {
                try {
-                  this.roadLock.wait();
+                  this.levelLock.wait();
                } catch (InterruptedException e) {
                }
             }
          }
       }
 
-      this.stageY = this.currentRoad.height;
+      this.nextLevelRow = this.currentLevel.height;
       this.savedStates.removeAllElements();
-      this.nextRoad = null;
+      this.nextLevel = null;
       this.roadPhase = 0;
       this.startPreload(this.playerState.stage + 1);
       this.soundOn = false;
       short gap;
-      if((gap = (short)(int)(this.roadPixels / Hero.baseSpeed)) <= 600) {
-         this.minGap = 600;
+      if((gap = (short)(int)(this.depotPassLength / Hero.baseSpeed)) <= 600) {
+         this.refuelSoundGap = 600;
       } else {
-         this.minGap = gap;
+         this.refuelSoundGap = gap;
       }
 
       synchronized(this.pauseLock) {
          try {
             this.paused = true;
-            this.startRoadThread(this.scrollOffset);
+            this.startTileThread(this.scrollOffset);
             this.pauseLock.wait();
             this.paused = false;
          } catch (InterruptedException e) {
@@ -254,15 +254,15 @@ public final class GameScreen extends BaseScreen {
    private void goToStage(int stage) {
       this.loaded = new Boolean(false);
       this.gameScreen.inputBlocked = true;
-      this.loadedStage = new Integer(-1);
+      this.requestedRow = new Integer(-1);
       int waitLeft;
-      synchronized(this.scoreLock) {
-         this.scoreLock.notifyAll();
+      synchronized(this.tileLock) {
+         this.tileLock.notifyAll();
          waitLeft = 10000;
       }
 
       // give the tile thread up to ten seconds to finish
-      for(; this.loaderThread.isAlive() && waitLeft > 0; waitLeft -= 30) {
+      for(; this.tileThread.isAlive() && waitLeft > 0; waitLeft -= 30) {
          try {
             Thread.sleep(30L);
          } catch (InterruptedException e) {
@@ -271,32 +271,32 @@ public final class GameScreen extends BaseScreen {
       }
 
       this.playerState.stage = stage;
-      this.currentRoad = null;
+      this.currentLevel = null;
       System.gc();
       this.startLoader(stage, new Config());
       this.resetState();
       this.playerState.fuel = 100000;
-      this.effects.removeAllElements();
-      if(this.currentRoad == null) {
-         synchronized(this.roadLock) {
-            if(this.currentRoad == null) {
+      this.explosions.removeAllElements();
+      if(this.currentLevel == null) {
+         synchronized(this.levelLock) {
+            if(this.currentLevel == null) {
                try {
-                  this.roadLock.wait();
+                  this.levelLock.wait();
                } catch (InterruptedException e) {
                }
             }
          }
       }
 
-      this.stageY = this.currentRoad.height;
+      this.nextLevelRow = this.currentLevel.height;
       this.savedStates.removeAllElements();
-      this.nextRoad = null;
+      this.nextLevel = null;
       System.gc();
       this.startPreload(stage + 1);
       synchronized(this.pauseLock) {
          try {
             this.paused = true;
-            this.startRoadThread(this.scrollOffset);
+            this.startTileThread(this.scrollOffset);
             this.pauseLock.wait();
             this.paused = false;
          } catch (InterruptedException e) {
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseScreen {
       this.lastFire = null;
       this.bombRequest = null;
       this.lastBomb = null;
-      this.currentSpeed = speedMultiplier(this.playerState.refuelLevel);
+      this.refuelSpeed = speedMultiplier(this.playerState.refuelLevel);
    }
 
    public static int scaleSmall(int value) {
@@ -380,9 +380,9 @@ public final class GameScreen extends BaseScreen {
       this.speedState = 30;
       this.accelerating = false;
       this.leftRequest = new Boolean(false);
-      this.slideState = 10;
+      this.leftMotion = 10;
       this.rightRequest = new Boolean(false);
-      this.slidePhase = 20;
+      this.rightMotion = 20;
       this.fireRelease = new Boolean(true);
       this.firing = false;
       this.bombRelease = new Boolean(true);
@@ -392,19 +392,19 @@ public final class GameScreen extends BaseScreen {
       this.playerState.addBombs(-1);
       switch(phase) {
       case 0:
-         this.collectItems(this.currentRoad);
+         this.blastLevel(this.currentLevel);
          break;
       case 1:
-         this.collectItems(this.currentRoad);
-         this.collectItems(this.nextRoad);
+         this.blastLevel(this.currentLevel);
+         this.blastLevel(this.nextLevel);
          break;
       default:
          break;
       }
 
       Road bridge;
-      if(this.bridgeInRange && (bridge = this.currentRoad.road) != null && !bridge.done) {
-         this.addEffect(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
+      if(this.bridgeInRange && (bridge = this.currentLevel.road) != null && !bridge.done) {
+         this.addExplosion(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
          this.playerState.score += bridge.getScore();
          bridge.destroy();
       }
@@ -455,14 +455,12 @@ public final class GameScreen extends BaseScreen {
    }
 
    public final void release() {
-      if(this.currentRoad != null) {
-         Level road = this.currentRoad;
-         this.currentRoad = null;
+      if(this.currentLevel != null) {
+         this.currentLevel = null;
       }
 
-      if(this.nextRoad != null) {
-         Level road = this.nextRoad;
-         this.nextRoad = null;
+      if(this.nextLevel != null) {
+         this.nextLevel = null;
       }
 
       this.savedStates.removeAllElements();
@@ -541,13 +539,13 @@ public final class GameScreen extends BaseScreen {
          switch(choice) {
          case 1:
             if(this.playerState.autoSave) {
-               this.setState((byte)2, (byte)0);
+               this.queueDialog((byte)2, (byte)0);
             } else {
-               this.setState((byte)27, (byte)0);
+               this.queueDialog((byte)27, (byte)0);
             }
             break;
          case 2:
-            this.setState((byte)3, (byte)0);
+            this.queueDialog((byte)3, (byte)0);
             break;
          case 3:
             if(this.soundOn) {
@@ -589,7 +587,7 @@ public final class GameScreen extends BaseScreen {
             next = GameScreen2.emptyOverlay;
             break;
          case 2:
-            this.handleStageEvent((byte)10);
+            this.onOfferDeclined((byte)10);
             next = null;
             break;
          default:
@@ -603,7 +601,7 @@ public final class GameScreen extends BaseScreen {
             next = GameScreen2.emptyOverlay;
             break;
          case 1:
-            this.handleStageEvent((byte)11);
+            this.onOfferDeclined((byte)11);
             next = null;
             break;
          default:
@@ -617,7 +615,7 @@ public final class GameScreen extends BaseScreen {
             next = GameScreen2.emptyOverlay;
             break;
          case 1:
-            this.handleStageEvent((byte)12);
+            this.onOfferDeclined((byte)12);
             next = null;
             break;
          default:
@@ -651,7 +649,7 @@ public final class GameScreen extends BaseScreen {
       case 25:
          if(choice == 0) {
             this.queuedMode = new Byte((byte)10);
-            this.delayMs = new Integer(1500);
+            this.immunityMs = new Integer(1500);
          }
          next = null;
          break;
@@ -670,7 +668,7 @@ public final class GameScreen extends BaseScreen {
             next = GameScreen2.emptyOverlay;
             break;
          case 1:
-            this.setState((byte)2, (byte)0);
+            this.queueDialog((byte)2, (byte)0);
             next = null;
             break;
          default:
@@ -705,11 +703,11 @@ public final class GameScreen extends BaseScreen {
       case -10:
          if(success) {
             this.queuedMode = new Byte((byte)10);
-            this.delayMs = new Integer(1500);
+            this.immunityMs = new Integer(1500);
             this.playerState.fuel = 100000;
             if(item == -11) {
                ++this.playerState.refuelLevel;
-               this.currentSpeed = speedMultiplier(this.playerState.refuelLevel);
+               this.refuelSpeed = speedMultiplier(this.playerState.refuelLevel);
             }
          }
          break;
@@ -717,31 +715,31 @@ public final class GameScreen extends BaseScreen {
       case 11:
          if(success) {
             this.queuedMode = new Byte((byte)111);
-            this.delayMs = new Integer(1500);
+            this.immunityMs = new Integer(1500);
             this.playerState.addLives(1);
             this.playerState.fuel = 100000;
             if(item == 11) {
                ++this.playerState.refuelLevel;
-               this.currentSpeed = speedMultiplier(this.playerState.refuelLevel);
+               this.refuelSpeed = speedMultiplier(this.playerState.refuelLevel);
             }
             break;
          }
-         this.handleStageEvent((byte)10);
+         this.onOfferDeclined((byte)10);
          break;
       case 12:
          if(success) {
             this.queuedMode = new Byte((byte)111);
-            this.delayMs = new Integer(1500);
+            this.immunityMs = new Integer(1500);
             this.playerState.addLives(1);
             this.playerState.fuel = 100000;
             break;
          }
-         this.handleStageEvent((byte)11);
+         this.onOfferDeclined((byte)11);
          break;
       case 13:
          if(success) {
             this.queuedMode = new Byte((byte)111);
-            this.delayMs = new Integer(1500);
+            this.immunityMs = new Integer(1500);
             this.playerState = this.spareState;
             this.spareState = null;
             this.goToStage(this.playerState.savedStage);
@@ -752,12 +750,12 @@ public final class GameScreen extends BaseScreen {
             }
             break;
          }
-         this.handleStageEvent((byte)12);
+         this.onOfferDeclined((byte)12);
          break;
       case 14:
          if(success) {
             this.queuedMode = new Byte((byte)111);
-            this.delayMs = new Integer(1500);
+            this.immunityMs = new Integer(1500);
             this.goToStage(this.targetStage.intValue());
          }
          break;
@@ -792,7 +790,7 @@ public final class GameScreen extends BaseScreen {
          break;
       case 24:
          if(success) {
-            this.delayMs = new Integer(500);
+            this.immunityMs = new Integer(500);
             PlayerState state;
             int size;
             if((size = (state = this.playerState).magazineSize + 1) > 18) {
@@ -813,7 +811,7 @@ public final class GameScreen extends BaseScreen {
       case 25:
          if(success) {
             this.queuedMode = new Byte((byte)10);
-            this.delayMs = new Integer(1500);
+            this.immunityMs = new Integer(1500);
             this.playerState.autoSave = true;
             this.playerState.savedStage = this.playerState.stage;
          }
@@ -822,10 +820,10 @@ public final class GameScreen extends BaseScreen {
          if(success) {
             this.playerState.autoSave = true;
             this.playerState.savedStage = this.playerState.stage;
-            this.setState((byte)2, (byte)0);
+            this.queueDialog((byte)2, (byte)0);
             break;
          }
-         this.setState((byte)2, (byte)0);
+         this.queueDialog((byte)2, (byte)0);
          break;
       default:
          break;
@@ -861,7 +859,7 @@ public final class GameScreen extends BaseScreen {
                this.queuedMode = new Byte(this.previousMode);
                break;
             case -6:
-               this.setState((byte)1, (byte)0);
+               this.queueDialog((byte)1, (byte)0);
                break;
             default:
                break;
@@ -895,7 +893,7 @@ public final class GameScreen extends BaseScreen {
             }
          }
 
-         this.setState((byte)1, (byte)0);
+         this.queueDialog((byte)1, (byte)0);
          return false;
       default:
          return false;
@@ -909,15 +907,15 @@ public final class GameScreen extends BaseScreen {
                   this.bombRequest = new Boolean(true);
                   break;
                }
-               this.setState((byte)21, (byte)2);
+               this.queueDialog((byte)21, (byte)2);
                break;
             }
             if(this.playerState.bombs == 0) {
-               this.setState((byte)22, (byte)2);
+               this.queueDialog((byte)22, (byte)2);
             }
             break;
          case -6:
-            this.setState((byte)1, (byte)0);
+            this.queueDialog((byte)1, (byte)0);
             break;
          case -5:
             if(this.playerState.ammo > 0) {
@@ -925,7 +923,7 @@ public final class GameScreen extends BaseScreen {
                break;
             }
             if(this.playerState.ammo == 0) {
-               this.setState((byte)23, (byte)2);
+               this.queueDialog((byte)23, (byte)2);
             }
             break;
          case -4:
@@ -939,7 +937,7 @@ public final class GameScreen extends BaseScreen {
                this.speedUpRequest = new Boolean(true);
                break;
             }
-            this.setState((byte)20, (byte)2);
+            this.queueDialog((byte)20, (byte)2);
             break;
          default:
             break;
@@ -1002,15 +1000,15 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   private boolean checkRoadCollision() {
+   private boolean checkBankCollision() {
       int top;
       int bottom = (top = this.baseY - this.hero.y + this.scrollOffset) + 3;
-      int from = top - this.currentRoad.offset;
-      int to = bottom - this.currentRoad.offset;
-      if(from >= this.currentRoad.length) {
+      int from = top - this.currentLevel.offset;
+      int to = bottom - this.currentLevel.offset;
+      if(from >= this.currentLevel.length) {
          boolean hit;
          try {
-            hit = this.nextRoad.checkCollision(this.hero, from - this.currentRoad.length, to - this.currentRoad.length);
+            hit = this.nextLevel.checkCollision(this.hero, from - this.currentLevel.length, to - this.currentLevel.length);
          } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             return false;
@@ -1022,10 +1020,10 @@ public final class GameScreen extends BaseScreen {
          if(hit) {
             return true;
          }
-      } else if(to < this.currentRoad.length) {
+      } else if(to < this.currentLevel.length) {
          boolean hit;
          try {
-            hit = this.currentRoad.checkCollision(this.hero, from, to);
+            hit = this.currentLevel.checkCollision(this.hero, from, to);
          } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             return false;
@@ -1035,10 +1033,10 @@ public final class GameScreen extends BaseScreen {
             return true;
          }
       } else {
-         // the hero spans the seam between the current and the next road
+         // the hero spans the seam between the current and the next level
          boolean hit;
          try {
-            hit = this.currentRoad.checkCollision(this.hero, from, this.currentRoad.length - 1);
+            hit = this.currentLevel.checkCollision(this.hero, from, this.currentLevel.length - 1);
          } catch (ArrayIndexOutOfBoundsException e) {
             hit = false;
             e.printStackTrace();
@@ -1049,7 +1047,7 @@ public final class GameScreen extends BaseScreen {
          }
 
          try {
-            hit = this.nextRoad.checkCollision(this.hero, 0, to - this.currentRoad.length);
+            hit = this.nextLevel.checkCollision(this.hero, 0, to - this.currentLevel.length);
          } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             return false;
@@ -1066,39 +1064,39 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   private boolean checkEnemyCollision() {
-      this.currentRoad.objects.begin();
+   private boolean checkHeroCollision() {
+      this.currentLevel.objects.begin();
 
-      while(!this.currentRoad.objects.isDone()) {
+      while(!this.currentLevel.objects.isDone()) {
          Sprite sprite;
-         if((sprite = this.currentRoad.objects.current()).isGround() && !(sprite instanceof Tank) && this.hero.collidesWith(sprite)) {
+         if((sprite = this.currentLevel.objects.current()).isGround() && !(sprite instanceof Tank) && this.hero.collidesWith(sprite)) {
             if(sprite.type == 4) {
-               this.playerState.addFuel((int)(this.frameDelta * this.scaleFactor * this.currentSpeed));
-               if(this.soundOn && this.soundPlayer != null && this.lastSoundTime + this.minGap < this.now) {
+               this.playerState.addFuel((int)(this.frameDelta * this.refuelRate * this.refuelSpeed));
+               if(this.soundOn && this.soundPlayer != null && this.lastSoundTime + this.refuelSoundGap < this.now) {
                   this.lastSoundTime = this.now;
                   this.soundPlayer.selectTrack(3);
                }
             } else if(sprite.type == 2) {
                this.playerState.addAmmo(6);
-               this.currentRoad.objects.removeCurrent();
+               this.currentLevel.objects.removeCurrent();
                if(this.soundOn && this.soundPlayer != null) {
                   this.soundPlayer.selectTrack(4);
                }
             } else {
-               this.addEffect(sprite.getX(), sprite.getScreenY());
-               this.currentRoad.objects.removeCurrent();
+               this.addExplosion(sprite.getX(), sprite.getScreenY());
+               this.currentLevel.objects.removeCurrent();
                if(this.hero.state != 1) {
                   return true;
                }
             }
          }
 
-         this.currentRoad.objects.advance();
+         this.currentLevel.objects.advance();
       }
 
       Road bridge;
-      if(this.bridgeInRange && (bridge = this.currentRoad.road) != null && !bridge.done && this.hero.state != 1 && this.hero.x > bridge.startX && this.hero.x < bridge.endX && this.hero.getScreenY() < bridge.groundY + bridge.tileHeight + this.scrollOffset) {
-         this.addEffect(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
+      if(this.bridgeInRange && (bridge = this.currentLevel.road) != null && !bridge.done && this.hero.state != 1 && this.hero.x > bridge.startX && this.hero.x < bridge.endX && this.hero.getScreenY() < bridge.groundY + bridge.tileHeight + this.scrollOffset) {
+         this.addExplosion(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
          this.playerState.score += bridge.getScore();
          bridge.destroy();
          return true;
@@ -1107,15 +1105,15 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   private boolean checkEnemyRoadCollision() {
+   private boolean checkMissileBankCollision() {
       int top = this.baseY - this.missile.y - this.missile.halfHeight;
       int bottom = this.baseY - this.missile.y + this.missile.halfHeight;
-      int from = top - this.currentRoad.offset;
-      int to = bottom - this.currentRoad.offset;
-      if(from >= this.currentRoad.length) {
+      int from = top - this.currentLevel.offset;
+      int to = bottom - this.currentLevel.offset;
+      if(from >= this.currentLevel.length) {
          boolean hit;
          try {
-            hit = this.nextRoad.checkCollision(this.missile, from - this.currentRoad.length, to - this.currentRoad.length);
+            hit = this.nextLevel.checkCollision(this.missile, from - this.currentLevel.length, to - this.currentLevel.length);
          } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             return false;
@@ -1127,10 +1125,10 @@ public final class GameScreen extends BaseScreen {
          if(hit) {
             return true;
          }
-      } else if(to < this.currentRoad.length) {
+      } else if(to < this.currentLevel.length) {
          boolean hit;
          try {
-            hit = this.currentRoad.checkCollision(this.missile, from, to);
+            hit = this.currentLevel.checkCollision(this.missile, from, to);
          } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             return false;
@@ -1142,7 +1140,7 @@ public final class GameScreen extends BaseScreen {
       } else {
          boolean hit;
          try {
-            hit = this.currentRoad.checkCollision(this.missile, from, this.currentRoad.length - 1);
+            hit = this.currentLevel.checkCollision(this.missile, from, this.currentLevel.length - 1);
          } catch (ArrayIndexOutOfBoundsException e) {
             hit = false;
             e.printStackTrace();
@@ -1153,7 +1151,7 @@ public final class GameScreen extends BaseScreen {
          }
 
          try {
-            hit = this.nextRoad.checkCollision(this.missile, 0, to - this.currentRoad.length);
+            hit = this.nextLevel.checkCollision(this.missile, 0, to - this.currentLevel.length);
          } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             return false;
@@ -1170,19 +1168,19 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   private boolean updateEnemy(byte phase) {
+   private boolean checkMissileHits(byte phase) {
       switch(phase) {
       case 0:
-         if(this.collideWithRoad(this.currentRoad)) {
+         if(this.checkMissileHitIn(this.currentLevel)) {
             return true;
          }
          break;
       case 1:
-         if(this.collideWithRoad(this.currentRoad)) {
+         if(this.checkMissileHitIn(this.currentLevel)) {
             return true;
          }
 
-         if(this.collideWithRoad(this.nextRoad)) {
+         if(this.checkMissileHitIn(this.nextLevel)) {
             return true;
          }
          break;
@@ -1191,8 +1189,8 @@ public final class GameScreen extends BaseScreen {
       }
 
       Road bridge;
-      if(this.bridgeInRange && (bridge = this.currentRoad.road) != null && !bridge.done && this.missile.x > bridge.startX && this.missile.x < bridge.endX && this.missile.getScreenY() < bridge.groundY + bridge.tileHeight + this.scrollOffset) {
-         this.addEffect(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
+      if(this.bridgeInRange && (bridge = this.currentLevel.road) != null && !bridge.done && this.missile.x > bridge.startX && this.missile.x < bridge.endX && this.missile.getScreenY() < bridge.groundY + bridge.tileHeight + this.scrollOffset) {
+         this.addExplosion(bridge.startX + bridge.roadWidth / 2, bridge.groundY + bridge.tileHeight / 2 + this.scrollOffset);
          this.missile = null;
          this.playerState.score += bridge.getScore();
          bridge.destroy();
@@ -1202,65 +1200,65 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   private boolean collideWithRoad(Level road) {
-      road.objects.begin();
+   private boolean checkMissileHitIn(Level level) {
+      level.objects.begin();
 
-      while(!road.objects.isDone()) {
+      while(!level.objects.isDone()) {
          Sprite sprite;
-         if((sprite = road.objects.current()).isGround() && !(sprite instanceof Tank) && this.missile.collidesWith(sprite)) {
-            this.addEffect(sprite.getX(), sprite.getScreenY());
+         if((sprite = level.objects.current()).isGround() && !(sprite instanceof Tank) && this.missile.collidesWith(sprite)) {
+            this.addExplosion(sprite.getX(), sprite.getScreenY());
             this.missile = null;
             this.playerState.score += sprite.getScore();
             if(sprite.type == 1) {
                sprite.setX(88 + sprite.halfWidth + 1);
-               road.objects.removeCurrent();
+               level.objects.removeCurrent();
                return true;
             }
 
-            road.objects.removeCurrent();
+            level.objects.removeCurrent();
             return true;
          }
 
-         road.objects.advance();
+         level.objects.advance();
       }
 
       return false;
    }
 
-   private void collectItems(Level road) {
-      road.objects.begin();
+   private void blastLevel(Level level) {
+      level.objects.begin();
 
-      while(!road.objects.isDone()) {
+      while(!level.objects.isDone()) {
          Sprite sprite;
-         switch((sprite = road.objects.current()).type) {
+         switch((sprite = level.objects.current()).type) {
          case 2:
          case 4:
             break;
          default:
             if(sprite.isGround() && Math.abs(sprite.getScreenY() - this.hero.y) < this.screenHeight) {
-               this.addEffect(sprite.getX(), sprite.getScreenY());
-               road.objects.removeCurrent();
+               this.addExplosion(sprite.getX(), sprite.getScreenY());
+               level.objects.removeCurrent();
                this.playerState.score += sprite.getScore();
             }
             break;
          }
 
-         road.objects.advance();
+         level.objects.advance();
       }
    }
 
-   public final void addEffect(int x, int y) {
-      this.effects.addElement(new Explosion(x, y, this.scrollOffset));
-      ++this.collisionCount;
+   public final void addExplosion(int x, int y) {
+      this.explosions.addElement(new Explosion(x, y, this.scrollOffset));
+      ++this.explosionCount;
    }
 
-   private void updateEffects(int elapsed) {
-      for(int index = 0; index < this.effects.size(); index++) {
-         Explosion effect = (Explosion)this.effects.elementAt(index);
-         effect.state = (byte)(effect.timer * 7 / effect.lifetime);
-         effect.timer += elapsed;
-         if(!(effect.state >= 0 && effect.state < 7)) {
-            this.effects.removeElementAt(index);
+   private void updateExplosions(int elapsed) {
+      for(int index = 0; index < this.explosions.size(); index++) {
+         Explosion explosion = (Explosion)this.explosions.elementAt(index);
+         explosion.state = (byte)(explosion.timer * 7 / explosion.lifetime);
+         explosion.timer += elapsed;
+         if(!(explosion.state >= 0 && explosion.state < 7)) {
+            this.explosions.removeElementAt(index);
             index--;
          }
       }
@@ -1278,27 +1276,27 @@ public final class GameScreen extends BaseScreen {
       return false;
    }
 
-   private void drawRoad(byte phase) {
-      if(this.bridgeInRange && this.currentRoad.road != null) {
-         this.currentRoad.road.draw(this.graphics);
+   private void drawLevels(byte phase) {
+      if(this.bridgeInRange && this.currentLevel.road != null) {
+         this.currentLevel.road.draw(this.graphics);
       }
 
       switch(phase) {
       case 0:
-         this.currentRoad.draw(this.graphics);
+         this.currentLevel.draw(this.graphics);
          break;
       case 1:
-         this.currentRoad.draw(this.graphics);
-         this.nextRoad.draw(this.graphics);
+         this.currentLevel.draw(this.graphics);
+         this.nextLevel.draw(this.graphics);
          break;
       default:
          break;
       }
 
       if(this.overRoad) {
-         this.currentRoad.bridgeSprite.draw(this.graphics);
-         Level road = this.currentRoad;
-         road.game.model.highScoreStore.drawText(this.graphics, road.label, road.bridgeSprite.x - road.bridgeSprite.halfWidth + 3, road.bridgeSprite.getTop() + 2, 0);
+         this.currentLevel.bridgeSprite.draw(this.graphics);
+         Level level = this.currentLevel;
+         level.game.model.highScoreStore.drawText(this.graphics, level.label, level.bridgeSprite.x - level.bridgeSprite.halfWidth + 3, level.bridgeSprite.getTop() + 2, 0);
       }
    }
 
@@ -1392,10 +1390,10 @@ public final class GameScreen extends BaseScreen {
       }
    }
 
-   private void drawEffects() {
-      for(int index = 0; index < this.effects.size(); ++index) {
-         Explosion effect = (Explosion)this.effects.elementAt(index);
-         this.graphics.drawImage(Explosion.explosionFrames[effect.state], effect.x - Explosion.explosionFrames[effect.state].getWidth() / 2, effect.y - Explosion.explosionFrames[effect.state].getHeight() / 2, 20);
+   private void drawExplosions() {
+      for(int index = 0; index < this.explosions.size(); ++index) {
+         Explosion explosion = (Explosion)this.explosions.elementAt(index);
+         this.graphics.drawImage(Explosion.explosionFrames[explosion.state], explosion.x - Explosion.explosionFrames[explosion.state].getWidth() / 2, explosion.y - Explosion.explosionFrames[explosion.state].getHeight() / 2, 20);
       }
    }
 
@@ -1411,7 +1409,7 @@ public final class GameScreen extends BaseScreen {
 
          this.previousNow = this.now;
          this.now = this.currentTime;
-         if(this.currentRoad == null) {
+         if(this.currentLevel == null) {
             this.endFrame();
             return false;
          }
@@ -1423,45 +1421,45 @@ public final class GameScreen extends BaseScreen {
                   this.lastCommand = currentCommand;
                   switch(currentCommand.byteValue()) {
                   case -54:
-                     this.stageMode = new Byte((byte)13);
+                     this.gamePhase = new Byte((byte)13);
                      this.gameScreen.inputBlocked = false;
                      break;
                   case -53:
-                     this.stageMode = new Byte((byte)13);
+                     this.gamePhase = new Byte((byte)13);
                      this.gameScreen.inputBlocked = false;
                      this.colorCycle = null;
                      break;
                   case -52:
-                     this.stageMode = new Byte((byte)13);
+                     this.gamePhase = new Byte((byte)13);
                      this.gameScreen.inputBlocked = false;
                      break;
                   case -51:
-                     this.stageMode = new Byte((byte)12);
+                     this.gamePhase = new Byte((byte)12);
                      break;
                   case -50:
-                     this.stageMode = new Byte((byte)10);
+                     this.gamePhase = new Byte((byte)10);
                      break;
                   case 51:
-                     this.stageMode = new Byte((byte)11);
+                     this.gamePhase = new Byte((byte)11);
                      break;
                   case 53:
-                     this.stageMode = new Byte((byte)14);
+                     this.gamePhase = new Byte((byte)14);
                      this.colorCycle = new int[]{16091430, 14384163, 12742175, 11034395, 9392407, 7684627, 6042639, 4335115};
                      this.colorCount = this.colorCycle.length;
                      break;
                   case 54:
-                     this.stageMode = new Byte((byte)15);
+                     this.gamePhase = new Byte((byte)15);
                      break;
                   default:
                      break;
                   }
                }
 
-               Byte stage = this.stageMode;
-               if(this.lastStageMode != stage) {
-                  this.lastStageMode = stage;
-                  this.activeStage = stage.byteValue();
-                  if(this.activeStage == 15) {
+               Byte stage = this.gamePhase;
+               if(this.lastGamePhase != stage) {
+                  this.lastGamePhase = stage;
+                  this.activeGamePhase = stage.byteValue();
+                  if(this.activeGamePhase == 15) {
                      this.pendingEvent = new Byte((byte)-40);
                   }
 
@@ -1469,7 +1467,7 @@ public final class GameScreen extends BaseScreen {
                }
             }
 
-            switch(this.activeStage) {
+            switch(this.activeGamePhase) {
             case 10: {
                this.flags[0] = false;
                this.flags[1] = false;
@@ -1514,7 +1512,7 @@ public final class GameScreen extends BaseScreen {
                if(this.lastTargetStage != target) {
                   this.lastTargetStage = target;
                   if(target.intValue() >= this.playerState.stage + 4) {
-                     this.setState((byte)13, (byte)1);
+                     this.queueDialog((byte)13, (byte)1);
                   }
                   break;
                }
@@ -1523,7 +1521,7 @@ public final class GameScreen extends BaseScreen {
                if(!this.startedOnce) {
                   this.startedOnce = true;
                   if(!this.soundOn) {
-                     this.setState((byte)30, (byte)2);
+                     this.queueDialog((byte)30, (byte)2);
                   }
                }
                break;
@@ -1533,36 +1531,36 @@ public final class GameScreen extends BaseScreen {
                this.flags[1] = false;
                this.flags[2] = true;
                long offset = this.scrollOffset;
-               Level road = this.currentRoad;
+               Level level = this.currentLevel;
                this.passingBridge = false;
-               if(offset + this.playHeight < road.endY) {
+               if(offset + this.playHeight < level.endY) {
                   this.roadPhase = 0;
-               } else if(offset < road.endY) {
+               } else if(offset < level.endY) {
                   this.roadPhase = 1;
                } else {
                   this.passingBridge = true;
                   this.roadPhase = 1;
                }
 
-               if(offset + this.playHeight + (this.tileHeight << 2) > this.currentRoad.endY) {
+               if(offset + this.playHeight + (this.tileHeight << 2) > this.currentLevel.endY) {
                   this.nearRoadEnd = true;
                } else {
                   this.nearRoadEnd = false;
                }
 
-               if(Math.abs(this.baseY - this.currentRoad.endY + 29 + offset - this.hero.y) < this.playHeight) {
+               if(Math.abs(this.baseY - this.currentLevel.endY + 29 + offset - this.hero.y) < this.playHeight) {
                   this.overRoad = true;
                } else {
                   this.overRoad = false;
                }
 
-               if(offset > this.currentRoad.endY - this.screenHeight) {
+               if(offset > this.currentLevel.endY - this.screenHeight) {
                   this.bridgeInRange = true;
                } else {
                   this.bridgeInRange = false;
                }
 
-               if(this.nearRoadEnd && this.nextRoad == null) {
+               if(this.nearRoadEnd && this.nextLevel == null) {
                   this.flags[0] = false;
                   this.flags[1] = false;
                   this.flags[2] = true;
@@ -1611,17 +1609,17 @@ public final class GameScreen extends BaseScreen {
                g.setColor(this.colorCycle[(this.colorIndex + 8) % this.colorCount]);
                g.fillRoundRect(7, -7, 7, 7, 7, 7);
                g.translate(-this.screenWidth >> 1, -this.screenHeight + 21);
-               if(this.nextRoad != null) {
+               if(this.nextLevel != null) {
                   this.gameScreen.inputBlocked = false;
                   this.resetFlags();
                   this.queuedMode = new Byte((byte)10);
-                  this.delayMs = new Integer(1500);
+                  this.immunityMs = new Integer(1500);
                   this.command = new Byte((byte)-53);
                }
                break;
             }
             case 15: {
-               this.helpVisible = false;
+               this.drawBehindDialog = false;
                Byte event = this.pendingEvent;
                if(this.lastEvent != event) {
                   this.lastEvent = event;
@@ -1642,7 +1640,7 @@ public final class GameScreen extends BaseScreen {
                      break;
                   }
                   case -41:
-                     this.helpVisible = backdrop;
+                     this.drawBehindDialog = backdrop;
                      break;
                   case -40:
                      this.commandDirty = false;
@@ -1654,7 +1652,7 @@ public final class GameScreen extends BaseScreen {
 
                this.flags[0] = false;
                this.flags[1] = true;
-               this.flags[2] = this.helpVisible;
+               this.flags[2] = this.drawBehindDialog;
                break;
             }
             default:
@@ -1687,14 +1685,14 @@ public final class GameScreen extends BaseScreen {
                   int passed;
                   int newStage = (passed = this.playerState.stage) + 1;
                   this.playerState.stage = newStage;
-                  int passedHeight = this.currentRoad.height;
-                  this.currentRoad = null;
-                  this.currentRoad = this.nextRoad;
-                  this.nextRoad = null;
+                  int passedHeight = this.currentLevel.height;
+                  this.currentLevel = null;
+                  this.currentLevel = this.nextLevel;
+                  this.nextLevel = null;
                   this.startPreload(newStage + 1);
-                  this.stageY += passedHeight;
+                  this.nextLevelRow += passedHeight;
                   if(passed == 1) {
-                     this.setState((byte)24, (byte)2);
+                     this.queueDialog((byte)24, (byte)2);
                   } else if(this.playerState.autoSave) {
                      this.playerState.savedStage = newStage;
                      this.model.playerState.copyFrom(this.playerState);
@@ -1705,25 +1703,25 @@ public final class GameScreen extends BaseScreen {
                         this.playerState.savedStage = newStage;
                         this.model.playerState.copyFrom(this.playerState);
                         this.model.post(17, redrawLock);
-                        this.setState((byte)25, (byte)2);
+                        this.queueDialog((byte)25, (byte)2);
                      } else {
-                        this.setState((byte)26, (byte)2);
+                        this.queueDialog((byte)26, (byte)2);
                      }
                   }
                }
 
                this.tileTick += this.scrollDelta;
-               if(this.tileTick >= this.currentRoad.length >> 3) {
+               if(this.tileTick >= this.currentLevel.length >> 3) {
                   this.tileTick = 0;
-                  this.currentRoad.objects.removeOffscreen();
+                  this.currentLevel.objects.removeOffscreen();
                }
 
-               this.currentRoad.objects.updateBounds();
-               if(this.nextRoad != null) {
-                  this.nextRoad.objects.updateBounds();
+               this.currentLevel.objects.updateBounds();
+               if(this.nextLevel != null) {
+                  this.nextLevel.objects.updateBounds();
                }
 
-               this.collisionCount = 0;
+               this.explosionCount = 0;
                boolean running;
                switch(this.mode) {
                case 10:
@@ -1738,16 +1736,16 @@ public final class GameScreen extends BaseScreen {
                }
 
                if(running) {
-                  this.currentRoad.update(this.frameDelta);
-                  this.currentRoad.update();
+                  this.currentLevel.update(this.frameDelta);
+                  this.currentLevel.update();
                }
 
                if(this.mode != 11) {
                   this.resetMotion();
                }
 
-               if(this.bridgeInRange && this.currentRoad.road == null) {
-                  this.currentRoad.populate();
+               if(this.bridgeInRange && this.currentLevel.road == null) {
+                  this.currentLevel.populate();
                }
 
                if(this.mode == 11) {
@@ -1790,12 +1788,12 @@ public final class GameScreen extends BaseScreen {
                if((this.mode == 11 || this.mode == 12) && this.missile != null) {
                   this.missile.move(this.frameDelta);
                   if(this.missile != null) {
-                     if(this.checkEnemyRoadCollision()) {
+                     if(this.checkMissileBankCollision()) {
                         this.missile = null;
                      }
 
                      if(this.missile != null) {
-                        this.updateEnemy(this.roadPhase);
+                        this.checkMissileHits(this.roadPhase);
                      }
                   }
                }
@@ -1805,7 +1803,7 @@ public final class GameScreen extends BaseScreen {
                }
 
                if(this.mode == 10 || this.mode == 11 || this.mode == 12) {
-                  this.updateEffects(this.frameDelta);
+                  this.updateExplosions(this.frameDelta);
                }
 
                if(this.mode == 11 || this.mode == 12) {
@@ -1818,13 +1816,13 @@ public final class GameScreen extends BaseScreen {
                   this.model.post(17, redrawLock);
                   this.hero.state = 3;
                   this.queuedMode = new Byte((byte)12);
-                  this.setState((byte)10, (byte)1);
+                  this.queueDialog((byte)10, (byte)1);
                }
 
                if(this.mode == 10 || this.mode == 11) {
-                  Integer delay = this.delayMs;
-                  if(this.lastDelay != delay) {
-                     this.lastDelay = delay;
+                  Integer delay = this.immunityMs;
+                  if(this.lastImmunityMs != delay) {
+                     this.lastImmunityMs = delay;
                      this.hero.setHealth(delay.intValue());
                      this.hero.state = 1;
                   }
@@ -1843,52 +1841,52 @@ public final class GameScreen extends BaseScreen {
                   if(this.lastLeft != left) {
                      this.lastLeft = left;
                      if(left.booleanValue()) {
-                        switch(this.slideState) {
+                        switch(this.leftMotion) {
                         case 10:
                         case 12:
-                           switch(this.slidePhase) {
+                           switch(this.rightMotion) {
                            case 20:
-                              if(this.slideState == 10) {
+                              if(this.leftMotion == 10) {
                                  this.accelLimit = 300;
                                  this.velocity = 0.0F;
-                              } else if(this.slideState == 12) {
+                              } else if(this.leftMotion == 12) {
                                  this.reverseBrake(this.now);
                               }
 
                               this.slideStart = this.now;
                               break;
                            case 21:
-                              if(this.slideState == 10) {
+                              if(this.leftMotion == 10) {
                                  this.accelerate(this.now);
-                                 this.slidePhase = 22;
+                                 this.rightMotion = 22;
                                  break;
                               }
 
-                              if(this.slideState == 12) {
+                              if(this.leftMotion == 12) {
                                  this.reverseBrake(this.now);
                                  this.slideStart = this.now;
-                                 this.slidePhase = 20;
+                                 this.rightMotion = 20;
                               }
                               break;
                            default:
                               break;
                            }
 
-                           this.slideState = 11;
+                           this.leftMotion = 11;
                            break;
                         default:
                            break;
                         }
                      } else {
-                        switch(this.slidePhase) {
+                        switch(this.rightMotion) {
                         case 20:
-                           if(this.slideState == 11) {
+                           if(this.leftMotion == 11) {
                               this.decelerate(this.now);
-                              this.slideState = 12;
+                              this.leftMotion = 12;
                            }
                            break;
                         case 22:
-                           this.slideState = 10;
+                           this.leftMotion = 10;
                            break;
                         default:
                            break;
@@ -1899,52 +1897,52 @@ public final class GameScreen extends BaseScreen {
                      if(this.lastRight != right) {
                         this.lastRight = right;
                         if(right.booleanValue()) {
-                           switch(this.slidePhase) {
+                           switch(this.rightMotion) {
                            case 20:
                            case 22:
-                              switch(this.slideState) {
+                              switch(this.leftMotion) {
                               case 10:
-                                 if(this.slidePhase == 20) {
+                                 if(this.rightMotion == 20) {
                                     this.accelLimit = 300;
                                     this.velocity = 0.0F;
-                                 } else if(this.slidePhase == 22) {
+                                 } else if(this.rightMotion == 22) {
                                     this.brake(this.now);
                                  }
 
                                  this.slideStart = this.now;
                                  break;
                               case 11:
-                                 if(this.slidePhase == 20) {
+                                 if(this.rightMotion == 20) {
                                     this.decelerate(this.now);
-                                    this.slideState = 12;
+                                    this.leftMotion = 12;
                                     break;
                                  }
 
-                                 if(this.slidePhase == 22) {
+                                 if(this.rightMotion == 22) {
                                     this.brake(this.now);
                                     this.slideStart = this.now;
-                                    this.slideState = 10;
+                                    this.leftMotion = 10;
                                  }
                                  break;
                               default:
                                  break;
                               }
 
-                              this.slidePhase = 21;
+                              this.rightMotion = 21;
                               break;
                            default:
                               break;
                            }
                         } else {
-                           switch(this.slideState) {
+                           switch(this.leftMotion) {
                            case 10:
-                              if(this.slidePhase == 21) {
+                              if(this.rightMotion == 21) {
                                  this.accelerate(this.now);
-                                 this.slidePhase = 22;
+                                 this.rightMotion = 22;
                               }
                               break;
                            case 12:
-                              this.slidePhase = 20;
+                              this.rightMotion = 20;
                               break;
                            default:
                               break;
@@ -1953,9 +1951,9 @@ public final class GameScreen extends BaseScreen {
                      }
                   }
 
-                  switch(this.slidePhase) {
+                  switch(this.rightMotion) {
                   case 21:
-                     if(this.slideState != 12) {
+                     if(this.leftMotion != 12) {
                         long elapsed;
                         if((elapsed = this.now - this.slideStart) < this.accelLimit) {
                            this.hero.x = (int)(this.hero.baseX + this.velocity * elapsed + Hero.lateralAccel * elapsed * elapsed / 2.0F);
@@ -1973,8 +1971,8 @@ public final class GameScreen extends BaseScreen {
                      }
 
                      this.hero.baseX = (int)(this.hero.baseX + this.velocity * this.slideLimit - Hero.lateralAccel * this.slideLimit * this.slideLimit / 2.0F);
-                     this.slidePhase = 20;
-                     if(this.slideState == 11) {
+                     this.rightMotion = 20;
+                     if(this.leftMotion == 11) {
                         this.slideStart = this.motionStart + this.slideLimit;
                         this.velocity = 0.0F;
                         this.accelLimit = 300;
@@ -1985,9 +1983,9 @@ public final class GameScreen extends BaseScreen {
                      break;
                   }
 
-                  switch(this.slideState) {
+                  switch(this.leftMotion) {
                   case 11:
-                     if(this.slidePhase != 22) {
+                     if(this.rightMotion != 22) {
                         long elapsed;
                         if((elapsed = this.now - this.slideStart) < this.accelLimit) {
                            this.hero.x = (int)(this.hero.baseX - this.velocity * elapsed - Hero.lateralAccel * elapsed * elapsed / 2.0F);
@@ -2005,8 +2003,8 @@ public final class GameScreen extends BaseScreen {
                      }
 
                      this.hero.baseX = (int)(this.hero.baseX - this.velocity * this.slideLimit + Hero.lateralAccel * this.slideLimit * this.slideLimit / 2.0F);
-                     this.slideState = 10;
-                     if(this.slidePhase == 21) {
+                     this.leftMotion = 10;
+                     if(this.rightMotion == 21) {
                         this.slideStart = this.motionStart + this.slideLimit;
                         this.velocity = 0.0F;
                         this.accelLimit = 300;
@@ -2104,9 +2102,9 @@ public final class GameScreen extends BaseScreen {
 
                if(this.mode == 11) {
                   boolean crashed;
-                  if(this.checkRoadCollision()) {
+                  if(this.checkBankCollision()) {
                      crashed = true;
-                  } else if(this.checkEnemyCollision()) {
+                  } else if(this.checkHeroCollision()) {
                      crashed = true;
                   } else {
                      crashed = false;
@@ -2118,21 +2116,21 @@ public final class GameScreen extends BaseScreen {
                      this.model.post(17, redrawLock);
                      this.queuedMode = new Byte((byte)12);
                      this.hero.state = 2;
-                     this.addEffect(this.hero.x, this.hero.y);
+                     this.addExplosion(this.hero.x, this.hero.y);
                      this.model.vibrate(500);
                   }
                }
 
-               if(this.collisionCount >= 2) {
-                  this.model.vibrate(250 * this.collisionCount);
+               if(this.explosionCount >= 2) {
+                  this.model.vibrate(250 * this.explosionCount);
                }
 
                if(this.soundOn) {
-                  if(this.collisionCount >= 2) {
+                  if(this.explosionCount >= 2) {
                      if(this.soundPlayer != null) {
                         this.soundPlayer.selectTrack(2);
                      }
-                  } else if(this.collisionCount > 0 && this.soundPlayer != null) {
+                  } else if(this.explosionCount > 0 && this.soundPlayer != null) {
                      this.soundPlayer.selectTrack(1);
                   }
                }
@@ -2146,15 +2144,15 @@ public final class GameScreen extends BaseScreen {
                   break;
                case 12: {
                   this.gameScreen.inputBlocked = true;
-                  boolean effectsDone = true;
-                  if(!this.effects.isEmpty()) {
-                     effectsDone = false;
+                  boolean explosionsDone = true;
+                  if(!this.explosions.isEmpty()) {
+                     explosionsDone = false;
                   }
 
-                  if(this.hero.state != 3 && this.hero.state == 2 && effectsDone) {
+                  if(this.hero.state != 3 && this.hero.state == 2 && explosionsDone) {
                      this.queuedMode = new Byte((byte)13);
                      this.targetStage = new Integer(this.playerState.stage);
-                     this.setState((byte)11, (byte)1);
+                     this.queueDialog((byte)11, (byte)1);
                   }
                   break;
                }
@@ -2168,7 +2166,7 @@ public final class GameScreen extends BaseScreen {
 
                   if(covered) {
                      this.targetStage = new Integer(this.playerState.stage);
-                     this.setState((byte)12, (byte)1);
+                     this.queueDialog((byte)12, (byte)1);
                      this.spareState = this.playerState;
                      this.playerState = null;
                      this.playerState = new PlayerState();
@@ -2345,9 +2343,9 @@ public final class GameScreen extends BaseScreen {
          int row;
          if((row = this.scrollOffset / this.tileHeight + this.tilesVisible + (extraRows - 1)) > this.maxTile) {
             this.maxTile = row;
-            this.loadedStage = new Integer(row);
-            synchronized(this.scoreLock) {
-               this.scoreLock.notifyAll();
+            this.requestedRow = new Integer(row);
+            synchronized(this.tileLock) {
+               this.tileLock.notifyAll();
             }
          }
       }
@@ -2362,12 +2360,12 @@ public final class GameScreen extends BaseScreen {
       }
 
       this.graphics.translate(88, 0);
-      this.currentRoad.objects.updateBounds();
-      if(this.nextRoad != null) {
-         this.nextRoad.objects.updateBounds();
+      this.currentLevel.objects.updateBounds();
+      if(this.nextLevel != null) {
+         this.nextLevel.objects.updateBounds();
       }
 
-      this.drawRoad(this.roadPhase);
+      this.drawLevels(this.roadPhase);
       if(this.missile != null) {
          this.missile.draw(this.graphics);
       }
@@ -2381,7 +2379,7 @@ public final class GameScreen extends BaseScreen {
       }
 
       this.graphics.translate(0, this.scrollOffset);
-      this.drawEffects();
+      this.drawExplosions();
       this.restoreClip();
       this.drawHud();
       this.drawButtons();
@@ -2395,7 +2393,7 @@ public final class GameScreen extends BaseScreen {
       new Thread(new StepAdvancer(this, stage)).start();
    }
 
-   private void handleStageEvent(byte event) {
+   private void onOfferDeclined(byte event) {
       switch(event) {
       case 10:
          this.queuedMode = new Byte((byte)12);
@@ -2416,7 +2414,7 @@ public final class GameScreen extends BaseScreen {
       }
    }
 
-   private void setState(byte code, byte slot) {
+   private void queueDialog(byte code, byte slot) {
       this.gameScreen.inputBlocked = true;
       this.command = new Byte((byte)54);
       switch(slot) {
@@ -2434,12 +2432,12 @@ public final class GameScreen extends BaseScreen {
       }
    }
 
-   private void startRoadThread(int offset) {
+   private void startTileThread(int offset) {
       int row = offset / this.tileHeight + this.tilesVisible + (extraRows - 1);
-      this.loadedStage = new Integer(row);
-      this.preloadStage = -1;
-      this.loaderThread = new Thread(new RequestWorker(this));
-      this.loaderThread.start();
+      this.requestedRow = new Integer(row);
+      this.preparedRow = -1;
+      this.tileThread = new Thread(new RequestWorker(this));
+      this.tileThread.start();
    }
 
    private void startSound() {
@@ -2464,29 +2462,29 @@ public final class GameScreen extends BaseScreen {
       }
    }
 
-   static Level createRoad(GameScreen game, int stage, Config config) {
+   static Level createLevel(GameScreen game, int stage, Config config) {
       return new Level(game, stage, 0, config);
    }
 
-   static Integer getLoadedStageValue(GameScreen game) {
-      return game.loadedStageValue;
+   static Integer getHandledRow(GameScreen game) {
+      return game.handledRow;
    }
 
-   static Integer setLoadedStageValue(GameScreen game, Integer value) {
-      game.loadedStageValue = value;
+   static Integer setHandledRow(GameScreen game, Integer value) {
+      game.handledRow = value;
       return value;
    }
 
-   static int progressOf(GameScreen game) {
-      return game.preloadStage;
+   static int getPreparedRow(GameScreen game) {
+      return game.preparedRow;
    }
 
-   static int getStageY(GameScreen game) {
-      return game.stageY;
+   static int getNextLevelRow(GameScreen game) {
+      return game.nextLevelRow;
    }
 
-   static int setProgress(GameScreen game, int value) {
-      game.preloadStage = value;
+   static int setPreparedRow(GameScreen game, int value) {
+      game.preparedRow = value;
       return value;
    }
 }

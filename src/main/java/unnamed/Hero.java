@@ -49,14 +49,14 @@ public final class Hero extends Sprite {
     }
 
     public final void moveRight() {
-        this.world.slideState = 10;
+        this.world.leftMotion = 10;
         this.x += GameScreen.scaleLarge(2);
         final int lastX = this.x;
         this.baseX = lastX;
     }
 
     public final void moveLeft() {
-        this.world.slidePhase = 20;
+        this.world.rightMotion = 20;
         this.x -= GameScreen.scaleLarge(2);
         final int lastX = this.x;
         this.baseX = lastX;
@@ -144,7 +144,7 @@ public final class Hero extends Sprite {
     public final void drawHero(final Graphics g, final byte imgNr) {
         if (imgNr != 2) {
             final Hero hero = this;
-            final byte tilt = (hero.world.slideState == 12 || (hero.world.slideState == 11 && hero.world.slidePhase != 22)) ? ((byte)1) : ((hero.world.slidePhase == 22 || (hero.world.slidePhase == 21 && hero.world.slideState != 12)) ? ((byte)2) : ((byte)0));
+            final byte tilt = (hero.world.leftMotion == 12 || (hero.world.leftMotion == 11 && hero.world.rightMotion != 22)) ? ((byte)1) : ((hero.world.rightMotion == 22 || (hero.world.rightMotion == 21 && hero.world.leftMotion != 12)) ? ((byte)2) : ((byte)0));
             final Hero target = this;
             final Hero source = this;
             byte frame;

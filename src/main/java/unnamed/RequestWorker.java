@@ -10,21 +10,21 @@ final class RequestWorker implements Runnable {
     @Override
     public final void run() {
         while (true) {
-            Integer stage = this.game.loadedStage;
-            if (GameScreen.getLoadedStageValue(this.game) != stage) {
-                GameScreen.setLoadedStageValue(this.game, stage);
+            Integer stage = this.game.requestedRow;
+            if (GameScreen.getHandledRow(this.game) != stage) {
+                GameScreen.setHandledRow(this.game, stage);
                 if (stage.intValue() == -1) {
                     return;
                 }
                 try {
-                    if (stage.intValue() > GameScreen.progressOf(this.game)) {
-                        for (int index = GameScreen.progressOf(this.game) + 1; index <= stage.intValue(); ++index) {
-                            if (index < GameScreen.getStageY(this.game)) {
-                                this.game.currentRoad.prepare(index);
+                    if (stage.intValue() > GameScreen.getPreparedRow(this.game)) {
+                        for (int index = GameScreen.getPreparedRow(this.game) + 1; index <= stage.intValue(); ++index) {
+                            if (index < GameScreen.getNextLevelRow(this.game)) {
+                                this.game.currentLevel.prepare(index);
                             } else {
-                                this.game.nextRoad.prepare(index);
+                                this.game.nextLevel.prepare(index);
                             }
-                            GameScreen.setProgress(this.game, index);
+                            GameScreen.setPreparedRow(this.game, index);
                         }
                     }
                 } catch (final NullPointerException ex) {
@@ -36,10 +36,10 @@ final class RequestWorker implements Runnable {
                     this.game.pauseLock.notifyAll();
                 }
             }
-            synchronized (this.game.scoreLock) {
+            synchronized (this.game.tileLock) {
                 try {
-                    if (this.game.loadedStage == stage) {
-                        this.game.scoreLock.wait();
+                    if (this.game.requestedRow == stage) {
+                        this.game.tileLock.wait();
                     }
                 } catch (final InterruptedException ex2) {}
             }

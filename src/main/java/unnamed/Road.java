@@ -45,14 +45,14 @@ public final class Road extends Sprite {
 		Sprite sprite;
 		Tank tank;
 		ListCursor cursor;
-		for ((cursor = world.currentRoad.objects).begin(); !cursor.isDone(); cursor.advance()) {
+		for ((cursor = world.currentLevel.objects).begin(); !cursor.isDone(); cursor.advance()) {
 			sprite = cursor.current();
 
 			if (sprite instanceof Tank) {
 				tank = (Tank) sprite;
 
 				if (tank.fired) {
-					world.addEffect(tank.x, tank.getScreenY());
+					world.addExplosion(tank.x, tank.getScreenY());
 
 					world.playerState.score += tank.getScore();
 
@@ -67,11 +67,11 @@ public final class Road extends Sprite {
 
 		// Tile the asphalt leftwards from scrollLeft and rightwards from scrollRight
 		int roadRight = -88 + world.screenWidth;
-		for (int scrollX = 1 + world.currentRoad.scrollLeft; scrollX >= -88; scrollX -= asphaltImage.getWidth()) {
+		for (int scrollX = 1 + world.currentLevel.scrollLeft; scrollX >= -88; scrollX -= asphaltImage.getWidth()) {
 			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		for (int scrollX = world.currentRoad.scrollRight; scrollX <= roadRight; scrollX += asphaltImage.getWidth()) {
+		for (int scrollX = world.currentLevel.scrollRight; scrollX <= roadRight; scrollX += asphaltImage.getWidth()) {
 			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -12,12 +12,12 @@ final class StepAdvancer implements Runnable {
     @Override
     public final void run() {
         Thread.yield();
-        final Level current = this.game.currentRoad;
+        final Level current = this.game.currentLevel;
         final int nextIndex = this.index;
         final Level candidate = current;
         final Level next = new Level(candidate.game, nextIndex, candidate.stage + 1, candidate.config);
         synchronized (this.game.nextLock) {
-            this.game.nextRoad = next;
+            this.game.nextLevel = next;
             this.game.nextLock.notifyAll();
         }
     }

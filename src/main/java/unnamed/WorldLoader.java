@@ -13,10 +13,10 @@ final class WorldLoader implements Runnable {
 
     @Override
     public final void run() {
-        final Level road = GameScreen.createRoad(this.game, this.index, this.stats);
-        synchronized (this.game.roadLock) {
-            this.game.currentRoad = road;
-            this.game.roadLock.notifyAll();
+        final Level road = GameScreen.createLevel(this.game, this.index, this.stats);
+        synchronized (this.game.levelLock) {
+            this.game.currentLevel = road;
+            this.game.levelLock.notifyAll();
         }
     }
 }

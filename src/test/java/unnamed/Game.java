@@ -34,8 +34,8 @@ final class Game {
 		return ((Byte) Phone.field(game, "mode")).intValue();
 	}
 
-	static Vector effects() {
-		return (Vector) Phone.field(game, "effects");
+	static Vector explosions() {
+		return (Vector) Phone.field(game, "explosions");
 	}
 
 	static ChoiceForm dialog(final int type) {
@@ -73,7 +73,7 @@ final class Game {
 	 * Waits until the plane flies (mode 11) with no dialog shown
 	 */
 	static void flying() {
-		Phone.waitFor("the flight", () -> mode() == 11 && Phone.overlay(midlet) == null && ((Byte) Phone.field(game, "activeStage")).intValue() == 13);
+		Phone.waitFor("the flight", () -> mode() == 11 && Phone.overlay(midlet) == null && ((Byte) Phone.field(game, "activeGamePhase")).intValue() == 13);
 	}
 
 	static Vector sprites(Level level) {
@@ -99,7 +99,7 @@ final class Game {
 	static Sprite put(int type, int x, int screenY) {
 		Sprite sprite = new Sprite(game, type, x, screenY - game.scrollOffset);
 		sprite.x = x;
-		Vector items = sprites(game.currentRoad);
+		Vector items = sprites(game.currentLevel);
 		int at = 0;
 		while (at < items.size() && ((Sprite) items.elementAt(at)).y >= sprite.y) {
 			at++;

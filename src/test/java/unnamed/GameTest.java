@@ -41,11 +41,11 @@ public class GameTest {
 
 	@Test
 	public void a_theRiverIsLoadedInSectionsAndItsTilesFollowTheView() {
-		Level first = game.currentRoad;
+		Level first = game.currentLevel;
 		assertEquals(0, first.offset);
 		assertEquals("1", first.label);
-		Phone.waitFor("the next section", () -> game.nextRoad != null);
-		Level next = game.nextRoad;
+		Phone.waitFor("the next section", () -> game.nextLevel != null);
+		Level next = game.nextLevel;
 		assertEquals(first.endY, next.offset);
 		assertEquals("2", next.label);
 		assertEquals(1, next.terrain);
@@ -59,9 +59,9 @@ public class GameTest {
 		Game.clear(first);
 		Phone.press(midlet, -5);
 		Game.flying();
-		int row0 = GameScreen.progressOf(game);
+		int row0 = GameScreen.getPreparedRow(game);
 		Phone.waitFor("the view scrolled two tiles", () -> game.scrollOffset > 2 * game.tileHeight);
-		Phone.waitFor("the rows ahead rendered", () -> GameScreen.progressOf(game) >= row0 + 2);
+		Phone.waitFor("the rows ahead rendered", () -> GameScreen.getPreparedRow(game) >= row0 + 2);
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class GameTest {
 
 	@Test
 	public void c_theArrowsSteerFireScoresTheBombClearsTheViewAndFuelDrainsAndFills() {
-		Level level = game.currentRoad;
+		Level level = game.currentLevel;
 		Game.clear(level);
 		int x = game.hero.x;
 		Game.hold(-3, 300);
@@ -148,7 +148,7 @@ public class GameTest {
 		assertFalse(items.contains(heli) || items.contains(plane));
 		assertTrue(items.contains(fuel));
 		assertEquals(score + 30 + 60 + 45, player.score);
-		assertTrue(Game.effects().size() >= 2);
+		assertTrue(Game.explosions().size() >= 2);
 
 		// fuel drains in flight and fills over a depot; an ammo pack adds six rounds
 		int drained = player.fuel;
@@ -164,7 +164,7 @@ public class GameTest {
 
 	@Test
 	public void d_theBridgeIsShotAndFlyingPastItRaisesTheStage() {
-		Level first = game.currentRoad;
+		Level first = game.currentLevel;
 		Game.clear(first);
 		game.hero.x = 0;
 		game.hero.baseX = 0;
@@ -178,38 +178,38 @@ public class GameTest {
 		Phone.waitFor("the bridge shot", () -> bridge.done);
 		assertTrue(game.playerState.score >= score + 300);
 
-		Level next = game.nextRoad;
+		Level next = game.nextLevel;
 		Game.jump(first.endY - 30);
 		Game.dialog(24);
 		assertEquals(2, game.playerState.stage);
-		assertTrue(game.currentRoad == next);
-		Phone.waitFor("the section after", () -> game.nextRoad != null);
-		assertEquals(next.endY, game.nextRoad.offset);
-		assertEquals("3", game.nextRoad.label);
+		assertTrue(game.currentLevel == next);
+		Phone.waitFor("the section after", () -> game.nextLevel != null);
+		assertEquals(next.endY, game.nextLevel.offset);
+		assertEquals("3", game.nextLevel.label);
 		Game.answer(24, 0);
 	}
 
 	@Test
 	public void e_aLateSectionIsAwaitedWithTheWaitText() {
-		Level current = game.currentRoad;
+		Level current = game.currentLevel;
 		Game.clear(current);
-		Level next = game.nextRoad;
-		game.nextRoad = null;
+		Level next = game.nextLevel;
+		game.nextLevel = null;
 		Phone.press(midlet, -5);
 		Game.jump(current.endY - game.screenHeight - 3 * game.tileHeight);
-		Phone.waitFor("the wait text", () -> ((Byte) Phone.field(game, "activeStage")).intValue() == 14);
+		Phone.waitFor("the wait text", () -> ((Byte) Phone.field(game, "activeGamePhase")).intValue() == 14);
 		assertTrue(midlet.screen.inputBlocked);
 		int scroll = game.scrollOffset;
 		Phone.pause(300);
 		assertEquals(scroll, game.scrollOffset);
-		game.nextRoad = next;
-		Phone.waitFor("the flight goes on", () -> ((Byte) Phone.field(game, "activeStage")).intValue() == 13 && Game.mode() == 10);
+		game.nextLevel = next;
+		Phone.waitFor("the flight goes on", () -> ((Byte) Phone.field(game, "activeGamePhase")).intValue() == 13 && Game.mode() == 10);
 		assertFalse(midlet.screen.inputBlocked);
 	}
 
 	@Test
 	public void f_theShoreCostsALifeWithAnExplosion() {
-		Level current = game.currentRoad;
+		Level current = game.currentLevel;
 		Phone.press(midlet, -5);
 		Game.flying();
 		int lives = game.playerState.lives;
@@ -226,7 +226,7 @@ public class GameTest {
 
 	@Test(timeout = 10000)
 	public void g_theSortMovesTheSpritesThemselvesAndAnEmptyListIsSorted() {
-		SpriteList list = new SpriteList(game, game.currentRoad);
+		SpriteList list = new SpriteList(game, game.currentLevel);
 		list.sortItems();
 		Tank tank = new Tank(game, 100);
 		Sprite plane = new Sprite(game, 1, 0, 100);

@@ -88,15 +88,15 @@ public class PlayTest {
 	}
 
 	static void crash() {
-		int line = game.scrollOffset - game.currentRoad.offset;
+		int line = game.scrollOffset - game.currentLevel.offset;
 		for (int ahead = Math.max(0, line); ahead < line + 100; ahead++) {
-			game.currentRoad.leftLimit[ahead] = game.hero.x + 2;
+			game.currentLevel.leftLimit[ahead] = game.hero.x + 2;
 		}
 		Game.dialog(11);
 	}
 
 	static void fly() {
-		Game.clear(game.currentRoad);
+		Game.clear(game.currentLevel);
 		Phone.press(midlet, -4);
 		Game.flying();
 	}
@@ -110,7 +110,7 @@ public class PlayTest {
 		assertFalse(flag("soundOn"));
 		Phone.press(midlet, -6);
 		Game.answer(1, 0);
-		Phone.waitFor("the game again", () -> ((Byte) Phone.field(game, "activeStage")).intValue() == 13);
+		Phone.waitFor("the game again", () -> ((Byte) Phone.field(game, "activeGamePhase")).intValue() == 13);
 
 		game.playerState.score = 500;
 		game.playerState.stage = 4;
@@ -119,7 +119,7 @@ public class PlayTest {
 		Game.answer(3, 1);
 		assertEquals(1, game.playerState.stage);
 		assertEquals(0, game.playerState.score);
-		assertEquals("1", game.currentRoad.label);
+		assertEquals("1", game.currentLevel.label);
 		assertEquals(0, midlet.playerState.score);
 		Game.answer(30, 1);
 	}
@@ -150,8 +150,8 @@ public class PlayTest {
 		unpaid(10, 0, 11);
 		assertEquals(2, game.hero.state);
 		unpaid(11, 0, 12);
-		Phone.waitFor("the saved stage", () -> game.playerState.stage == 1 && game.currentRoad != null && Game.mode() == 10);
-		assertEquals("1", game.currentRoad.label);
+		Phone.waitFor("the saved stage", () -> game.playerState.stage == 1 && game.currentLevel != null && Game.mode() == 10);
+		assertEquals("1", game.currentLevel.label);
 		assertEquals(2, game.playerState.lives);
 		assertEquals(100000, game.playerState.fuel);
 	}
@@ -176,7 +176,7 @@ public class PlayTest {
 		game.onMenuItem(11, true);
 		assertEquals(100000, player.fuel);
 		assertEquals(1, player.refuelLevel);
-		assertEquals(1.1f, ((Float) Phone.field(game, "currentSpeed")).floatValue(), 0.0001f);
+		assertEquals(1.1f, ((Float) Phone.field(game, "refuelSpeed")).floatValue(), 0.0001f);
 		assertEquals(3, player.lives);
 		game.onMenuItem(12, true);
 		assertEquals(4, player.lives);
@@ -194,10 +194,10 @@ public class PlayTest {
 		int[] dialogs = {24, 25, 26, 25};
 		int[] saved = {1, 3, 3, 5};
 		for (int passed = 1; passed <= 4; passed++) {
-			Phone.waitFor("the next section", () -> game.nextRoad != null);
+			Phone.waitFor("the next section", () -> game.nextLevel != null);
 			game.hero.x = 0;
 			game.hero.baseX = 0;
-			Game.jump(game.currentRoad.endY);
+			Game.jump(game.currentLevel.endY);
 			ChoiceForm notice = Game.dialog(dialogs[passed - 1]);
 			assertEquals(passed + 1, game.playerState.stage);
 			assertEquals(saved[passed - 1], game.playerState.savedStage);
@@ -206,7 +206,7 @@ public class PlayTest {
 				assertTrue(Game.text(notice), Game.text(notice).contains(next));
 			}
 			Game.answer(notice.type, notice.type == 26 ? 1 : 0);
-			Game.clear(game.currentRoad);
+			Game.clear(game.currentLevel);
 			Phone.press(midlet, -4);
 		}
 		Phone.waitFor("the save point stored", () -> midlet.playerState.savedStage == 5);
@@ -228,7 +228,7 @@ public class PlayTest {
 		assertEquals(1, game.playerState.stage);
 		game.onMenuItem(14, true);
 		assertEquals(5, game.playerState.stage);
-		assertEquals("5", game.currentRoad.label);
+		assertEquals("5", game.currentLevel.label);
 
 		// no lives left: the saved game can be bought back with a life more
 		fly();
@@ -290,8 +290,8 @@ public class PlayTest {
 		assertEquals(11, player.ammo);
 		assertEquals(7, player.bombs);
 		assertEquals(2, player.lives);
-		assertEquals(1.21f, ((Float) Phone.field(game, "currentSpeed")).floatValue(), 0.001f);
-		assertEquals("4", game.currentRoad.label);
+		assertEquals(1.21f, ((Float) Phone.field(game, "refuelSpeed")).floatValue(), 0.001f);
+		assertEquals("4", game.currentLevel.label);
 
 		// a pause stores M's state and stops the flight
 		fly();
