@@ -115,10 +115,10 @@ public final class GameScreen extends BaseScreen {
    private volatile int maxTile;
    public Missile missile;
    private byte keyCount = 0;
-   private byte roadPhase;
+   private byte levelPhase;
    private boolean passingBridge;
-   private boolean nearRoadEnd;
-   private boolean overRoad;
+   private boolean nearLevelEnd;
+   private boolean signInView;
    private boolean bridgeInRange;
    private boolean hudChecked;
    private boolean firstFrame;
@@ -222,11 +222,11 @@ public final class GameScreen extends BaseScreen {
       this.nextLevelRow = this.currentLevel.height;
       this.savedStates.removeAllElements();
       this.nextLevel = null;
-      this.roadPhase = 0;
+      this.levelPhase = 0;
       this.startPreload(this.playerState.stage + 1);
       this.soundOn = false;
       short gap;
-      if((gap = (short)(int)(this.depotPassLength / Hero.baseSpeed)) <= 600) {
+      if((gap = (short)(this.depotPassLength / Hero.baseSpeed)) <= 600) {
          this.refuelSoundGap = 600;
       } else {
          this.refuelSoundGap = gap;
@@ -310,7 +310,7 @@ public final class GameScreen extends BaseScreen {
    private void resetState() {
       this.hiddenRows = 0;
       this.maxTile = 0;
-      this.roadPhase = 0;
+      this.levelPhase = 0;
       this.scrollOffset = 0;
       this.commandDirty = true;
       this.command = new Byte((byte)-50);
@@ -1293,10 +1293,10 @@ public final class GameScreen extends BaseScreen {
          break;
       }
 
-      if(this.overRoad) {
+      if(this.signInView) {
          this.currentLevel.bridgeSprite.draw(this.graphics);
          Level level = this.currentLevel;
-         level.game.model.highScoreStore.drawText(this.graphics, level.label, level.bridgeSprite.x - level.bridgeSprite.halfWidth + 3, level.bridgeSprite.getTop() + 2, 0);
+         level.game.model.smallFont.drawText(this.graphics, level.label, level.bridgeSprite.x - level.bridgeSprite.halfWidth + 3, level.bridgeSprite.getTop() + 2, 0);
       }
    }
 
@@ -1328,46 +1328,46 @@ public final class GameScreen extends BaseScreen {
 
       if(unchanged) {
          // only the fuel gauge part of the bar is redrawn
-         this.graphics.drawRegion(topBarImage, 0, 0, 80, topBarImage.getHeight(), 0, 0, 0, 20);
-         this.graphics.drawImage(fuelIcon, 16 + 56 * this.playerState.fuel / 100000, 4, 20);
+         this.graphics.drawRegion(topBarImage, 0, 0, 80, topBarImage.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+         this.graphics.drawImage(fuelIcon, 16 + 56 * this.playerState.fuel / 100000, 4, Graphics.TOP | Graphics.LEFT);
          if(this.playerState.fuel < 33333) {
-            this.graphics.drawImage(fuelWarningIcon, 15, 1, 20);
+            this.graphics.drawImage(fuelWarningIcon, 15, 1, Graphics.TOP | Graphics.LEFT);
          }
          return;
       }
 
-      this.graphics.drawImage(topBarImage, 0, 0, 20);
-      this.graphics.drawImage(fuelIcon, 16 + 56 * this.playerState.fuel / 100000, 4, 20);
+      this.graphics.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(fuelIcon, 16 + 56 * this.playerState.fuel / 100000, 4, Graphics.TOP | Graphics.LEFT);
       if(this.playerState.fuel < 33333) {
-         this.graphics.drawImage(fuelWarningIcon, 15, 1, 20);
+         this.graphics.drawImage(fuelWarningIcon, 15, 1, Graphics.TOP | Graphics.LEFT);
       }
 
       for(int offset = 0; offset < 58 * this.playerState.ammo / 18; offset++) {
-         this.graphics.drawImage(redLineIcon, offset + 88, 4, 20);
+         this.graphics.drawImage(redLineIcon, offset + 88, 4, Graphics.TOP | Graphics.LEFT);
       }
 
       for(int offset = 0; offset < 14 * this.playerState.bombs / 10; offset++) {
-         this.graphics.drawImage(redLineIcon, offset + 160, 4, 20);
+         this.graphics.drawImage(redLineIcon, offset + 160, 4, Graphics.TOP | Graphics.LEFT);
       }
 
-      this.model.highScoreStore.drawText(this.graphics, new StringBuffer().append(this.playerState.ammo).toString(), 146, 4, 1);
-      this.model.highScoreStore.drawText(this.graphics, new StringBuffer().append(this.playerState.bombs).toString(), 174, 4, 1);
+      this.model.smallFont.drawText(this.graphics, new StringBuffer().append(this.playerState.ammo).toString(), 146, 4, 1);
+      this.model.smallFont.drawText(this.graphics, new StringBuffer().append(this.playerState.bombs).toString(), 174, 4, 1);
       String scoreText = Integer.toString(this.playerState.score);
       int shift = 0;
       for(int position = scoreText.length() - 1; position >= 0; position--) {
-         this.model.settingsStore.drawText(this.graphics, new StringBuffer().append(scoreText.charAt(position)).toString(), 122 - shift, 12, 1);
+         this.model.tightFont.drawText(this.graphics, new StringBuffer().append(scoreText.charAt(position)).toString(), 122 - shift, 12, 1);
          shift += 7;
       }
 
-      this.model.settingsStore.drawText(this.graphics, new StringBuffer().append(this.playerState.lives).toString(), 146, 12, 1);
-      this.model.settingsStore.drawText(this.graphics, new StringBuffer().append(this.playerState.stage).toString(), 174, 12, 1);
+      this.model.tightFont.drawText(this.graphics, new StringBuffer().append(this.playerState.lives).toString(), 146, 12, 1);
+      this.model.tightFont.drawText(this.graphics, new StringBuffer().append(this.playerState.stage).toString(), 174, 12, 1);
    }
 
    private void drawButtons() {
-      this.graphics.drawImage(buttonBar, 0, 203, 20);
-      this.graphics.drawImage(buttonBar, 136, 203, 20);
-      this.model.settingsStore.drawText(this.graphics, "Opcje", 4, 205, 0);
-      this.model.settingsStore.drawText(this.graphics, "Bomba", 138, 205, 0);
+      this.graphics.drawImage(buttonBar, 0, 203, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(buttonBar, 136, 203, Graphics.TOP | Graphics.LEFT);
+      this.model.tightFont.drawText(this.graphics, "Opcje", 4, 205, 0);
+      this.model.tightFont.drawText(this.graphics, "Bomba", 138, 205, 0);
    }
 
    private void drawTile(int row) {
@@ -1383,9 +1383,9 @@ public final class GameScreen extends BaseScreen {
          int x = column % this.tilesAcross * this.tileWidth;
 
          try {
-            this.graphics.drawImage(image, x, bottom - this.tileHeight, 20);
+            this.graphics.drawImage(image, x, bottom - this.tileHeight, Graphics.TOP | Graphics.LEFT);
          } catch (NullPointerException e) {
-            this.graphics.drawImage(redLineIcon, x, bottom - this.tileHeight, 20);
+            this.graphics.drawImage(redLineIcon, x, bottom - this.tileHeight, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -1393,7 +1393,7 @@ public final class GameScreen extends BaseScreen {
    private void drawExplosions() {
       for(int index = 0; index < this.explosions.size(); ++index) {
          Explosion explosion = (Explosion)this.explosions.elementAt(index);
-         this.graphics.drawImage(Explosion.explosionFrames[explosion.state], explosion.x - Explosion.explosionFrames[explosion.state].getWidth() / 2, explosion.y - Explosion.explosionFrames[explosion.state].getHeight() / 2, 20);
+         this.graphics.drawImage(Explosion.explosionFrames[explosion.state], explosion.x - Explosion.explosionFrames[explosion.state].getWidth() / 2, explosion.y - Explosion.explosionFrames[explosion.state].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1491,7 +1491,7 @@ public final class GameScreen extends BaseScreen {
                this.flags[1] = false;
                this.flags[2] = true;
                if(this.isLoading()) {
-                  this.roadPhase = 0;
+                  this.levelPhase = 0;
                   break;
                }
 
@@ -1534,24 +1534,24 @@ public final class GameScreen extends BaseScreen {
                Level level = this.currentLevel;
                this.passingBridge = false;
                if(offset + this.playHeight < level.endY) {
-                  this.roadPhase = 0;
+                  this.levelPhase = 0;
                } else if(offset < level.endY) {
-                  this.roadPhase = 1;
+                  this.levelPhase = 1;
                } else {
                   this.passingBridge = true;
-                  this.roadPhase = 1;
+                  this.levelPhase = 1;
                }
 
                if(offset + this.playHeight + (this.tileHeight << 2) > this.currentLevel.endY) {
-                  this.nearRoadEnd = true;
+                  this.nearLevelEnd = true;
                } else {
-                  this.nearRoadEnd = false;
+                  this.nearLevelEnd = false;
                }
 
                if(Math.abs(this.baseY - this.currentLevel.endY + 29 + offset - this.hero.y) < this.playHeight) {
-                  this.overRoad = true;
+                  this.signInView = true;
                } else {
-                  this.overRoad = false;
+                  this.signInView = false;
                }
 
                if(offset > this.currentLevel.endY - this.screenHeight) {
@@ -1560,7 +1560,7 @@ public final class GameScreen extends BaseScreen {
                   this.bridgeInRange = false;
                }
 
-               if(this.nearRoadEnd && this.nextLevel == null) {
+               if(this.nearLevelEnd && this.nextLevel == null) {
                   this.flags[0] = false;
                   this.flags[1] = false;
                   this.flags[2] = true;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends BaseScreen {
                this.flags[0] = false;
                this.flags[1] = false;
                this.flags[2] = false;
-               this.model.highScoreStore.drawText(this.graphics, "Czekaj, wczytuj\u0119 nast\u0119pny etap...", this.screenWidth >> 1, this.screenHeight >> 1, 2);
+               this.model.smallFont.drawText(this.graphics, "Czekaj, wczytuj\u0119 nast\u0119pny etap...", this.screenWidth >> 1, this.screenHeight >> 1, 2);
                Graphics g = this.graphics;
                long time = this.model.now();
                if(time >= this.nextColorTime) {
@@ -1681,7 +1681,7 @@ public final class GameScreen extends BaseScreen {
 
                if(this.passingBridge) {
                   this.passingBridge = false;
-                  this.roadPhase = 0;
+                  this.levelPhase = 0;
                   int passed;
                   int newStage = (passed = this.playerState.stage) + 1;
                   this.playerState.stage = newStage;
@@ -1752,7 +1752,7 @@ public final class GameScreen extends BaseScreen {
                   Boolean bomb = this.bombRequest;
                   if(this.lastBomb != bomb) {
                      this.lastBomb = bomb;
-                     this.detonateBomb(this.roadPhase);
+                     this.detonateBomb(this.levelPhase);
                   } else {
                      Boolean released = this.bombRelease;
                      if(this.lastBombRelease != released) {
@@ -1779,8 +1779,6 @@ public final class GameScreen extends BaseScreen {
                      if(this.playerState.ammo > 0) {
                         this.missile = new Missile(this, this.hero, this.scrollOffset);
                         this.playerState.addAmmo(-1);
-                     } else {
-                        int ammoLeft = this.playerState.ammo;
                      }
                   }
                }
@@ -1793,7 +1791,7 @@ public final class GameScreen extends BaseScreen {
                      }
 
                      if(this.missile != null) {
-                        this.checkMissileHits(this.roadPhase);
+                        this.checkMissileHits(this.levelPhase);
                      }
                   }
                }
@@ -2217,50 +2215,50 @@ public final class GameScreen extends BaseScreen {
                         text = text + " Jako bonus dostaniesz dodatkowy nab\u00f3j!";
                      }
 
-                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.yesNoLabels);
                      break;
                   }
                   case -22:
-                     created = ChoiceForm.create(this.gameScreen, code, "Sir, ile bomb potrzeba?", M.valueQuad);
+                     created = ChoiceForm.create(this.gameScreen, code, "Sir, ile bomb potrzeba?", M.bombOfferLabels);
                      break;
                   case -10:
-                     created = ChoiceForm.create(this.gameScreen, code, "Podes\u0142a\u0107 cystern\u0119 Boeing KC-135, kt\u00f3ra uzupe\u0142ni paliwo pod sam korek?", M.valueTriple);
+                     created = ChoiceForm.create(this.gameScreen, code, "Podes\u0142a\u0107 cystern\u0119 Boeing KC-135, kt\u00f3ra uzupe\u0142ni paliwo pod sam korek?", M.fuelOfferLabels);
                      break;
                   case 1:
-                     M.valueQuadMutable[3] = this.soundOn ? "Wy\u0142\u0105cz d\u017awi\u0119ki" : "W\u0142\u0105cz d\u017awi\u0119ki";
-                     created = ChoiceForm.create(this.gameScreen, code, "", M.valueQuadMutable);
+                     M.optionLabels[3] = this.soundOn ? "Wy\u0142\u0105cz d\u017awi\u0119ki" : "W\u0142\u0105cz d\u017awi\u0119ki";
+                     created = ChoiceForm.create(this.gameScreen, code, "", M.optionLabels);
                      break;
                   case 2:
-                     created = ChoiceForm.create(this.gameScreen, code, "Czy na pewno chcesz przerwa\u0107 gr\u0119? Po wznowieniu cofniesz si\u0119 do pocz\u0105tku ostatnio zapisanego etapu.", M.labelPair, 1);
+                     created = ChoiceForm.create(this.gameScreen, code, "Czy na pewno chcesz przerwa\u0107 gr\u0119? Po wznowieniu cofniesz si\u0119 do pocz\u0105tku ostatnio zapisanego etapu.", M.noYesLabels, 1);
                      break;
                   case 3:
-                     created = ChoiceForm.create(this.gameScreen, code, "Czy na pewno chcesz zresetowa\u0107 gr\u0119? Utracisz zapisan\u0105 gr\u0119 i znowu rozpoczniesz w delcie Rzeki!", M.labelPair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Czy na pewno chcesz zresetowa\u0107 gr\u0119? Utracisz zapisan\u0105 gr\u0119 i znowu rozpoczniesz w delcie Rzeki!", M.noYesLabels);
                      break;
                   case 4:
                      created = ChoiceForm.create(this.gameScreen, code, "\u0141aduj\u0119 kolejny etap. Czekaj...", null);
                      break;
                   case 10:
-                     created = ChoiceForm.create(this.gameScreen, code, "Koniec paliwa! Zatankowa\u0107 awaryjnie do pe\u0142na? Bonusowo dostaniesz 10% wi\u0119ksz\u0105 szybko\u015b\u0107 tankowania!", M.valueTriple);
+                     created = ChoiceForm.create(this.gameScreen, code, "Koniec paliwa! Zatankowa\u0107 awaryjnie do pe\u0142na? Bonusowo dostaniesz 10% wi\u0119ksz\u0105 szybko\u015b\u0107 tankowania!", M.fuelOfferLabels);
                      break;
                   case 11:
-                     created = ChoiceForm.create(this.gameScreen, code, "Giniesz! Chcesz to cofn\u0105\u0107 i zacz\u0105\u0107 od tego miejsca? Odzyskasz \u017cycie i powr\u00f3cisz z pe\u0142nym bakiem paliwa!", M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Giniesz! Chcesz to cofn\u0105\u0107 i zacz\u0105\u0107 od tego miejsca? Odzyskasz \u017cycie i powr\u00f3cisz z pe\u0142nym bakiem paliwa!", M.yesNoLabels);
                      break;
                   case 12:
-                     created = ChoiceForm.create(this.gameScreen, code, "Koniec \u017cy\u0107, cofasz si\u0119 do pocz\u0105tku! Na szcz\u0119\u015bcie chwil\u0119 przed \u015bmierci\u0105 gra zosta\u0142a zapisana. Chcesz j\u0105 wczyta\u0107 i gra\u0107 dalej? Otrzymasz nowe \u017cycia (+1 bonusowo).", M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Koniec \u017cy\u0107, cofasz si\u0119 do pocz\u0105tku! Na szcz\u0119\u015bcie chwil\u0119 przed \u015bmierci\u0105 gra zosta\u0142a zapisana. Chcesz j\u0105 wczyta\u0107 i gra\u0107 dalej? Otrzymasz nowe \u017cycia (+1 bonusowo).", M.yesNoLabels);
                      break;
                   case 13: {
                      String text = "Cofa Ci\u0119 do " + this.playerState.stage + " etapu! Czy chcesz z powrotem znale\u017a\u0107 si\u0119 w " + this.targetStage.intValue() + " etapie?";
-                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.yesNoLabels);
                      break;
                   }
                   case 20:
-                     created = ChoiceForm.create(this.gameScreen, code, "Chcesz lata\u0107 jak po RedBullu? Uaktywni\u0107 Turbo?", M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Chcesz lata\u0107 jak po RedBullu? Uaktywni\u0107 Turbo?", M.yesNoLabels);
                      break;
                   case 21:
-                     created = ChoiceForm.create(this.gameScreen, code, "W\u0142a\u015bnie chcesz u\u017cy\u0107 bomby pierwszy raz. Pami\u0119taj: jej eksplozja zabija wszystkich wrog\u00f3w kt\u00f3rych teraz widzisz, a nawet kilku poza horyzontem.", M.labelSingle);
+                     created = ChoiceForm.create(this.gameScreen, code, "W\u0142a\u015bnie chcesz u\u017cy\u0107 bomby pierwszy raz. Pami\u0119taj: jej eksplozja zabija wszystkich wrog\u00f3w kt\u00f3rych teraz widzisz, a nawet kilku poza horyzontem.", M.okLabels);
                      break;
                   case 22:
-                     created = ChoiceForm.create(this.gameScreen, code, "Koniec bomb! Chcesz zdoby\u0107 bomby atomowe nim zrobi to Iran? Ile bomb chcesz dosta\u0107?", M.valueQuad);
+                     created = ChoiceForm.create(this.gameScreen, code, "Koniec bomb! Chcesz zdoby\u0107 bomby atomowe nim zrobi to Iran? Ile bomb chcesz dosta\u0107?", M.bombOfferLabels);
                      break;
                   case 23: {
                      String text = "Koniec amunicji! Czy chcesz dosta\u0107 " + this.playerState.magazineSize + " naboj\u00f3w?";
@@ -2268,20 +2266,20 @@ public final class GameScreen extends BaseScreen {
                         text = text + " Jako bonus dostaniesz dodatkowy nab\u00f3j!";
                      }
 
-                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.yesNoLabels);
                      break;
                   }
                   case 24:
-                     created = ChoiceForm.create(this.gameScreen, code, "To pocz\u0105tek drugiego etapu. Delta Rzeki za Tob\u0105, kieruj si\u0119 ku \u017ar\u00f3d\u0142om! Gdy dolecisz do trzeciego etapu, gra zostanie zapisana.", M.labelSingle);
+                     created = ChoiceForm.create(this.gameScreen, code, "To pocz\u0105tek drugiego etapu. Delta Rzeki za Tob\u0105, kieruj si\u0119 ku \u017ar\u00f3d\u0142om! Gdy dolecisz do trzeciego etapu, gra zostanie zapisana.", M.okLabels);
                      break;
                   case 25: {
                      String text = "Gra zapisana. Kolejny zapis dopiero po " + this.playerState.nextSaveStage + " etapie!";
-                     created = ChoiceForm.create(this.gameScreen, code, text, M.labelSingle);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.okLabels);
                      break;
                   }
                   case 26: {
                      String text = "Uwaga! Kolejny zapis gry dopiero po " + this.playerState.nextSaveStage + " etapie. Uniknij tego, w\u0142\u0105cz AutoZapis po ka\u017cdym etapie!";
-                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.yesNoLabels);
                      break;
                   }
                   case 27: {
@@ -2292,11 +2290,11 @@ public final class GameScreen extends BaseScreen {
                         text = "Uwaga! Ostatnio zapisano gr\u0119 po " + (this.playerState.savedStage - 1) + " etapie. W\u0142\u0105cz AutoZapis, aby zapami\u0119ta\u0107 aktualny etap.";
                      }
 
-                     created = ChoiceForm.create(this.gameScreen, code, text, M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, text, M.yesNoLabels);
                      break;
                   }
                   case 30:
-                     created = ChoiceForm.create(this.gameScreen, code, "Czy chcesz w\u0142\u0105czy\u0107 d\u017awi\u0119ki? W ka\u017cdej chwili mo\u017cesz to zmieni\u0107 w opcjach gry.", M.valuePair);
+                     created = ChoiceForm.create(this.gameScreen, code, "Czy chcesz w\u0142\u0105czy\u0107 d\u017awi\u0119ki? W ka\u017cdej chwili mo\u017cesz to zmieni\u0107 w opcjach gry.", M.yesNoLabels);
                      break;
                   default:
                      created = null;
@@ -2365,7 +2363,7 @@ public final class GameScreen extends BaseScreen {
          this.nextLevel.objects.updateBounds();
       }
 
-      this.drawLevels(this.roadPhase);
+      this.drawLevels(this.levelPhase);
       if(this.missile != null) {
          this.missile.draw(this.graphics);
       }

@@ -112,7 +112,7 @@ public final class PlayerState {
 	}
 
 	public final void addFuel(final int delta) {
-		// Addition for scorepoints
+		// Addition for fuel
 		int result = fuel + delta;
 		if (result > 100000) {
 			fuel = 100000;
@@ -124,7 +124,7 @@ public final class PlayerState {
 	}
 
 	public final void addAmmo(final int delta) {
-		// Addition for fuel
+		// Addition for ammo
 		int result = ammo + delta;
 
 		// Keep count stat within limits (18 max and 0 min)
@@ -138,7 +138,7 @@ public final class PlayerState {
 	}
 
 	public final void addBombs(final int delta) {
-		// Addition for gear
+		// Addition for bombs
 		int result = bombs + delta;
 
 		// Keep count stat within limits (10 max and 0 min)

@@ -33,7 +33,7 @@ public class StartTest {
 
 	@Test
 	public void a_termsGateTheMenuUntilAccepted() throws Exception {
-		assertNotNull(midlet.highScoreStore);
+		assertNotNull(midlet.smallFont);
 		assertTrue(midlet.progress >= 3);
 		assertFalse(midlet.recordStoreReady);
 		assertTrue(Phone.scene(midlet) instanceof MainMenu);

@@ -22,8 +22,8 @@ public class M extends SubscriptionMidlet {
 	//_______________________________________________________________________________________________
 
 	// Instance references for the screens
-	private GameScreen gameCanvas;
-	private MainMenu screenHandler;
+	private GameScreen game;
+	private MainMenu mainMenu;
 
 	// The current player state
 	public PlayerState playerState;
@@ -32,22 +32,22 @@ public class M extends SubscriptionMidlet {
 	//_______________________________________________________________________________________________
 
 	// Fonts
-	public BitmapFont highScoreStore;
-	public BitmapFont settingsStore;
+	public BitmapFont smallFont;
+	public BitmapFont tightFont;
 	/**
 	 * Lock used by pauseApp to wait until it is notified
 	 */
 	public static final Object pauseLock = new Object();
 
-	public static final String[] labelPair = {"Nie", "Tak"};
+	public static final String[] noYesLabels = {"Nie", "Tak"};
 
-	public static final String[] labelSingle = {"OK"};
+	public static final String[] okLabels = {"OK"};
 
-	public static final String[] valuePair = {"Tak", "Nie"};
-	public static final String[] valueTriple = {"+10% 11,07z\u0142", "Do pe\u0142na 4,92z\u0142", "Nie"};
+	public static final String[] yesNoLabels = {"Tak", "Nie"};
+	public static final String[] fuelOfferLabels = {"+10% 11,07z\u0142", "Do pe\u0142na 4,92z\u0142", "Nie"};
 
-	public static final String[] valueQuad = {"10 bomb 11,07z\u0142", "4 bomby 4,92z\u0142", "1 bomba 2,46z\u0142", "Nie"};
-	public static String[] valueQuadMutable = {"Powr\u00f3t do gry", "Przerwij gr\u0119", "Resetuj gr\u0119", ""};
+	public static final String[] bombOfferLabels = {"10 bomb 11,07z\u0142", "4 bomby 4,92z\u0142", "1 bomba 2,46z\u0142", "Nie"};
+	public static String[] optionLabels = {"Powr\u00f3t do gry", "Przerwij gr\u0119", "Resetuj gr\u0119", ""};
 
 	// Last chosen option
 	public int state2;
@@ -59,8 +59,8 @@ public class M extends SubscriptionMidlet {
 	 * Loads the fonts
 	 */
 	public final void onLoad() {
-		settingsStore = new BitmapFont(SubscriptionMidlet.loadImage("font_small"), "\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505", 1);
-		highScoreStore = new BitmapFont(SubscriptionMidlet.loadImage("font_small"), "\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505", 3);
+		tightFont = new BitmapFont(SubscriptionMidlet.loadImage("font_small"), "\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505", 1);
+		smallFont = new BitmapFont(SubscriptionMidlet.loadImage("font_small"), "\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505\u0505", 3);
 	}
 
 	/**
@@ -277,13 +277,13 @@ public class M extends SubscriptionMidlet {
 		switch (state) {
 			// Game screen
 			case 101:
-				gameCanvas = new GameScreen(screen);
-				instance = gameCanvas;
+				game = new GameScreen(screen);
+				instance = game;
 				break;
 
 			case 3:
-				screenHandler = new MainMenu(this);
-				instance = screenHandler;
+				mainMenu = new MainMenu(this);
+				instance = mainMenu;
 				break;
 
 			default:
@@ -297,11 +297,11 @@ public class M extends SubscriptionMidlet {
 		switch (SubscriptionMidlet.state) {
 			// Release the screen that is left
 			case 101:
-				gameCanvas = null;
+				game = null;
 				break;
 
 			case 3:
-				screenHandler = null;
+				mainMenu = null;
 				break;
 
 			default:
@@ -319,7 +319,7 @@ public class M extends SubscriptionMidlet {
 	}
 
 	/**
-	 * Passes the three texts on to startSms with an empty last argument
+	 * Passes the three texts on to sendSms with an empty last argument
 	 */
 	private void showMessage(String box, String item, String destination) {
 		sendSms(box, item, destination, "");
