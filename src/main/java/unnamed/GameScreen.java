@@ -1455,10 +1455,10 @@ public final class GameScreen extends BaseScreen {
                   }
                }
 
-               Byte stage = this.gamePhase;
-               if(this.lastGamePhase != stage) {
-                  this.lastGamePhase = stage;
-                  this.activeGamePhase = stage.byteValue();
+               Byte phase = this.gamePhase;
+               if(this.lastGamePhase != phase) {
+                  this.lastGamePhase = phase;
+                  this.activeGamePhase = phase.byteValue();
                   if(this.activeGamePhase == 15) {
                      this.pendingEvent = new Byte((byte)-40);
                   }
