@@ -132,7 +132,7 @@ public abstract class BaseScreen {
 	public final void drawSoftKeys() {
 		resetClip();
 		graphics.setColor(0x777777);
-		graphics.fillRect(0, height - gameScreen.controller.secondaryIcon.lineHeight * 3 / 2 - 1, screenWidth, 1);
+		graphics.fillRect(0, height - gameScreen.controller.labelFont.lineHeight * 3 / 2 - 1, screenWidth, 1);
 	}
 
 	public void pause() {

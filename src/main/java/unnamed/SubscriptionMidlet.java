@@ -46,8 +46,8 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
 	public long expiryTime;
 
 	public BitmapFont defaultFont;
-	public BitmapFont primaryIcon;
-	public BitmapFont secondaryIcon;
+	public BitmapFont textFont;
+	public BitmapFont labelFont;
 	public Image transitionImage;
 
 	// Short numbers are kept coded: number = (code - keyOffset) / keyDivisor
@@ -149,8 +149,8 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
 		progress++;
 		onLoad();
 		defaultFont = new BitmapFont(loadImage("font"), null, 7);
-		primaryIcon = defaultFont;
-		secondaryIcon = defaultFont;
+		textFont = defaultFont;
+		labelFont = defaultFont;
 		progress++;
 		recordStoreReady = false;
 		String[] stores = RecordStore.listRecordStores();

@@ -59,7 +59,7 @@ public class ShopTest {
 		Phone.press(midlet, -1);
 		Phone.waitFor("the last app", () -> selected() == 27);
 		int rowTop = 25 - scrollOffset() + 27 * 30;
-		int barY = shop.height - midlet.secondaryIcon.lineHeight * 3 / 2;
+		int barY = shop.height - midlet.labelFont.lineHeight * 3 / 2;
 		assertEquals(barY, rowTop + 30);
 		Phone.press(midlet, -2);
 		Phone.waitFor("the first app", () -> selected() == 0);
