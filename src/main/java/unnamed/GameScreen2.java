@@ -25,8 +25,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	private Graphics backGraphics;
 	private int offsetX;
 	private int offsetY;
-	private volatile Boolean portrait;
-	private Boolean lastPortrait;
+	private volatile Boolean landscape;
+	private Boolean lastLandscape;
 	private int state = 1;
 	private volatile int requestedState = -1;
 	private final Object stateLock = new Object();
@@ -51,12 +51,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	private final int spinnerColorCount = this.spinnerColors.length;
 	private int spinnerPhase;
 	private long nextSpinnerStep;
-	private static int[] patternTiles;
+	private static int[] patternPixels;
 	private static int patternSize;
 	private Object overlayLock = new Object();
 	private volatile ChoiceForm overlay;
 	private volatile ChoiceForm pendingOverlay;
-	private boolean overlayChanged;
+	private boolean resumeAfterOverlay;
 	public Image overlayImage;
 	public static final ChoiceForm emptyOverlay = ChoiceForm.create(null, 0, 0, 0, null, null, 0);
 
@@ -72,9 +72,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			int temp = this.baseWidth;
 			this.baseWidth = this.baseHeight;
 			this.baseHeight = temp;
-			this.portrait = new Boolean(true);
+			this.landscape = new Boolean(true);
 		} else {
-			this.portrait = new Boolean(false);
+			this.landscape = new Boolean(false);
 		}
 		this.backBuffer = Image.createImage(176, 220);
 		this.backGraphics = this.backBuffer.getGraphics();
@@ -119,7 +119,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			invert = true;
 		}
 		if (width == this.baseWidth && height == this.baseHeight || invert) {
-			this.portrait = new Boolean(invert);
+			this.landscape = new Boolean(invert);
 		}
 	}
 
@@ -136,7 +136,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 
 	public final void setScene (BaseScreen scene) {
 		if (this.overlay != null) {
-			this.overlayChanged = this.scene == scene;
+			this.resumeAfterOverlay = this.scene == scene;
 		}
 		this.scene =  scene;
 		this.scene.finished = false;
@@ -195,10 +195,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		// a frame that throws is dropped and the loop starts again
 		while (true) try {
 			int delay;
-			Boolean portraitNow;
+			Boolean landscapeNow;
 			int deltaX;
 			long currentTime;
-			BaseScreen capturedFrame = null;
+			BaseScreen hiddenScene = null;
 			while (true) {
 				Graphics graphics = this.getGraphics();
 				this.layoutCanvas(graphics);
@@ -217,7 +217,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						frameTimer = currentTime;
 					}
 					currentTime = this.controller.playTime();
-					BaseScreen liveFrame = this.scene;
+					BaseScreen currentScene = this.scene;
 					switch (this.state) {
 						case 0: {
 							if (currentTime < this.introStartTime) break;
@@ -267,8 +267,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 										this.overlay.paint(currentTime, this.backGraphics);
 										break;
 									}
-									if (liveFrame == null) break;
-									liveFrame.paint(currentTime, this.backGraphics);
+									if (currentScene == null) break;
+									currentScene.paint(currentTime, this.backGraphics);
 									break;
 								}
 							}
@@ -284,10 +284,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							int deltaY = this.lastShiftY - shiftY;
 							this.lastShiftY = shiftY;
 							this.backGraphics.copyArea(0, 0, this.regionWidth, this.regionHeight, 0 + this.transitionSign * deltaX, 0 + this.transitionSign * deltaY, 20);
-							if (liveFrame == null) break;
+							if (currentScene == null) break;
 							this.backGraphics.setClip(0, 0, this.regionWidth, this.regionHeight);
 							this.backGraphics.translate(this.transitionSign * (this.transitionDx - shiftX), this.transitionSign * (this.transitionDy - shiftY));
-							liveFrame.paint(currentTime, this.backGraphics);
+							currentScene.paint(currentTime, this.backGraphics);
 							this.backGraphics.translate(this.transitionSign * (shiftX - this.transitionDx), this.transitionSign * (shiftY - this.transitionDy));
 							this.backGraphics.setClip(0, 0, 176, 220);
 						}
@@ -333,7 +333,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							this.state = this.nextState;
 							this.nextState = -1;
 							this.controller.post(17, BaseScreen.SHOWN_EVENT);
-							liveFrame.transitionToken = new Object();
+							currentScene.transitionToken = new Object();
 							this.stateLock.notifyAll();
 						}
 					}
@@ -341,19 +341,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						Object object = this.overlayLock;
 						synchronized (object) {
 							if (this.overlay != this.pendingOverlay) {
-								if (liveFrame != null) {
+								if (currentScene != null) {
 									if (this.pendingOverlay == null) {
-										liveFrame.dirty = true;
-										if (this.overlayChanged) {
-											liveFrame.resume();
+										currentScene.dirty = true;
+										if (this.resumeAfterOverlay) {
+											currentScene.resume();
 										}
 									} else if (this.overlay != null) {
-										liveFrame.dirty = true;
-										liveFrame.paint(this.controller.playTime(), this.backGraphics);
+										currentScene.dirty = true;
+										currentScene.paint(this.controller.playTime(), this.backGraphics);
 									} else {
-										this.overlayChanged = !liveFrame.isPaused();
-										if (this.overlayChanged) {
-											liveFrame.pause();
+										this.resumeAfterOverlay = !currentScene.isPaused();
+										if (this.resumeAfterOverlay) {
+											currentScene.pause();
 										}
 									}
 								}
@@ -372,9 +372,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							}
 						}
 					}
-					if (this.lastPortrait != (portraitNow = this.portrait)) {
-						this.lastPortrait = portraitNow;
-						if (this.lastPortrait.booleanValue()) {
+					if (this.lastLandscape != (landscapeNow = this.landscape)) {
+						this.lastLandscape = landscapeNow;
+						if (this.lastLandscape.booleanValue()) {
 							this.setSize(this.baseHeight, this.baseWidth);
 						} else {
 							this.setSize(this.baseWidth, this.baseHeight);
@@ -383,12 +383,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					}
 					Thread.yield();
 				}
-				capturedFrame = this.scene;
+				hiddenScene = this.scene;
 				boolean wasPaused = false;
-				if (capturedFrame != null) {
-					wasPaused = capturedFrame.isPaused();
+				if (hiddenScene != null) {
+					wasPaused = hiddenScene.isPaused();
 					if (!wasPaused) {
-						capturedFrame.pause();
+						hiddenScene.pause();
 					}
 				}
 				Object monitor = this;
@@ -399,8 +399,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					}
 				}
 				BaseScreen current = this.scene;
-				if (wasPaused || capturedFrame == null || capturedFrame != current) continue;
-				capturedFrame.resume();
+				if (wasPaused || hiddenScene == null || hiddenScene != current) continue;
+				hiddenScene.resume();
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -418,31 +418,31 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	}
 
 	private static void drawPattern (Graphics graphics) {
-		if (GameScreen2.patternTiles == null) {
+		if (GameScreen2.patternPixels == null) {
 			GameScreen2.patternSize = 125 * Math.min(176, 220) / 1000;
 			while (GameScreen2.patternSize % 3 != 0) {
 				++GameScreen2.patternSize;
 			}
-			GameScreen2.patternTiles = new int[GameScreen2.patternSize * GameScreen2.patternSize];
+			GameScreen2.patternPixels = new int[GameScreen2.patternSize * GameScreen2.patternSize];
 			int index = 0;
 			for (int y = 0; y < GameScreen2.patternSize; ++y) {
 				for (int x = 0; x < GameScreen2.patternSize; ++x, ++index) {
-					GameScreen2.patternTiles[index] = (x + y) % 3 == 0 ? -16777216 : 0;
+					GameScreen2.patternPixels[index] = (x + y) % 3 == 0 ? -16777216 : 0;
 				}
 			}
 		}
 		int tileSize = GameScreen2.patternSize;
 		for (int posX = 0; posX < 176; posX += tileSize) {
 			for (int posY = 0; posY < 220; posY += tileSize) {
-				GraphicsUtil.drawRgb(graphics, patternTiles, 0, tileSize, posX, posY, tileSize, tileSize);
+				GraphicsUtil.drawRgb(graphics, patternPixels, 0, tileSize, posX, posY, tileSize, tileSize);
 			}
 		}
 	}
 
-	public final void setOverlay (ChoiceForm value) {
+	public final void setOverlay (ChoiceForm form) {
 		Object object = this.overlayLock;
 		synchronized (object) {
-			this.pendingOverlay = value;
+			this.pendingOverlay = form;
 			try {
 				this.overlayLock.wait();
 			} catch (InterruptedException interruptedException) {
@@ -450,8 +450,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		}
 	}
 
-	public final void setOverlayAsync (ChoiceForm value) {
-		this.pendingOverlay = value;
+	public final void setOverlayAsync (ChoiceForm form) {
+		this.pendingOverlay = form;
 	}
 
 	public final boolean hasOverlay () {
@@ -468,28 +468,28 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		if (choiceForm != null) {
 			forward = choiceForm.handlePointer(x, y);
 		}
-		BaseScreen capturedFrame = this.scene;
-		if (forward && capturedFrame != null) {
-			capturedFrame.handlePointer(x, y);
+		BaseScreen currentScene = this.scene;
+		if (forward && currentScene != null) {
+			currentScene.handlePointer(x, y);
 		}
 	}
 
-	public final void dispatchEvent (Object value) {
+	public final void dispatchEvent (Object event) {
 		boolean forward = true;
 		ChoiceForm choiceForm = this.overlay;
 		if (choiceForm != null) {
-			forward = !choiceForm.handleEvent(value);
+			forward = !choiceForm.handleEvent(event);
 		}
-		BaseScreen capturedFrame = this.scene;
-		if (forward && capturedFrame != null) {
-			capturedFrame.handleEvent(value);
+		BaseScreen currentScene = this.scene;
+		if (forward && currentScene != null) {
+			currentScene.handleEvent(event);
 		}
 	}
 
 	public final void dispatchCustom (Object object) {
-		BaseScreen capturedFrame = this.scene;
-		if (capturedFrame != null) {
-			capturedFrame.handleCustom(object);
+		BaseScreen currentScene = this.scene;
+		if (currentScene != null) {
+			currentScene.handleCustom(object);
 		}
 	}
 
