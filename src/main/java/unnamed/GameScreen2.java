@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen2 extends GameCanvas implements Runnable, CommandListener {
@@ -45,9 +46,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	private int lastShiftY;
 	public Command confirmCommand;
 	public TextBox textBox;
-	private static final String[] SPINNER_FRAMES;
-	private int frameDelay = 0x1E;
-	private final int[] spinnerColors = new int[]{16091430, 14384163, 12742175, 11034395, 9392407, 7684627, 6042639, 4335115};
+	private static final String[] SPINNER_FRAMES = {"-", "\\", "|", "/"};
+	private int frameDelay = 30;
+	private final int[] spinnerColors = new int[]{0xF58926, 0xDB7C23, 0xC26E1F, 0xA85F1B, 0x8F5117, 0x754213, 0x5C340F, 0x42260B};
 	private final int spinnerColorCount = this.spinnerColors.length;
 	private int spinnerPhase;
 	private long nextSpinnerStep;
@@ -85,15 +86,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 
 	private void layoutCanvas (Graphics graphics) {
 		if (176 <= this.canvasWidth && 220 <= this.canvasHeight) {
-			this.rotation = 0;
+			this.rotation = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		} else if (this.canvasWidth <= this.canvasHeight) {
-			this.rotation = 0;
+			this.rotation = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		} else {
-			this.rotation = 6;
+			this.rotation = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 		}
 		this.offsetX = this.canvasWidth - 176 >> 1;
 		this.offsetY = this.canvasHeight - 220 >> 1;
-		if (this.rotation != 0) {
+		if (this.rotation != javax.microedition.lcdui.game.Sprite.TRANS_NONE) {
 			this.offsetX = this.canvasWidth - 220 >> 1;
 			this.offsetY = this.canvasHeight - 176 >> 1;
 		}
@@ -101,7 +102,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-		if (this.rotation != 0) {
+		if (this.rotation != javax.microedition.lcdui.game.Sprite.TRANS_NONE) {
 			graphics.setClip(this.offsetX, this.offsetY, 220, 176);
 		} else {
 			graphics.setClip(this.offsetX, this.offsetY, 176, 220);
@@ -124,8 +125,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	}
 
 	private void requestState (int state) {
-		Object object = this.stateLock;
-		synchronized (object) {
+		synchronized (this.stateLock) {
 			this.requestedState = state;
 			try {
 				this.stateLock.wait();
@@ -138,7 +138,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		if (this.overlay != null) {
 			this.resumeAfterOverlay = this.scene == scene;
 		}
-		this.scene =  scene;
+		this.scene = scene;
 		this.scene.finished = false;
 		this.requestState(1);
 	}
@@ -146,7 +146,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	public final void beginIntro () {
 		this.requestState(0);
 		this.introStartTime = this.controller.playTime() + 500L;
-		this.scene =  null;
+		this.scene = null;
 	}
 
 	public final void resume () {
@@ -154,8 +154,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		this.setFullScreenMode(true);
 		this.inputBlocked = false;
 		this.visible = true;
-		Object object = this;
-		synchronized (object) {
+		synchronized (this) {
 			this.notifyAll();
 		}
 		this.requestState(this.state);
@@ -163,9 +162,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	}
 
 	public final void showTextInput(String title, String defaultText, String confirmLabel, String cancelLabel) {
-		this.textBox = new TextBox(title, defaultText, 12, 3);
-		this.textBox.addCommand(this.confirmCommand = new Command(confirmLabel, 4, 0));
-		this.textBox.addCommand(new Command(cancelLabel, 3, 1));
+		this.textBox = new TextBox(title, defaultText, 12, TextField.PHONENUMBER);
+		this.textBox.addCommand(this.confirmCommand = new Command(confirmLabel, Command.OK, 0));
+		this.textBox.addCommand(new Command(cancelLabel, Command.CANCEL, 1));
 		this.textBox.setCommandListener(this);
 		this.display.setCurrent(this.textBox);
 		this.inputBlocked = true;
@@ -179,8 +178,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	public final void showNotify () {
 		if (!this.visible) {
 			this.visible = true;
-			Object object = this;
-			synchronized (object) {
+			synchronized (this) {
 				this.notifyAll();
 			}
 		}
@@ -194,22 +192,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		long frameTimer = SubscriptionMidlet.now();
 		// a frame that throws is dropped and the loop starts again
 		while (true) try {
-			int delay;
-			Boolean landscapeNow;
-			int deltaX;
-			long currentTime;
-			BaseScreen hiddenScene = null;
 			while (true) {
 				Graphics graphics = this.getGraphics();
 				this.layoutCanvas(graphics);
 				while (this.visible) {
-					currentTime = SubscriptionMidlet.now();
-					delay = this.frameDelay;
-					if (0 <= currentTime - frameTimer && currentTime - frameTimer < (long)delay) {
+					long currentTime = SubscriptionMidlet.now();
+					int delay = this.frameDelay;
+					if (0 <= currentTime - frameTimer && currentTime - frameTimer < delay) {
 						try {
-							Thread.sleep((long)delay - currentTime + frameTimer);
+							Thread.sleep(delay - currentTime + frameTimer);
 						} catch (InterruptedException interruptedException) {
-							// empty catch block
 						}
 						frameTimer = SubscriptionMidlet.now();
 						if (!this.visible) break;
@@ -254,8 +246,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 									this.backGraphics.setColor(0);
 									this.backGraphics.fillRect(0, 0, 176, 220);
 									this.backGraphics.setColor(0xFFFFFF);
-									this.backGraphics.drawString("Momencik, wgrywam", 88, 90, 65);
-									this.backGraphics.drawString(SPINNER_FRAMES[this.controller.progress % SPINNER_FRAMES.length], 88, 110, 65);
+									this.backGraphics.drawString("Momencik, wgrywam", 88, 90, Graphics.BASELINE | Graphics.HCENTER);
+									this.backGraphics.drawString(SPINNER_FRAMES[this.controller.progress % SPINNER_FRAMES.length], 88, 110, Graphics.BASELINE | Graphics.HCENTER);
 									break;
 								}
 								case 2: {
@@ -279,11 +271,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							int progress = 1000 - Math.max(0, (int)(this.transitionEnd - currentTime));
 							int shiftX = this.transitionDx == 0 ? 0 : this.easeTable[(this.easeTable.length - 1) * progress / 1000] * this.transitionDx >> 10;
 							int shiftY = this.transitionDy == 0 ? 0 : this.easeTable[(this.easeTable.length - 1) * progress / 1000] * this.transitionDy >> 10;
-							deltaX = this.lastShiftX - shiftX;
+							int deltaX = this.lastShiftX - shiftX;
 							this.lastShiftX = shiftX;
 							int deltaY = this.lastShiftY - shiftY;
 							this.lastShiftY = shiftY;
-							this.backGraphics.copyArea(0, 0, this.regionWidth, this.regionHeight, 0 + this.transitionSign * deltaX, 0 + this.transitionSign * deltaY, 20);
+							this.backGraphics.copyArea(0, 0, this.regionWidth, this.regionHeight, this.transitionSign * deltaX, this.transitionSign * deltaY, Graphics.TOP | Graphics.LEFT);
 							if (currentScene == null) break;
 							this.backGraphics.setClip(0, 0, this.regionWidth, this.regionHeight);
 							this.backGraphics.translate(this.transitionSign * (this.transitionDx - shiftX), this.transitionSign * (this.transitionDy - shiftY));
@@ -292,16 +284,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							this.backGraphics.setClip(0, 0, 176, 220);
 						}
 					}
-					graphics.drawRegion(this.backBuffer, 0, 0, 176, 220, this.rotation, this.offsetX, this.offsetY, 20);
+					graphics.drawRegion(this.backBuffer, 0, 0, 176, 220, this.rotation, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
 					this.flushGraphics();
 					try {
 						DeviceControl.setLights(0, 100);
 					} catch (Throwable throwable) {
-						// empty catch block
 					}
 					if (this.requestedState != -1) {
-						Object object = this.stateLock;
-						synchronized (object) {
+						synchronized (this.stateLock) {
 							if (this.requestedState != -1) {
 								if (this.requestedState == 0 || this.transitionEdge == -1) {
 									this.state = this.requestedState;
@@ -328,8 +318,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						}
 					}
 					if (this.nextState != -1 && this.controller.playTime() >= this.transitionEnd) {
-						Object object = this.stateLock;
-						synchronized (object) {
+						synchronized (this.stateLock) {
 							this.state = this.nextState;
 							this.nextState = -1;
 							this.controller.post(17, BaseScreen.SHOWN_EVENT);
@@ -338,8 +327,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						}
 					}
 					if (!(this.overlay == this.pendingOverlay || this.state == 2)) {
-						Object object = this.overlayLock;
-						synchronized (object) {
+						synchronized (this.overlayLock) {
 							if (this.overlay != this.pendingOverlay) {
 								if (currentScene != null) {
 									if (this.pendingOverlay == null) {
@@ -372,7 +360,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 							}
 						}
 					}
-					if (this.lastLandscape != (landscapeNow = this.landscape)) {
+					Boolean landscapeNow = this.landscape;
+					if (this.lastLandscape != landscapeNow) {
 						this.lastLandscape = landscapeNow;
 						if (this.lastLandscape.booleanValue()) {
 							this.setSize(this.baseHeight, this.baseWidth);
@@ -383,7 +372,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 					}
 					Thread.yield();
 				}
-				hiddenScene = this.scene;
+				BaseScreen hiddenScene = this.scene;
 				boolean wasPaused = false;
 				if (hiddenScene != null) {
 					wasPaused = hiddenScene.isPaused();
@@ -391,15 +380,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 						hiddenScene.pause();
 					}
 				}
-				Object monitor = this;
-				synchronized (monitor) {
+				synchronized (this) {
 					try {
 						this.wait();
 					} catch (InterruptedException interruptedException) {
 					}
 				}
-				BaseScreen current = this.scene;
-				if (wasPaused || hiddenScene == null || hiddenScene != current) continue;
+				if (wasPaused || hiddenScene == null || hiddenScene != this.scene) continue;
 				hiddenScene.resume();
 			}
 		} catch (Exception exception) {
@@ -413,7 +400,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		}
 		Graphics graphics = target.getGraphics();
 		graphics.setClip(0, 0, width, height);
-		graphics.drawImage(this.backBuffer, -x, -y, 20);
+		graphics.drawImage(this.backBuffer, -x, -y, Graphics.TOP | Graphics.LEFT);
 		return target;
 	}
 
@@ -427,7 +414,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 			int index = 0;
 			for (int y = 0; y < GameScreen2.patternSize; ++y) {
 				for (int x = 0; x < GameScreen2.patternSize; ++x, ++index) {
-					GameScreen2.patternPixels[index] = (x + y) % 3 == 0 ? -16777216 : 0;
+					GameScreen2.patternPixels[index] = (x + y) % 3 == 0 ? 0xFF000000 : 0;
 				}
 			}
 		}
@@ -440,8 +427,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	}
 
 	public final void setOverlay (ChoiceForm form) {
-		Object object = this.overlayLock;
-		synchronized (object) {
+		synchronized (this.overlayLock) {
 			this.pendingOverlay = form;
 			try {
 				this.overlayLock.wait();
@@ -455,11 +441,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 	}
 
 	public final boolean hasOverlay () {
-		ChoiceForm choiceForm = this.overlay;
-		if (choiceForm != null) {
-			return true;
-		}
-		return false;
+		return this.overlay != null;
 	}
 
 	public final void dispatchPointer (int x, int y) {
@@ -503,14 +485,5 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 		if (!this.inputBlocked && this.isShown()) {
 			this.controller.postKey(1, keyCode);
 		}
-	}
-
-	static {
-		String[] frames = new String[4];
-		frames[0] = "-";
-		frames[1] = "\\";
-		frames[2] = "|";
-		frames[3] = "/";
-		SPINNER_FRAMES = frames;
 	}
 }
