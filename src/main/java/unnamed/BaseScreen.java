@@ -25,7 +25,7 @@ public abstract class BaseScreen {
 
 	// Shown at least once; the frame must be drawn; an overlay may be set now
 	public volatile boolean active;
-	public boolean visible;
+	public boolean mustDraw;
 	public volatile boolean overlayPending;
 
 	// Set false by the canvas when the screen is (re)shown: its next frame is drawn whole
@@ -33,8 +33,8 @@ public abstract class BaseScreen {
 	public volatile boolean dirty;
 	public long deadline;
 
-	// Changing repaintToken (or transitionToken) asks for a redraw; content is the token drawn
-	public Object content;
+	// Changing repaintToken (or transitionToken) asks for a redraw; drawnToken is the token drawn
+	public Object drawnToken;
 	public volatile Object repaintToken = new Object();
 	public volatile Object transitionToken;
 	private Object drawnTransition;
@@ -64,8 +64,8 @@ public abstract class BaseScreen {
 	 * Starts a frame: decides whether it must be drawn and resets the clip
 	 */
 	public final void beginFrame() {
-		visible = !finished || dirty || animating || content != repaintToken || drawnTransition != transitionToken;
-		content = repaintToken;
+		mustDraw = !finished || dirty || animating || drawnToken != repaintToken || drawnTransition != transitionToken;
+		drawnToken = repaintToken;
 		drawnTransition = transitionToken;
 		dirty = false;
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -107,7 +107,7 @@ public abstract class BaseScreen {
 	/**
 	 * Asks for the area from top, of the given height, to be drawn anew on the next frame
 	 */
-	public final void setViewport(int edge, int top, int areaHeight) {
+	public final void repaintArea(int edge, int top, int areaHeight) {
 		dirty = true;
 	}
 

@@ -303,7 +303,7 @@ public final class GameScreen extends BaseScreen {
          }
       }
 
-      this.setViewport(0, this.topHeight - 2, this.screenHeight - (this.topHeight - 2));
+      this.repaintArea(0, this.topHeight - 2, this.screenHeight - (this.topHeight - 2));
       this.loaded = new Boolean(true);
    }
 
