@@ -28,23 +28,23 @@ public final class BitmapFont
         }
         this.spaceWidth = spaceWidth;
         this.lineHeight = image.getHeight();
-        (this.charOffsets = new int[this.charWidths.length])[0] = 0;
+        this.charOffsets = new int[this.charWidths.length];
         for (int i = 0; i < this.charWidths.length - 1; ++i) {
             this.charOffsets[i + 1] = this.charOffsets[i] + this.charWidths[i];
         }
     }
     
     // each char packs two 8-bit widths; a trailing low byte of 0xFF marks an odd count
-    private static int[] decodeWidths(final String s) {
-        if (s != null) {
-            final int strLen = s.length();
+    private static int[] decodeWidths(final String packedWidths) {
+        if (packedWidths != null) {
+            final int strLen = packedWidths.length();
             int widthIdx = 0;
-            final int[] widths = new int[(strLen << 1) - (((s.charAt(strLen - 1) & 0xFF) == 0xFF) ? 1 : 0)];
+            final int[] widths = new int[(strLen << 1) - (((packedWidths.charAt(strLen - 1) & 0xFF) == 0xFF) ? 1 : 0)];
             for (int i = 0; i < strLen; ++i) {
-                final char c = s.charAt(i);
+                final char c = packedWidths.charAt(i);
                 widths[widthIdx] = (c >>> 8 & 0xFF);
                 if (widthIdx < widths.length - 1) {
-                    widths[widthIdx + 1] = (c & '\u00ff');
+                    widths[widthIdx + 1] = (c & 0xFF);
                 }
                 widthIdx += 2;
             }
@@ -53,8 +53,8 @@ public final class BitmapFont
         return null;
     }
     
-    public BitmapFont(final Image image, final String s, final int spaceWidth) {
-        this(image, decodeWidths(s), spaceWidth);
+    public BitmapFont(final Image image, final String packedWidths, final int spaceWidth) {
+        this(image, decodeWidths(packedWidths), spaceWidth);
     }
     
     public final BitmapFont withPalette(final int color) {
@@ -176,7 +176,7 @@ public final class BitmapFont
                 }
                 else {
                     g.clipRect(x + alignOffset, y, this.charWidths[idx], this.lineHeight);
-                    g.drawImage(this.image, x + alignOffset - this.charOffsets[idx], y, 20);
+                    g.drawImage(this.image, x + alignOffset - this.charOffsets[idx], y, Graphics.TOP | Graphics.LEFT);
                     x += this.charWidths[idx];
                     g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
                 }

@@ -97,13 +97,13 @@ public final class ChoiceForm {
 	/**
 	 * Keeps the dimmed screen under the form, to be drawn again under each frame of it
 	 */
-	public static Image render(ChoiceForm form, Image image) {
+	public static Image captureBackground(ChoiceForm form, Image image) {
 		return form.host.captureRegion(0, 0, 176, 220, image);
 	}
 
 	public final void paint(long time, Graphics g) {
 		if (host.overlayImage != null) {
-			g.drawImage(host.overlayImage, 0, 0, 20);
+			g.drawImage(host.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		int boxHeight = boxHeight();
 		int x = (176 - width) / 2;

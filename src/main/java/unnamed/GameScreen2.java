@@ -347,7 +347,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 								}
 								GameScreen2.drawPattern(this.backGraphics);
 								if (this.pendingOverlay != null) {
-									this.overlayImage = ChoiceForm.render(this.pendingOverlay, this.overlayImage);
+									this.overlayImage = ChoiceForm.captureBackground(this.pendingOverlay, this.overlayImage);
 								} else {
 									this.overlayImage = null;
 									System.gc();
