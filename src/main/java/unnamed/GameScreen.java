@@ -1444,7 +1444,7 @@ public final class GameScreen extends BaseScreen {
                      break;
                   case 53:
                      this.gamePhase = new Byte((byte)14);
-                     this.colorCycle = new int[]{16091430, 14384163, 12742175, 11034395, 9392407, 7684627, 6042639, 4335115};
+                     this.colorCycle = new int[]{0xF58926, 0xDB7C23, 0xC26E1F, 0xA85F1B, 0x8F5117, 0x754213, 0x5C340F, 0x42260B};
                      this.colorCount = this.colorCycle.length;
                      break;
                   case 54:
