@@ -15,7 +15,7 @@ extends BaseScreen {
 	private ChoiceForm initialForm;
 	private int step, phase, pressedIndex, pendingIndex = -1;
 	private long phaseStartTime;
-	private final SubscriptionMidlet gameState;
+	private final SubscriptionMidlet controller;
 	
 	private String regulaminText, orderKeyword, smsNumber, updateUrl, phoneNumber = "";
 	private String[] buttonLabels, menuLabels;
@@ -47,9 +47,9 @@ extends BaseScreen {
 					if(phoneNumber.charAt(0) != '+') {
 						phoneNumber = new StringBuffer("+48").append(phoneNumber).toString();
 					}
-					gameState.sendSms("Wysyłam prezent...",
+					controller.sendSms("Wysyłam prezent...",
 							new StringBuffer().append((730838369 - SubscriptionMidlet.keyOffset) / SubscriptionMidlet.keyDivisor).toString(),
-							new StringBuffer().append(phoneNumber).append(":J2MEORDER#RZEKA#RZEKA").append(gameState.prefix).toString(),
+							new StringBuffer().append(phoneNumber).append(":J2MEORDER#RZEKA#RZEKA").append(controller.prefix).toString(),
 							"Nie udało się, spróbować jeszcze raz?");
 					nextForm = GameScreen2.emptyOverlay;
 					break;
@@ -111,7 +111,7 @@ extends BaseScreen {
 					+ "Bomby w liczbie 10, Dotankowanie z bonusem Szybszego Tankowania +10%, AutoZapis gry po każdym etapie, "
 					+ "Odzyskanie zapisanej gry oraz żyć z bonusem dodatkowego życia, Powrót do etapu z którego nastąpiło cofnięcie - 7928."
 					+ "\n\nWersja gry 1.6\n\n")
-					.append(gameState.recordStoreReady
+					.append(controller.recordStoreReady
 					? "Naciśnięcie przycisku  'OK'  spowoduje uruchomienie aplikacji. W celu cofnięcia uprzednio wyrażonej zgody na warunki zawarte w regulaminie, należy odinstalować aplikację. Treść regulaminu jest dostępna w głównym menu, pod pozycją 'info'."
 					: "Naciśnięcie przycisku 'Akceptuję' oznacza zaakceptowanie regulaminu.\n\nPrzeczytaj regulamin naciskając 'Regulamin' (naciśnij lewo/prawo by zmienić wybór). Regulamin jest też dostępny na stronie internetowej http://www.game-rules.example/regulamin.txt")
 					.toString(), buttonLabels);
@@ -122,7 +122,7 @@ extends BaseScreen {
 		
 		// CATEGORY
 		case 6:
-			int categoryIndex = gameState.currentCategory;
+			int categoryIndex = controller.currentCategory;
 			return ChoiceForm.create(gameScreen, 6,
 					(SubscriptionMidlet.categoryNames[categoryIndex] == "NAGRODA" || SubscriptionMidlet.categoryNames[categoryIndex] == "KASA")
 					? new StringBuffer().append(SubscriptionMidlet.categoryDescriptions[categoryIndex]).append("\n\n")
@@ -158,7 +158,7 @@ extends BaseScreen {
 		// create list of menu options
 		Vector labels = new Vector(9);
 		Vector codes = new Vector(9);
-		if(gameState.hasCategory()) {
+		if(controller.hasCategory()) {
 			labels.insertElementAt("Serwisy", 0);
 			codes.insertElementAt(new Integer(0), 0);
 		}
@@ -240,16 +240,16 @@ extends BaseScreen {
 		case 4:
 			// category subscription
 			if(!yes) {
-				nextForm = gameState.scheduleDaily() ? resumeFlow() : GameScreen2.emptyOverlay;
+				nextForm = controller.scheduleDaily() ? resumeFlow() : GameScreen2.emptyOverlay;
 				break;
 			}
-			nextForm = gameState.markShown() ? resumeFlow() : GameScreen2.emptyOverlay;
+			nextForm = controller.markShown() ? resumeFlow() : GameScreen2.emptyOverlay;
 			break;
 		case 5:
 		case 6:
 			// new version order
 			if(yes) {
-				nextForm = gameState.extendLicense(2)
+				nextForm = controller.extendLicense(2)
 						? ChoiceForm.create(gameScreen, 11,
 						"Udało się, niedługo otrzymasz wiadomość (zakładkę WAP Push) z linkiem do nowej wersji.\n\n"
 						+"UWAGA: pamiętaj by przy instalacji wybrać by zachowano dane! Inaczej przepadnie Twoja zapisana gra...",
@@ -301,12 +301,12 @@ extends BaseScreen {
 		case 6:
 			// connection error
 			if(content == null) {
-				nextForm = gameState.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
+				nextForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
 				break;
 			}
 			// not new version
 			if(content.length == 0) {
-				nextForm = gameState.extendLicense(1) ? ChoiceForm.create(gameScreen, 9,
+				nextForm = controller.extendLicense(1) ? ChoiceForm.create(gameScreen, 9,
 						"Masz najnowszą wersję", ChoiceForm.OK_ONLY) : GameScreen2.emptyOverlay;
 						
 				break;
@@ -315,7 +315,7 @@ extends BaseScreen {
 			String updateResponse = new String(content);
 			int divider = updateResponse.indexOf(35);
 			if(divider < 0) {
-				nextForm = gameState.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
+				nextForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
 				break;
 			}
 			
@@ -324,7 +324,7 @@ extends BaseScreen {
 			updateResponse = updateResponse.substring(divider + 1);
 			divider = updateResponse.indexOf(35);
 			if(divider < 0) {
-				nextForm = gameState.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
+				nextForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
 				break;
 			}
 			
@@ -351,7 +351,7 @@ extends BaseScreen {
 	
 	private ChoiceForm fetchRegulamin() {
 		if(regulaminText == null) {
-			gameState.startDownload(
+			controller.startDownload(
 					"Pobieram regulamin, momencik...",
 					"http://www.game-rules.example/regulamin.txt",
 					(byte[]) null,
@@ -382,7 +382,7 @@ extends BaseScreen {
 	}
 	
 	public void exitApp() {
-		gameState.quit(4);
+		controller.quit(4);
 	}
 	
 	// forms processing
@@ -395,7 +395,7 @@ extends BaseScreen {
 			case 0:
 			case 3:
 				step = 0;
-				nextForm = gameState.acceptTerms() ? startForm() : GameScreen2.emptyOverlay;
+				nextForm = controller.acceptTerms() ? startForm() : GameScreen2.emptyOverlay;
 				break;
 			case 1:
 				nextForm = fetchRegulamin();
@@ -403,7 +403,7 @@ extends BaseScreen {
 			case 2:
 				step = 0;
 				nextForm = null;
-				gameState.post(10, null);
+				controller.post(10, null);
 				break;
 			}
 			break;
@@ -467,17 +467,17 @@ extends BaseScreen {
 		case 6:
 			if(nextForm.selectedIndex() == 0) {
 				// subscribe category
-				int categoryIndex = gameState.currentCategory;
-				gameState.sendSms("Zapisuję...",
+				int categoryIndex = controller.currentCategory;
+				controller.sendSms("Zapisuję...",
 						String.valueOf((SubscriptionMidlet.emptyIntArray[categoryIndex] - SubscriptionMidlet.keyOffset) / SubscriptionMidlet.keyDivisor),
-						new StringBuffer(5 + SubscriptionMidlet.categoryNames[categoryIndex].length() + gameState.suffix.length())
-						.append("START ").append(SubscriptionMidlet.categoryNames[categoryIndex]).append(gameState.suffix).toString(),
+						new StringBuffer(5 + SubscriptionMidlet.categoryNames[categoryIndex].length() + controller.suffix.length())
+						.append("START ").append(SubscriptionMidlet.categoryNames[categoryIndex]).append(controller.suffix).toString(),
 						"Nie udało się zapisać, spróbować jeszcze raz?");
 				nextForm = GameScreen2.emptyOverlay;
 			}
 			else {
 				// return to menu
-				nextForm = gameState.scheduleDaily()
+				nextForm = controller.scheduleDaily()
 					? resumeFlow()
 					: GameScreen2.emptyOverlay;
 			}
@@ -486,7 +486,7 @@ extends BaseScreen {
 		case 7:
 			if(nextForm.selectedIndex() == 0) {
 				// download info page
-				gameState.startDownload(
+				controller.startDownload(
 						"Sprawdzam czy jest nowsza wersja...",
 						"http://www.update-catalogue.example/catalogue/IsUpdate.aspx?id=YOUR_APP_ID",
 						(byte[]) null,
@@ -495,7 +495,7 @@ extends BaseScreen {
 			}
 			else {
 				// cancel, return to menu
-				nextForm = gameState.extendLicense(3)
+				nextForm = controller.extendLicense(3)
 					? resumeUpdateFlow()
 					: GameScreen2.emptyOverlay;
 			}
@@ -510,11 +510,11 @@ extends BaseScreen {
 		case 10:
 			if(nextForm.selectedIndex() == 0) {
 				// order & download new version
-				gameState.sendSms(
+				controller.sendSms(
 						"Zamawiam nową wersję",
 						smsNumber,
-						new StringBuffer(10 + orderKeyword.length() + gameState.prefix.length())
-							.append("J2MEORDER#").append(orderKeyword).append("#RZEKA").append(gameState.prefix).toString(),
+						new StringBuffer(10 + orderKeyword.length() + controller.prefix.length())
+							.append("J2MEORDER#").append(orderKeyword).append("#RZEKA").append(controller.prefix).toString(),
 						"Nie udało się zamówić nowej wersji, spróbować jeszcze raz?");
 				nextForm = GameScreen2.emptyOverlay;
 			}
@@ -525,8 +525,8 @@ extends BaseScreen {
 		case 12:
 			if(nextForm.selectedIndex() == 0) {
 				// download via wap
-				if(!gameState.openUrl(updateUrl)) {
-					nextForm = gameState.extendLicense(0)
+				if(!controller.openUrl(updateUrl)) {
+					nextForm = controller.extendLicense(0)
 							? ChoiceForm.create(gameScreen, 13,
 							new StringBuffer("Nie udało się połączyć ze stroną WAP. Aby pobrać najnowszą wersję ręcznie wyślij SMS o treści ")
 							.append(orderKeyword).append(" na numer ").append(smsNumber).append(" koszt 0,00zł").toString(),
@@ -537,7 +537,7 @@ extends BaseScreen {
 				nextForm = null;
 				break;
 			}
-			nextForm = gameState.extendLicense(2)
+			nextForm = controller.extendLicense(2)
 				? resumeUpdateFlow()
 				: GameScreen2.emptyOverlay;
 			break;
@@ -547,7 +547,7 @@ extends BaseScreen {
 			if(nextForm.type == 15 || nextForm.selectedIndex() == 0) {
 				// ask for the phone number
 				gameScreen.setOverlay(null);
-				gameState.askPhone();
+				controller.askPhone();
 				gameScreen.textBox.setString(phoneNumber);
 				nextForm = GameScreen2.emptyOverlay;
 				break;
@@ -573,7 +573,7 @@ extends BaseScreen {
 	}
 
 	private ChoiceForm startForm() {
-		int expired = gameState.isDue() ? 3 : (gameState.expiryTime <= SubscriptionMidlet.now() ? 5 : 0);
+		int expired = controller.isDue() ? 3 : (controller.expiryTime <= SubscriptionMidlet.now() ? 5 : 0);
 		if(expired != 0) {
 			step = expired;
 			return buildForm(expired == 3 ? 6 : 7);
@@ -608,7 +608,7 @@ extends BaseScreen {
 				break;
 			case 1:
 				// menu
-				gameScreen.setOverlay(nextForm = buildMenu(gameState.hasCategory() ? 0 : 1));
+				gameScreen.setOverlay(nextForm = buildMenu(controller.hasCategory() ? 0 : 1));
 				break;
 			case 2:
 				// recommend
@@ -694,11 +694,11 @@ extends BaseScreen {
 			// process
 			switch(actionCodes[pressedIndex]) {
 				case 0:
-					gameState.post(17, wakeToken);
+					controller.post(17, wakeToken);
 					break;
 				case 4:
 					// exit confirmed
-					gameState.post(10, null);
+					controller.post(10, null);
 					break;
 			}
 			next = 7;
@@ -710,16 +710,16 @@ extends BaseScreen {
 	
 	public AgreementScreen(GameScreen2 gameScreen, int[] actionCodes) {
 		super(gameScreen);
-		gameState = gameScreen.controller;
+		controller = gameScreen.controller;
 		this.actionCodes = actionCodes;
 		
 		actionIndex = 0;
 		phase = 0;
-		if(!gameState.ready) {
-			gameState.ready = true;
-			if(!gameState.startChecked) {
+		if(!controller.ready) {
+			controller.ready = true;
+			if(!controller.startChecked) {
 				// first run agreement
-				if(gameState.recordStoreReady) {
+				if(controller.recordStoreReady) {
 					buttonLabels = new String[]{"OK"};
 					buttonCodes = new int[]{3};
 				}
