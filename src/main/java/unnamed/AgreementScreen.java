@@ -381,7 +381,7 @@ extends BaseScreen {
 		return buildMenu(5);
 	}
 	
-	public void exitApp() {
+	public void openShop() {
 		controller.quit(4);
 	}
 	
@@ -436,7 +436,7 @@ extends BaseScreen {
 				// more games
 				nextForm = GameScreen2.emptyOverlay;
 				gameScreen.setOverlay(null);
-				exitApp();
+				openShop();
 				break;
 			case 5:
 				// update
@@ -616,7 +616,7 @@ extends BaseScreen {
 				gameScreen.setOverlay(nextForm = buildForm(14));
 				break;
 			case 3:
-				exitApp();
+				openShop();
 				break;
 			case 4:
 				// exit confirmation

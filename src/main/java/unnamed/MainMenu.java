@@ -38,9 +38,9 @@ public final class MainMenu extends AgreementScreen
     }
     
     @Override
-    public final void exitApp() {
+    public final void openShop() {
         this.gameScreen.transitionEdge = 1;
-        super.exitApp();
+        super.openShop();
     }
     
     @Override
