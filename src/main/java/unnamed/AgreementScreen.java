@@ -11,7 +11,7 @@ extends BaseScreen {
 	private int[] actionCodes;
 	
 	// active choice form
-	public ChoiceForm nextForm;
+	public ChoiceForm activeForm;
 	private ChoiceForm initialForm;
 	private int step, phase, pressedIndex, pendingIndex = -1;
 	private long phaseStartTime;
@@ -37,7 +37,7 @@ extends BaseScreen {
 	
 	// phone number entered for the gift
 	public final void onCommand(Command command) {
-		boolean hadNext = nextForm != null;
+		boolean hadNext = activeForm != null;
 		switch(step) {
 		case 7:
 			gameScreen.resume();
@@ -51,25 +51,25 @@ extends BaseScreen {
 							new StringBuffer().append((730838369 - SubscriptionMidlet.keyOffset) / SubscriptionMidlet.keyDivisor).toString(),
 							new StringBuffer().append(phoneNumber).append(":J2MEORDER#RZEKA#RZEKA").append(controller.prefix).toString(),
 							"Nie udało się, spróbować jeszcze raz?");
-					nextForm = GameScreen2.emptyOverlay;
+					activeForm = GameScreen2.emptyOverlay;
 					break;
 				}
-				nextForm = ChoiceForm.create(gameScreen, 15,
+				activeForm = ChoiceForm.create(gameScreen, 15,
 						"Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)",
 						ChoiceForm.OK_ONLY);
 				break;
 			}
 			step = 0;
-			nextForm = GameScreen2.emptyOverlay;
+			activeForm = GameScreen2.emptyOverlay;
 			break;
 		default:
 			break;
 		}
-		if(nextForm == GameScreen2.emptyOverlay) {
-			nextForm = null;
+		if(activeForm == GameScreen2.emptyOverlay) {
+			activeForm = null;
 			return;
 		}
-		if(nextForm != null || hadNext) gameScreen.setOverlay(nextForm);
+		if(activeForm != null || hadNext) gameScreen.setOverlay(activeForm);
 	}
 	
 	private ChoiceForm buildForm(int dialog) {
@@ -234,22 +234,22 @@ extends BaseScreen {
 
 	// result of a sent SMS
 	public final void onResult(boolean yes) {
-		boolean hadNext = nextForm != null;
+		boolean hadNext = activeForm != null;
 		switch(step) {
 		case 3:
 		case 4:
 			// category subscription
 			if(!yes) {
-				nextForm = controller.scheduleDaily() ? resumeFlow() : GameScreen2.emptyOverlay;
+				activeForm = controller.scheduleDaily() ? resumeFlow() : GameScreen2.emptyOverlay;
 				break;
 			}
-			nextForm = controller.markShown() ? resumeFlow() : GameScreen2.emptyOverlay;
+			activeForm = controller.markShown() ? resumeFlow() : GameScreen2.emptyOverlay;
 			break;
 		case 5:
 		case 6:
 			// new version order
 			if(yes) {
-				nextForm = controller.extendLicense(2)
+				activeForm = controller.extendLicense(2)
 						? ChoiceForm.create(gameScreen, 11,
 						"Udało się, niedługo otrzymasz wiadomość (zakładkę WAP Push) z linkiem do nowej wersji.\n\n"
 						+"UWAGA: pamiętaj by przy instalacji wybrać by zachowano dane! Inaczej przepadnie Twoja zapisana gra...",
@@ -257,28 +257,28 @@ extends BaseScreen {
 						: GameScreen2.emptyOverlay;
 				break;
 			}
-			nextForm = buildForm(12);
+			activeForm = buildForm(12);
 			break;
 		case 7:
 			// gift
-			nextForm = ChoiceForm.create(gameScreen, 16,
+			activeForm = ChoiceForm.create(gameScreen, 16,
 					yes ? "Udało się! Link do aplikacji zostanie niebawem dostarczony"
 							: "Nie udało się wysłać prezentu :(",
 					ChoiceForm.OK_ONLY);
 			break;
 		default:
-			nextForm = null;
+			activeForm = null;
 			break;
 		}
-		if(nextForm == GameScreen2.emptyOverlay) {
-			nextForm = null;
+		if(activeForm == GameScreen2.emptyOverlay) {
+			activeForm = null;
 			return;
 		}
-		if(nextForm != null || hadNext) gameScreen.setOverlay(nextForm);
+		if(activeForm != null || hadNext) gameScreen.setOverlay(activeForm);
 	}
 	
 	public final void onDownload(byte[] content) {
-		boolean hadNext = nextForm != null;
+		boolean hadNext = activeForm != null;
 			// null = connection error
 			// length == 0 = no data returned
 			// show error or process regulamin/new version
@@ -288,25 +288,25 @@ extends BaseScreen {
 		case 2:
 			// parse regulamin
 			if(content == null || content.length == 0) {
-				nextForm = ChoiceForm.create(gameScreen, 3,
+				activeForm = ChoiceForm.create(gameScreen, 3,
 						"Nie udało się pobrać regulaminu spod adresu http://www.game-rules.example/regulamin.txt"
 						, ChoiceForm.OK_ONLY);
 				break;
 			}
 			// display regulamin
 			regulaminText = SubscriptionMidlet.bytesToString(content);
-			nextForm = buildForm(2);
+			activeForm = buildForm(2);
 			break;
 		case 5:
 		case 6:
 			// connection error
 			if(content == null) {
-				nextForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
+				activeForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
 				break;
 			}
 			// not new version
 			if(content.length == 0) {
-				nextForm = controller.extendLicense(1) ? ChoiceForm.create(gameScreen, 9,
+				activeForm = controller.extendLicense(1) ? ChoiceForm.create(gameScreen, 9,
 						"Masz najnowszą wersję", ChoiceForm.OK_ONLY) : GameScreen2.emptyOverlay;
 						
 				break;
@@ -315,7 +315,7 @@ extends BaseScreen {
 			String updateResponse = new String(content);
 			int divider = updateResponse.indexOf(35);
 			if(divider < 0) {
-				nextForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
+				activeForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
 				break;
 			}
 			
@@ -324,7 +324,7 @@ extends BaseScreen {
 			updateResponse = updateResponse.substring(divider + 1);
 			divider = updateResponse.indexOf(35);
 			if(divider < 0) {
-				nextForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
+				activeForm = controller.extendLicense(0) ? buildForm(8) : GameScreen2.emptyOverlay;
 				break;
 			}
 			
@@ -332,20 +332,20 @@ extends BaseScreen {
 			orderKeyword = updateResponse.substring(0, divider);
 			smsNumber = updateResponse.substring(divider + 1, updateResponse.length());
 			// display confirmation
-			nextForm = ChoiceForm.create(gameScreen, 10,
+			activeForm = ChoiceForm.create(gameScreen, 10,
 					"Nowa wersja jest już dostępna! Naciśnij OK by wysłać darmowego SMSa i otrzymać nową wersję (SMS na numer "
 					+ smsNumber + " o treści " +  orderKeyword + " koszt 0,00zł).\n\nUWAGA: pamiętaj by przy instalacji wybrać by zachowano dane! Inaczej przepadnie Twoja zapisana gra...",
 					ChoiceForm.CONFIRM);
 			break;
 		default:
-			nextForm = null;
+			activeForm = null;
 			break;
 		}
-		if(nextForm == GameScreen2.emptyOverlay) {
-			nextForm = null;
+		if(activeForm == GameScreen2.emptyOverlay) {
+			activeForm = null;
 			return;
 		}
-		if(nextForm != null || hadNext) gameScreen.setOverlay(nextForm);
+		if(activeForm != null || hadNext) gameScreen.setOverlay(activeForm);
 	}
 	
 	
@@ -387,22 +387,22 @@ extends BaseScreen {
 	
 	// forms processing
 	public void onFormResult(Object result) {
-		switch(nextForm.type) {
+		switch(activeForm.type) {
 		
 		// first run agreement
 		case 1:
-			switch(buttonCodes[nextForm.selectedIndex()]) {
+			switch(buttonCodes[activeForm.selectedIndex()]) {
 			case 0:
 			case 3:
 				step = 0;
-				nextForm = controller.acceptTerms() ? startForm() : GameScreen2.emptyOverlay;
+				activeForm = controller.acceptTerms() ? startForm() : GameScreen2.emptyOverlay;
 				break;
 			case 1:
-				nextForm = fetchRegulamin();
+				activeForm = fetchRegulamin();
 				break;
 			case 2:
 				step = 0;
-				nextForm = null;
+				activeForm = null;
 				controller.post(10, null);
 				break;
 			}
@@ -412,60 +412,60 @@ extends BaseScreen {
 			// from regulamin or its download error
 			// back to agreement on first run
 			if(step == 1) {
-				nextForm = buildForm(1);
+				activeForm = buildForm(1);
 				break;
 			}
 			// return to menu
 			step = 0;
-			nextForm = buildMenu(4);
+			activeForm = buildMenu(4);
 			break;
 			
 		case 4:
-			switch(menuCodes[nextForm.selectedIndex()]) {
+			switch(menuCodes[activeForm.selectedIndex()]) {
 			case 0:
 				// categories
 				step = 4;
-				nextForm = buildForm(6);
+				activeForm = buildForm(6);
 				break;
 			case 1:
 				// recommend
 				step = 7;
-				nextForm = buildForm(14);
+				activeForm = buildForm(14);
 				break;
 			case 2:
 				// more games
-				nextForm = GameScreen2.emptyOverlay;
+				activeForm = GameScreen2.emptyOverlay;
 				gameScreen.setOverlay(null);
 				openShop();
 				break;
 			case 5:
 				// update
 				step = 6;
-				nextForm = buildForm(7);
+				activeForm = buildForm(7);
 				break;
 			case 4:
 				// regulamin
 				step = 2;
-				nextForm = fetchRegulamin();
+				activeForm = fetchRegulamin();
 				break;
 			default:
-				nextForm = null;
+				activeForm = null;
 				break;
 			}
 			break;
 		case 5:
-			if(nextForm.selectedIndex() == 1) {
+			if(activeForm.selectedIndex() == 1) {
 				// exit confirmed
 				phase = 6;
-				nextForm = null;
+				activeForm = null;
 			}
 			else {
 				// stay
-				nextForm = null;
+				activeForm = null;
 			}
 			break;
 		case 6:
-			if(nextForm.selectedIndex() == 0) {
+			if(activeForm.selectedIndex() == 0) {
 				// subscribe category
 				int categoryIndex = controller.currentCategory;
 				controller.sendSms("Zapisuję...",
@@ -473,29 +473,29 @@ extends BaseScreen {
 						new StringBuffer(5 + SubscriptionMidlet.categoryNames[categoryIndex].length() + controller.suffix.length())
 						.append("START ").append(SubscriptionMidlet.categoryNames[categoryIndex]).append(controller.suffix).toString(),
 						"Nie udało się zapisać, spróbować jeszcze raz?");
-				nextForm = GameScreen2.emptyOverlay;
+				activeForm = GameScreen2.emptyOverlay;
 			}
 			else {
 				// return to menu
-				nextForm = controller.scheduleDaily()
+				activeForm = controller.scheduleDaily()
 					? resumeFlow()
 					: GameScreen2.emptyOverlay;
 			}
 			break;
 			
 		case 7:
-			if(nextForm.selectedIndex() == 0) {
+			if(activeForm.selectedIndex() == 0) {
 				// download info page
 				controller.startDownload(
 						"Sprawdzam czy jest nowsza wersja...",
 						"http://www.update-catalogue.example/catalogue/IsUpdate.aspx?id=YOUR_APP_ID",
 						(byte[]) null,
 						"Podczas sprawdzania wystąpił błąd. Pamiętaj, że musisz mieć skonfigurowany Internet i pozwolić na połączenie! Spróbować ponownie?");
-				nextForm = GameScreen2.emptyOverlay;
+				activeForm = GameScreen2.emptyOverlay;
 			}
 			else {
 				// cancel, return to menu
-				nextForm = controller.extendLicense(3)
+				activeForm = controller.extendLicense(3)
 					? resumeUpdateFlow()
 					: GameScreen2.emptyOverlay;
 			}
@@ -505,10 +505,10 @@ extends BaseScreen {
 		case 11:
 		case 13:
 			// return to menu
-			nextForm = resumeUpdateFlow();
+			activeForm = resumeUpdateFlow();
 			break;
 		case 10:
-			if(nextForm.selectedIndex() == 0) {
+			if(activeForm.selectedIndex() == 0) {
 				// order & download new version
 				controller.sendSms(
 						"Zamawiam nową wersję",
@@ -516,17 +516,17 @@ extends BaseScreen {
 						new StringBuffer(10 + orderKeyword.length() + controller.prefix.length())
 							.append("J2MEORDER#").append(orderKeyword).append("#RZEKA").append(controller.prefix).toString(),
 						"Nie udało się zamówić nowej wersji, spróbować jeszcze raz?");
-				nextForm = GameScreen2.emptyOverlay;
+				activeForm = GameScreen2.emptyOverlay;
 			}
 			else {
-				nextForm = buildForm(12);
+				activeForm = buildForm(12);
 			}
 			break;
 		case 12:
-			if(nextForm.selectedIndex() == 0) {
+			if(activeForm.selectedIndex() == 0) {
 				// download via wap
 				if(!controller.openUrl(updateUrl)) {
-					nextForm = controller.extendLicense(0)
+					activeForm = controller.extendLicense(0)
 							? ChoiceForm.create(gameScreen, 13,
 							new StringBuffer("Nie udało się połączyć ze stroną WAP. Aby pobrać najnowszą wersję ręcznie wyślij SMS o treści ")
 							.append(orderKeyword).append(" na numer ").append(smsNumber).append(" koszt 0,00zł").toString(),
@@ -534,42 +534,42 @@ extends BaseScreen {
 							: GameScreen2.emptyOverlay;
 					break;
 				}
-				nextForm = null;
+				activeForm = null;
 				break;
 			}
-			nextForm = controller.extendLicense(2)
+			activeForm = controller.extendLicense(2)
 				? resumeUpdateFlow()
 				: GameScreen2.emptyOverlay;
 			break;
 
 		case 14:
 		case 15:
-			if(nextForm.type == 15 || nextForm.selectedIndex() == 0) {
+			if(activeForm.type == 15 || activeForm.selectedIndex() == 0) {
 				// ask for the phone number
 				gameScreen.setOverlay(null);
 				controller.askPhone();
 				gameScreen.textBox.setString(phoneNumber);
-				nextForm = GameScreen2.emptyOverlay;
+				activeForm = GameScreen2.emptyOverlay;
 				break;
 			}
 			step = 0;
-			nextForm = null;
+			activeForm = null;
 			break;
 		case 16:
 			step = 0;
-			nextForm = null;
+			activeForm = null;
 			break;
 		default:
-			nextForm = null;
+			activeForm = null;
 			break;
 		}
 		
-		if(nextForm == GameScreen2.emptyOverlay) {
-			nextForm = null;
+		if(activeForm == GameScreen2.emptyOverlay) {
+			activeForm = null;
 			return;
 		}
 		
-		gameScreen.setOverlay(nextForm);
+		gameScreen.setOverlay(activeForm);
 	}
 
 	private ChoiceForm startForm() {
@@ -583,7 +583,7 @@ extends BaseScreen {
 
 	public final boolean onKeyPressed(int mode, int keyId) {
 		// listens for keypad or menu
-		if(phase != 2 || nextForm != null || initialForm != null) return false;
+		if(phase != 2 || activeForm != null || initialForm != null) return false;
 		// moving...
 		if(keyId == -2 || keyId == -1) {
 			if(mode == 1) return false;
@@ -608,19 +608,19 @@ extends BaseScreen {
 				break;
 			case 1:
 				// menu
-				gameScreen.setOverlay(nextForm = buildMenu(controller.hasCategory() ? 0 : 1));
+				gameScreen.setOverlay(activeForm = buildMenu(controller.hasCategory() ? 0 : 1));
 				break;
 			case 2:
 				// recommend
 				step = 7;
-				gameScreen.setOverlay(nextForm = buildForm(14));
+				gameScreen.setOverlay(activeForm = buildForm(14));
 				break;
 			case 3:
 				openShop();
 				break;
 			case 4:
 				// exit confirmation
-				gameScreen.setOverlay(nextForm = ChoiceForm.create(gameScreen, 5,
+				gameScreen.setOverlay(activeForm = ChoiceForm.create(gameScreen, 5,
 									"Zamknąć aplikację?",
 									new String[] {"Nie!", "Tak"}));
 				break;
@@ -664,7 +664,7 @@ extends BaseScreen {
 		case 2:
 			// idle
 			if(overlayPending && initialForm != null) {
-				gameScreen.setOverlayAsync(nextForm = initialForm);
+				gameScreen.setOverlayAsync(activeForm = initialForm);
 				initialForm = null;
 			}
 			if(pendingIndex == -1) break;

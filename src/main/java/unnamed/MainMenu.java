@@ -45,10 +45,10 @@ public final class MainMenu extends AgreementScreen
     
     @Override
     public final void onFormResult(final Object result) {
-        if (this.nextForm != null) {
-            switch (this.nextForm.type) {
+        if (this.activeForm != null) {
+            switch (this.activeForm.type) {
                 case 0: {
-                    this.nextForm = null;
+                    this.activeForm = null;
                     this.gameScreen.dispatchEvent(null);
                     this.onWake();
                     break;

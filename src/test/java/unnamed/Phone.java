@@ -141,10 +141,10 @@ final class Phone {
 		waitFor("form " + type, new Condition() {
 			public boolean holds() {
 				BaseScreen scene = scene(midlet);
-				return scene instanceof AgreementScreen && ((AgreementScreen) scene).nextForm != null
-						&& ((AgreementScreen) scene).nextForm.type == type && midlet.screen.hasOverlay();
+				return scene instanceof AgreementScreen && ((AgreementScreen) scene).activeForm != null
+						&& ((AgreementScreen) scene).activeForm.type == type && midlet.screen.hasOverlay();
 			}
 		});
-		return ((AgreementScreen) scene(midlet)).nextForm;
+		return ((AgreementScreen) scene(midlet)).activeForm;
 	}
 }
