@@ -26,7 +26,6 @@ extends BaseScreen {
 	
 	public final boolean handleEvent(Object event) {
 		if(!super.handleEvent(event)) {
-			super.handleEvent(event);
 			if(event == wakeToken) {
 				onWake();
 				return true;
