@@ -20,11 +20,11 @@ public final class MainMenu extends AgreementScreen
         this.midlet = midlet;
         this.menuBackground = SubscriptionMidlet.loadImage("menu");
         this.buttonImage = SubscriptionMidlet.loadImage("button");
-        final String[] items = new String[] { "Info", "Wy\u015blij gr\u0119", "Inne gry", "Wyj\u015bcie" };
+        final String[] otherItems = new String[] { "Info", "Wy\u015blij gr\u0119", "Inne gry", "Wyj\u015bcie" };
         final String[] primary = this.midlet.playerState.isNew ? (this.midlet.playerState.hasSave ? new String[] { "Kontynuuj" } : new String[] { "Graj" }) : new String[] { "Kontynuuj" };
-        this.items = new String[items.length + primary.length];
+        this.items = new String[otherItems.length + primary.length];
         System.arraycopy(primary, 0, this.items, 0, primary.length);
-        System.arraycopy(items, 0, this.items, primary.length, items.length);
+        System.arraycopy(otherItems, 0, this.items, primary.length, otherItems.length);
         this.font = this.gameScreen.controller.defaultFont;
         this.selectedFont = this.font.withPalette(16689926);
         this.lineHeight = this.font.lineHeight;
