@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.calmetix.operacjarzeka.M;
@@ -83,12 +84,12 @@ public final class MainMenu extends AgreementScreen
         this.graphics.setColor(11184810);
         this.graphics.fillRect(0, 0, 1, this.screenHeight);
         this.graphics.translate(0, 0);
-        this.graphics.drawImage(this.menuBackground, 0, 0, 20);
+        this.graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         int itemY = 82;
         for (int i = 0, len = this.items.length; i < len; ++i) {
             final BitmapFont targetFont = (i == this.actionIndex) ? this.selectedFont : this.font;
             this.graphics.translate(this.itemOffsets[i], 0);
-            this.graphics.drawImage(this.buttonImage, 51, itemY - 7, 20);
+            this.graphics.drawImage(this.buttonImage, 51, itemY - 7, Graphics.TOP | Graphics.LEFT);
             targetFont.drawText(this.graphics, this.items[i], 51 + this.buttonImage.getWidth() / 2, itemY - 3, 2);
             this.graphics.translate(-this.itemOffsets[i], 0);
             itemY += this.lineHeight + 14;
