@@ -83,7 +83,6 @@ public final class MainMenu extends AgreementScreen
         super.tick();
         this.graphics.setColor(11184810);
         this.graphics.fillRect(0, 0, 1, this.screenHeight);
-        this.graphics.translate(0, 0);
         this.graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         int itemY = 82;
         for (int i = 0, len = this.items.length; i < len; ++i) {
@@ -94,7 +93,6 @@ public final class MainMenu extends AgreementScreen
             this.graphics.translate(-this.itemOffsets[i], 0);
             itemY += this.lineHeight + 14;
         }
-        this.graphics.translate(0, 0);
         this.endFrame();
         return true;
     }
