@@ -27,7 +27,7 @@ public final class MainMenu extends AgreementScreen
         System.arraycopy(primary, 0, this.items, 0, primary.length);
         System.arraycopy(otherItems, 0, this.items, primary.length, otherItems.length);
         this.font = this.gameScreen.controller.defaultFont;
-        this.selectedFont = this.font.withPalette(16689926);
+        this.selectedFont = this.font.withPalette(0xFEAB06);
         this.lineHeight = this.font.lineHeight;
         this.itemOffsets = new int[this.items.length];
     }
@@ -81,7 +81,7 @@ public final class MainMenu extends AgreementScreen
     public final boolean tick() {
         this.beginFrame();
         super.tick();
-        this.graphics.setColor(11184810);
+        this.graphics.setColor(0xAAAAAA);
         this.graphics.fillRect(0, 0, 1, this.screenHeight);
         this.graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         int itemY = 82;
