@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.calmetix.operacjarzeka.M;
@@ -20,13 +21,13 @@ public final class MainMenu extends AgreementScreen
         this.midlet = midlet;
         this.menuBackground = SubscriptionMidlet.loadImage("menu");
         this.buttonImage = SubscriptionMidlet.loadImage("button");
-        final String[] items = new String[] { "Info", "Wy\u015blij gr\u0119", "Inne gry", "Wyj\u015bcie" };
+        final String[] otherItems = new String[] { "Info", "Wy\u015blij gr\u0119", "Inne gry", "Wyj\u015bcie" };
         final String[] primary = this.midlet.playerState.isNew ? (this.midlet.playerState.hasSave ? new String[] { "Kontynuuj" } : new String[] { "Graj" }) : new String[] { "Kontynuuj" };
-        this.items = new String[items.length + primary.length];
+        this.items = new String[otherItems.length + primary.length];
         System.arraycopy(primary, 0, this.items, 0, primary.length);
-        System.arraycopy(items, 0, this.items, primary.length, items.length);
+        System.arraycopy(otherItems, 0, this.items, primary.length, otherItems.length);
         this.font = this.gameScreen.controller.defaultFont;
-        this.selectedFont = this.font.withPalette(16689926);
+        this.selectedFont = this.font.withPalette(0xFEAB06);
         this.lineHeight = this.font.lineHeight;
         this.itemOffsets = new int[this.items.length];
     }
@@ -38,17 +39,17 @@ public final class MainMenu extends AgreementScreen
     }
     
     @Override
-    public final void exitApp() {
+    public final void openShop() {
         this.gameScreen.transitionEdge = 1;
-        super.exitApp();
+        super.openShop();
     }
     
     @Override
     public final void onFormResult(final Object result) {
-        if (this.nextForm != null) {
-            switch (this.nextForm.type) {
+        if (this.activeForm != null) {
+            switch (this.activeForm.type) {
                 case 0: {
-                    this.nextForm = null;
+                    this.activeForm = null;
                     this.gameScreen.dispatchEvent(null);
                     this.onWake();
                     break;
@@ -80,20 +81,18 @@ public final class MainMenu extends AgreementScreen
     public final boolean tick() {
         this.beginFrame();
         super.tick();
-        this.graphics.setColor(11184810);
+        this.graphics.setColor(0xAAAAAA);
         this.graphics.fillRect(0, 0, 1, this.screenHeight);
-        this.graphics.translate(0, 0);
-        this.graphics.drawImage(this.menuBackground, 0, 0, 20);
+        this.graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         int itemY = 82;
         for (int i = 0, len = this.items.length; i < len; ++i) {
             final BitmapFont targetFont = (i == this.actionIndex) ? this.selectedFont : this.font;
             this.graphics.translate(this.itemOffsets[i], 0);
-            this.graphics.drawImage(this.buttonImage, 51, itemY - 7, 20);
+            this.graphics.drawImage(this.buttonImage, 51, itemY - 7, Graphics.TOP | Graphics.LEFT);
             targetFont.drawText(this.graphics, this.items[i], 51 + this.buttonImage.getWidth() / 2, itemY - 3, 2);
             this.graphics.translate(-this.itemOffsets[i], 0);
             itemY += this.lineHeight + 14;
         }
-        this.graphics.translate(0, 0);
         this.endFrame();
         return true;
     }
