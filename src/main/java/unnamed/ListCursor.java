@@ -70,7 +70,7 @@ public final class ListCursor {
 			Sprite sprite = sprites.getItem(i);
 
 			// First sprite within the view
-			if (sprite.getLeft() <= level.game.baseY && sprite.getRight() >= 0) {
+			if (sprite.getScreenTop() <= level.game.baseY && sprite.getScreenBottom() >= 0) {
 				firstIndex = i;
 				active = true;
 				break;
@@ -81,7 +81,7 @@ public final class ListCursor {
 			Sprite sprite = sprites.getItem(i);
 
 			// Last sprite within the view
-			if (sprite.getLeft() <= level.game.baseY && sprite.getRight() >= 0) {
+			if (sprite.getScreenTop() <= level.game.baseY && sprite.getScreenBottom() >= 0) {
 				lastIndex = i;
 				break;
 			}
@@ -89,13 +89,13 @@ public final class ListCursor {
 	}
 
 	/**
-	 * Removes sprites from the start of the list while getLeft() is past the screen height
+	 * Removes sprites from the start of the list while getScreenTop() is past the screen height
 	 */
 	public final void removeOffscreen() {
 		for (int i = 0; i < sprites.items.size(); i++) {
 			Sprite sprite = sprites.getItem(i);
 
-			if (sprite.getLeft() > level.game.screenHeight) {
+			if (sprite.getScreenTop() > level.game.screenHeight) {
 				sprites.removeItem(i--);
 			}
 

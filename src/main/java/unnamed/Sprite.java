@@ -467,11 +467,11 @@ public class Sprite {
         return this.y + this.world.scrollOffset;
     }
 
-    public final int getRight() {
+    public final int getScreenBottom() {
         return this.getScreenY() + this.halfHeight;
     }
 
-    public final int getLeft() {
+    public final int getScreenTop() {
         return this.getScreenY() - this.halfHeight;
     }
 
