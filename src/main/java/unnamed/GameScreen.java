@@ -1071,7 +1071,7 @@ public final class GameScreen extends BaseScreen {
 
       while(!this.currentRoad.objects.isDone()) {
          Sprite sprite;
-         if((sprite = this.currentRoad.objects.current()).isGround() && !(sprite instanceof Tank) && this.hero.collidesWith(sprite)) {
+         if((sprite = this.currentRoad.objects.current()).isTarget() && !(sprite instanceof Tank) && this.hero.collidesWith(sprite)) {
             if(sprite.type == 4) {
                this.playerState.addFuel((int)(this.frameDelta * this.scaleFactor * this.currentSpeed));
                if(this.soundOn && this.soundPlayer != null && this.lastSoundTime + this.minGap < this.now) {
@@ -1207,7 +1207,7 @@ public final class GameScreen extends BaseScreen {
 
       while(!road.objects.isDone()) {
          Sprite sprite;
-         if((sprite = road.objects.current()).isGround() && !(sprite instanceof Tank) && this.missile.collidesWith(sprite)) {
+         if((sprite = road.objects.current()).isTarget() && !(sprite instanceof Tank) && this.missile.collidesWith(sprite)) {
             this.addEffect(sprite.getX(), sprite.getScreenY());
             this.missile = null;
             this.playerState.score += sprite.getScore();
@@ -1237,7 +1237,7 @@ public final class GameScreen extends BaseScreen {
          case 4:
             break;
          default:
-            if(sprite.isGround() && Math.abs(sprite.getScreenY() - this.hero.y) < this.screenHeight) {
+            if(sprite.isTarget() && Math.abs(sprite.getScreenY() - this.hero.y) < this.screenHeight) {
                this.addEffect(sprite.getX(), sprite.getScreenY());
                road.objects.removeCurrent();
                this.playerState.score += sprite.getScore();

@@ -366,11 +366,11 @@ public class Sprite {
         }
     }
 
-    public final boolean isGround() {
+    public final boolean isTarget() {
         return this.type > 0 && this.type <= 11;
     }
 
-    public final boolean isAir() {
+    public final boolean isScenery() {
         return this.type >= 12 && this.type <= 23;
     }
 
