@@ -134,7 +134,6 @@ public class Sprite {
     }
 
     public final void applySpeed(final int delta, final Config config) {
-        float speedPerMs = this.subPixel;
         float baseSpeed = 0.0f;
         switch (this.type) {
             case 1: {
@@ -167,8 +166,7 @@ public class Sprite {
             }
         }
         // fractional movement accumulates; whole pixels are moved into x
-        speedPerMs += (float) (baseSpeed * (float) delta * this.direction);
-        this.subPixel = (float) speedPerMs;
+        this.subPixel += baseSpeed * delta * this.direction;
         if (Math.abs(this.subPixel) >= 1.0) {
             this.x += (int) this.subPixel;
             this.subPixel %= 1.0;
@@ -374,8 +372,8 @@ public class Sprite {
         return this.type >= 12 && this.type <= 23;
     }
 
-    public static int getLeftSlot(final int rand) {
-        switch (rand) {
+    public static int getLeftSlot(final int terrain) {
+        switch (terrain) {
             case 0: {
                 return 12;
             }
@@ -394,8 +392,8 @@ public class Sprite {
         }
     }
 
-    public static int getRightSlot(final int rand) {
-        switch (rand) {
+    public static int getRightSlot(final int terrain) {
+        switch (terrain) {
             case 0: {
                 return 13;
             }
@@ -422,11 +420,11 @@ public class Sprite {
         if (ax1 > bx2 || ax2 < bx1) {
             return false;
         }
-        final int textY1 = this.getScreenY() - this.halfHeight;
-        final int textY2 = this.getScreenY() + this.halfHeight;
-        final int ay1 = other.getScreenY() - other.halfHeight;
-        final int ay2 = other.getScreenY() + other.halfHeight;
-        return textY1 <= ay2 && textY2 >= ay1;
+        final int ay1 = this.getScreenY() - this.halfHeight;
+        final int ay2 = this.getScreenY() + this.halfHeight;
+        final int by1 = other.getScreenY() - other.halfHeight;
+        final int by2 = other.getScreenY() + other.halfHeight;
+        return ay1 <= by2 && ay2 >= by1;
     }
 
     public final boolean isMobile() {
@@ -492,7 +490,7 @@ public class Sprite {
     }
 
     public void draw(final Graphics g) {
-        final int transform = this.flipped ? 2 : 0;
-        g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), transform, this.x - this.halfWidth, this.y - this.halfHeight, 20);
+        final int transform = this.flipped ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+        g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), transform, this.x - this.halfWidth, this.y - this.halfHeight, Graphics.TOP | Graphics.LEFT);
     }
 }
