@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Settings of a river section: the speeds of the moving sprites (pixels per millisecond,
- * before GameScreen.scaleLarge), how many sprites of each type a section holds and,
- * as the type's parameter, the first stage in which the type appears
+ * before GameScreen.scaleLarge), how many sprites of each type a section holds and
+ * the first stage in which the type appears
  */
 public final class Config {
 
@@ -29,14 +29,14 @@ public final class Config {
 	public final int treeLimitB = 10;
 
 	// First stage of each type
-	public final int fastPlaneParam = 1;
-	public final int ammoParam = 1;
-	public final int heli1Param = 1;
-	public final int heli2Param = 2;
-	public final int ship1Param = 1;
-	public final int ship2Param = 2;
-	public final int uboatParam = 1;
-	public final int fuelParam = 1;
-	public final int treeParamA = 1;
-	public final int treeParamB = 1;
+	public final int fastPlaneFirstStage = 1;
+	public final int ammoFirstStage = 1;
+	public final int heli1FirstStage = 1;
+	public final int heli2FirstStage = 2;
+	public final int ship1FirstStage = 1;
+	public final int ship2FirstStage = 2;
+	public final int uboatFirstStage = 1;
+	public final int fuelFirstStage = 1;
+	public final int treeFirstStageA = 1;
+	public final int treeFirstStageB = 1;
 }

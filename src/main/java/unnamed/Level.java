@@ -230,7 +230,7 @@ public final class Level {
 
 		for (int i = 0; i < Sprite.TYPE_ORDER.length; i++) {
 			int type = Sprite.TYPE_ORDER[i];
-			if (number < Sprite.getTypeParam(type, config)) {
+			if (number < Sprite.getFirstStage(type, config)) {
 				continue;
 			}
 
@@ -257,7 +257,7 @@ public final class Level {
 
 		for (int side = 0; side < 2; side++) {
 			int type = side == 0 ? Sprite.getLeftSlot(terrain) : Sprite.getRightSlot(terrain);
-			if (number < Sprite.getTypeParam(type, config)) {
+			if (number < Sprite.getFirstStage(type, config)) {
 				continue;
 			}
 

@@ -217,43 +217,43 @@ public class Sprite {
         }
     }
 
-    public static int getTypeParam(final int type, final Config config) {
+    public static int getFirstStage(final int type, final Config config) {
         switch (type) {
             case 1: {
-                return config.fastPlaneParam;
+                return config.fastPlaneFirstStage;
             }
             case 2: {
-                return config.ammoParam;
+                return config.ammoFirstStage;
             }
             case 5: {
-                return config.heli1Param;
+                return config.heli1FirstStage;
             }
             case 6: {
-                return config.heli2Param;
+                return config.heli2FirstStage;
             }
             case 10: {
-                return config.ship1Param;
+                return config.ship1FirstStage;
             }
             case 11: {
-                return config.ship2Param;
+                return config.ship2FirstStage;
             }
             case 9: {
-                return config.uboatParam;
+                return config.uboatFirstStage;
             }
             case 4: {
-                return config.fuelParam;
+                return config.fuelFirstStage;
             }
             case 12:
             case 14:
             case 16:
             case 18: {
-                return config.treeParamA;
+                return config.treeFirstStageA;
             }
             case 13:
             case 15:
             case 17:
             case 19: {
-                return config.treeParamB;
+                return config.treeFirstStageB;
             }
             default: {
                 return -1;
