@@ -1773,11 +1773,11 @@ public final class GameScreen extends BaseScreen {
                      if(this.lastFireRelease != released) {
                         this.lastFireRelease = released;
                         this.firing = false;
-                        Missile.resetAmmo();
+                        Missile.resetCooldown();
                      }
                   }
 
-                  if(this.firing && this.missile == null && Missile.getAmmo() <= 0) {
+                  if(this.firing && this.missile == null && Missile.getCooldown() <= 0) {
                      if(this.playerState.ammo > 0) {
                         this.missile = new Missile(this, this.hero, this.scrollOffset);
                         this.playerState.addAmmo(-1);
@@ -1800,8 +1800,8 @@ public final class GameScreen extends BaseScreen {
                   }
                }
 
-               if(this.mode == 11 && Missile.getAmmo() > 0) {
-                  Missile.useAmmo(this.frameDelta);
+               if(this.mode == 11 && Missile.getCooldown() > 0) {
+                  Missile.reduceCooldown(this.frameDelta);
                }
 
                if(this.mode == 10 || this.mode == 11 || this.mode == 12) {

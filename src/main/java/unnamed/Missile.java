@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 public final class Missile extends Sprite {
 
 	// Horizontal position, fixed at launch
-	public final int x2;
+	public final int launchX;
 
 	// Y before the last move (for collision tests)
 	private int previousY;
 
 	// Upward speed per time unit
-	private final static float gravity = GameScreen.scaleSmall(0.45f);
+	private final static float speed = GameScreen.scaleSmall(0.45f);
 
 	// Image resource
 	public static Image missileImage;
@@ -22,19 +22,19 @@ public final class Missile extends Sprite {
 	}
 
 	/**
-	 * Constructs a missile above the owner, raised by the player's half height and deltaY
+	 * Constructs a missile above the owner: its y is the player's top on screen less the scroll offset
 	 */
-	public Missile(final GameScreen screen, final Hero owner, final int deltaY) {
-		super(screen, 23, owner.x, (owner.y - screen.hero.halfHeight - deltaY));
+	public Missile(final GameScreen screen, final Hero owner, final int scrollOffset) {
+		super(screen, 23, owner.x, (owner.y - screen.hero.halfHeight - scrollOffset));
 
 		// Set horizontal origin coordinate
-		x2 = owner.x;
+		launchX = owner.x;
 
 		// Set collision region size
 		halfHeight = missileImage.getHeight();
 
-		// Initiate ammo
-		ammo = 500;
+		// Start the fire cooldown
+		cooldown = 500;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public final class Missile extends Sprite {
 		// Remember previous position for collision tests
 		this.previousY = y;
 
-		y -= (int) (gravity * deltaT);
+		y -= (int) (speed * deltaT);
 
 		// Past the limit, clear the world's reference
 		if (y + world.scrollOffset - halfHeight < world.hudHeight) {
@@ -52,19 +52,20 @@ public final class Missile extends Sprite {
 		}
 	}
 
-	private static int ammo;
+	// Time in ms before the next missile may be fired
+	private static int cooldown;
 
-	public static int getAmmo() {
-		return ammo;
+	public static int getCooldown() {
+		return cooldown;
 	}
 
-	public static void resetAmmo() {
-		ammo = 0;
+	public static void resetCooldown() {
+		cooldown = 0;
 	}
 
-	// Subtracts the absolute value of the argument
-	public static void useAmmo(int argX) {
-		ammo -= Math.abs(argX);
+	// Subtracts the absolute value of the elapsed time
+	public static void reduceCooldown(int elapsed) {
+		cooldown -= Math.abs(elapsed);
 	}
 
 	/**
@@ -74,7 +75,7 @@ public final class Missile extends Sprite {
 		final int top = getScreenY() - halfHeight;
 		final int bottom = getScreenY() + halfHeight + Math.abs(previousY - y);
 
-		if (x2 - halfWidth < sprite.x + sprite.halfWidth && x2 + halfWidth > sprite.x - sprite.halfWidth) {
+		if (launchX - halfWidth < sprite.x + sprite.halfWidth && launchX + halfWidth > sprite.x - sprite.halfWidth) {
 			if (top < sprite.getScreenY() + sprite.halfHeight && bottom > sprite.getScreenY() - sprite.halfHeight) {
 				return true;
 			}
@@ -85,6 +86,6 @@ public final class Missile extends Sprite {
 
 	public final void draw(final Graphics g) {
 		// Draw the projectile
-		g.drawImage(image, x2 - halfWidth, y - halfHeight, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(image, launchX - halfWidth, y - halfHeight, Graphics.TOP | Graphics.LEFT);
 	}
 }
