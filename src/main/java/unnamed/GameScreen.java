@@ -1825,14 +1825,14 @@ public final class GameScreen extends BaseScreen {
                   Integer delay = this.delayMs;
                   if(this.lastDelay != delay) {
                      this.lastDelay = delay;
-                     this.hero.setHealth(delay.intValue());
+                     this.hero.setImmunityTime(delay.intValue());
                      this.hero.state = 1;
                   }
                }
 
                if(this.mode == 11 && this.hero.state == 1) {
-                  this.hero.takeDamage(this.frameDelta);
-                  if(this.hero.getHealth() <= 0) {
+                  this.hero.reduceImmunityTime(this.frameDelta);
+                  if(this.hero.getImmunityTime() <= 0) {
                      this.hero.state = 0;
                   }
                }

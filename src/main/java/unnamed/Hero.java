@@ -10,7 +10,7 @@ public final class Hero extends Sprite {
     public static final float turboSpeed;
     public static final float lateralAccel;
     public static final float maxLateralSpeed;
-    private int health;
+    private int immunityTime;
     public int baseX;
     private static Image[][] heroImages;
     public static Image defaultHeroImage;
@@ -32,62 +32,52 @@ public final class Hero extends Sprite {
         this.halfWidth = Hero.defaultHeroImage.getWidth() / 2;
     }
 
-    public final int getHealth() {
-        return this.health;
+    public final int getImmunityTime() {
+        return this.immunityTime;
     }
 
-    public final void setHealth(final int health) {
-        if (health > 2000) {
-            this.health = 2000;
+    public final void setImmunityTime(final int immunityTime) {
+        if (immunityTime > 2000) {
+            this.immunityTime = 2000;
         } else {
-            this.health = health;
+            this.immunityTime = immunityTime;
         }
     }
 
-    public final void takeDamage(final int amount) {
-        this.health -= Math.abs(amount);
+    public final void reduceImmunityTime(final int elapsed) {
+        this.immunityTime -= Math.abs(elapsed);
     }
 
     public final void moveRight() {
         this.world.slideState = 10;
         this.x += GameScreen.scaleLarge(2);
-        final int lastX = this.x;
-        this.baseX = lastX;
+        this.baseX = this.x;
     }
 
     public final void moveLeft() {
         this.world.slidePhase = 20;
         this.x -= GameScreen.scaleLarge(2);
-        final int lastX = this.x;
-        this.baseX = lastX;
+        this.baseX = this.x;
     }
 
     @Override
-    public final boolean collidesWith(final Sprite object) {
-        if (super.collidesWith(object)) {
-            final Sprite target = object;
-            final Hero self = this;
-            final boolean verticalOverlap = self.y - 3 < target.getScreenY() + target.halfHeight && self.y > target.getScreenY() - target.halfHeight;
-            final Hero player = this;
-            final Sprite obstacle = target;
-            final boolean nearby = verticalOverlap || (player.x - 2 < obstacle.x + obstacle.halfWidth && player.x + 2 > obstacle.x - obstacle.halfWidth);
+    public final boolean collidesWith(final Sprite other) {
+        if (super.collidesWith(other)) {
+            final boolean verticalOverlap = this.y - 3 < other.getScreenY() + other.halfHeight && this.y > other.getScreenY() - other.halfHeight;
+            final boolean nearby = verticalOverlap || (this.x - 2 < other.x + other.halfWidth && this.x + 2 > other.x - other.halfWidth);
             if (nearby) {
                 // pixel-level test on the overlapping rectangle; regions outside an image count as a hit
                 try {
-                    final Sprite other = target;
-                    final Hero hero = this;
-                    final int ax1 = this.x - hero.halfWidth;
+                    final int ax1 = this.x - this.halfWidth;
                     final int bx1 = other.x - other.halfWidth;
                     final int left = (ax1 > bx1) ? ax1 : bx1;
-                    final int ax2 = hero.x + hero.halfWidth;
+                    final int ax2 = this.x + this.halfWidth;
                     final int bx2 = other.x + other.halfWidth;
                     final int right = (ax2 < bx2) ? ax2 : bx2;
-                    final int heroTop = hero.y - hero.halfHeight;
-                    final int otherTop = other.getScreenY() - other.halfHeight;
-                    final int ay1 = heroTop;
-                    final int by1 = otherTop;
+                    final int ay1 = this.y - this.halfHeight;
+                    final int by1 = other.getScreenY() - other.halfHeight;
                     final int top = (ay1 > by1) ? ay1 : by1;
-                    final int ay2 = hero.y + hero.halfHeight;
+                    final int ay2 = this.y + this.halfHeight;
                     final int by2 = other.getScreenY() + other.halfHeight;
                     final int bottom = (ay2 < by2) ? ay2 : by2;
                     final int width = Math.abs(right - left);
@@ -97,25 +87,25 @@ public final class Hero extends Sprite {
                     if (size == 0) {
                         pixelHit = false;
                     } else {
-                        final Image image = hero.image;
-                        final int absDeltaX1 = Math.abs(left - (this.x - hero.halfWidth));
-                        final int absDeltaY1 = Math.abs(top - (this.y - hero.halfHeight));
+                        final Image heroImage = this.image;
+                        final int absDeltaX1 = Math.abs(left - (this.x - this.halfWidth));
+                        final int absDeltaY1 = Math.abs(top - (this.y - this.halfHeight));
                         boolean hit = true;
-                        if (width + absDeltaX1 <= image.getWidth() && height + absDeltaY1 <= image.getHeight()) {
+                        if (width + absDeltaX1 <= heroImage.getWidth() && height + absDeltaY1 <= heroImage.getHeight()) {
                             hit = false;
-                            final int[] prgbData = new int[size];
-                            image.getRGB(prgbData, 0, width, absDeltaX1, absDeltaY1, width, height);
-                            final Image image2 = other.image;
+                            final int[] heroPixels = new int[size];
+                            heroImage.getRGB(heroPixels, 0, width, absDeltaX1, absDeltaY1, width, height);
+                            final Image otherImage = other.image;
                             final int otherOffsetX = left - (other.x - other.halfWidth) >= 0 ? left - (other.x - other.halfWidth) : (other.x - other.halfWidth) - left;
                             final int otherOffsetY = top - (other.getScreenY() - other.halfHeight) >= 0 ? top - (other.getScreenY() - other.halfHeight) : (other.getScreenY() - other.halfHeight) - top;
-                            if (otherOffsetX + width > image2.getWidth() || otherOffsetY + height > image2.getHeight()) {
+                            if (otherOffsetX + width > otherImage.getWidth() || otherOffsetY + height > otherImage.getHeight()) {
                                 hit = true;
                             } else {
-                                final int[] prgbData2 = new int[size];
-                                image2.getRGB(prgbData2, 0, width, otherOffsetX, otherOffsetY, width, height);
+                                final int[] otherPixels = new int[size];
+                                otherImage.getRGB(otherPixels, 0, width, otherOffsetX, otherOffsetY, width, height);
                                 int i = 0;
                                 while (i < size) {
-                                    if ((prgbData[i] & 0xFF000000) != 0x0 && (prgbData2[i] & 0xFF000000) != 0x0) {
+                                    if ((heroPixels[i] & 0xFF000000) != 0x0 && (otherPixels[i] & 0xFF000000) != 0x0) {
                                         hit = true;
                                         break;
                                     }
@@ -141,28 +131,27 @@ public final class Hero extends Sprite {
         return this.y;
     }
 
-    public final void drawHero(final Graphics g, final byte imgNr) {
-        if (imgNr != 2) {
-            final Hero hero = this;
-            final byte tilt = (hero.world.slideState == 12 || (hero.world.slideState == 11 && hero.world.slidePhase != 22)) ? ((byte)1) : ((hero.world.slidePhase == 22 || (hero.world.slidePhase == 21 && hero.world.slideState != 12)) ? ((byte)2) : ((byte)0));
-            final Hero target = this;
-            final Hero source = this;
+    public final void drawHero(final Graphics g, final byte heroState) {
+        if (heroState != 2) {
+            final byte tilt = (this.world.slideState == 12 || (this.world.slideState == 11 && this.world.slidePhase != 22)) ? ((byte)1) : ((this.world.slidePhase == 22 || (this.world.slidePhase == 21 && this.world.slideState != 12)) ? ((byte)2) : ((byte)0));
             byte frame;
-            if (imgNr == 1 && source.health / 200 % 2 == 0) {
+            if (heroState == 1 && this.immunityTime / 200 % 2 == 0) {
                 frame = 2;
             }
             else {
                 frame = 0;
             }
-            target.image = Hero.heroImages[tilt][frame];
+            this.image = Hero.heroImages[tilt][frame];
             super.draw(g);
         }
     }
 
     static {
         baseSpeed = GameScreen.scaleSmall(0.04f);
-        speedAccel = ((turboSpeed = GameScreen.scaleSmall(0.1f)) - Hero.baseSpeed) / 500.0f;
-        lateralAccel = (maxLateralSpeed = GameScreen.scaleLarge(0.07f)) / 300.0f;
+        turboSpeed = GameScreen.scaleSmall(0.1f);
+        speedAccel = (Hero.turboSpeed - Hero.baseSpeed) / 500.0f;
+        maxLateralSpeed = GameScreen.scaleLarge(0.07f);
+        lateralAccel = Hero.maxLateralSpeed / 300.0f;
         Hero.heroImages = new Image[3][];
         for (int i = 0; i < Hero.heroImages.length; ++i) {
             Hero.heroImages[i] = new Image[3];
