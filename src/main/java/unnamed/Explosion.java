@@ -21,12 +21,12 @@ public final class Explosion {
 	/**
 	 * Creates an explosion with a random lifetime
 	 * @param x
-	 * @param y
-	 * @param z -- amount subtracted from y
+	 * @param y on screen
+	 * @param scrollOffset -- amount subtracted from y
 	 */
-	public Explosion(final int x, final int y, final int z) {
+	public Explosion(final int x, final int y, final int scrollOffset) {
 		this.x = x;
-		this.y = y - z;
+		this.y = y - scrollOffset;
 		this.lifetime = ((short) (SubscriptionMidlet.randomInt(600) + 400));
 		this.timer = 0;
 		this.state = 0;
@@ -45,8 +45,7 @@ public final class Explosion {
 
 		// One frame per cell width
 		for (short i = 0; i < cloud.getWidth(); i += cellWidth) {
-			final Image currentCell = Image.createImage(cloud, i, 0, cellWidth, cloud.getHeight(), 0);
-			explosionFrames[(i / cellWidth)] = currentCell;
+			explosionFrames[(i / cellWidth)] = Image.createImage(cloud, i, 0, cellWidth, cloud.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE);
 		}
 	}
 }
