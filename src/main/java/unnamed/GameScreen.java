@@ -1296,9 +1296,9 @@ public final class GameScreen extends BaseScreen {
       }
 
       if(this.overRoad) {
-         this.currentRoad.bridgeSprite.draw(this.graphics);
+         this.currentRoad.sign.draw(this.graphics);
          Level road = this.currentRoad;
-         road.game.model.highScoreStore.drawText(this.graphics, road.label, road.bridgeSprite.x - road.bridgeSprite.halfWidth + 3, road.bridgeSprite.getTop() + 2, 0);
+         road.game.model.highScoreStore.drawText(this.graphics, road.label, road.sign.x - road.sign.halfWidth + 3, road.sign.getTop() + 2, 0);
       }
    }
 

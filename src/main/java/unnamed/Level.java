@@ -76,14 +76,14 @@ public final class Level {
 	/**
 	 * The sign beside the bridge and the stage number written on it
 	 */
-	public final Sprite bridgeSprite;
+	public final Sprite sign;
 	public final String label;
 
 	/**
 	 * Shores at the road, where the asphalt meets the bridge
 	 */
-	public final int scrollLeft;
-	public final int scrollRight;
+	public final int shoreLeft;
+	public final int shoreRight;
 
 	// Scanline of the top of the road
 	private final int roadLine;
@@ -116,8 +116,8 @@ public final class Level {
 		shapeRiver();
 
 		roadLine = length - 24;
-		scrollLeft = leftLimit[roadLine];
-		scrollRight = rightLimit[roadLine];
+		shoreLeft = leftLimit[roadLine];
+		shoreRight = rightLimit[roadLine];
 
 		Image texture;
 		switch (terrain) {
@@ -145,9 +145,9 @@ public final class Level {
 
 		// The sign stands on the left shore, below the road
 		int signLine = length - 56;
-		bridgeSprite = new Sprite(game, 22, 0, 0);
-		bridgeSprite.x = leftLimit[signLine] - bridgeSprite.halfWidth - 4;
-		bridgeSprite.y = game.screenHeight - offset - signLine;
+		sign = new Sprite(game, 22, 0, 0);
+		sign.x = leftLimit[signLine] - sign.halfWidth - 4;
+		sign.y = game.screenHeight - offset - signLine;
 	}
 
 	/**
@@ -375,7 +375,7 @@ public final class Level {
 	 * Makes the bridge and puts the tanks on its road, waiting beyond the left edge
 	 */
 	public final void populate() {
-		Road bridge = new Road(game, scrollLeft, scrollRight - scrollLeft, offset + roadLine);
+		Road bridge = new Road(game, shoreLeft, shoreRight - shoreLeft, offset + roadLine);
 
 		// The road lies above every other sprite of the section, so the tanks go last
 		for (int count = 1 + SubscriptionMidlet.randomInt(2); count > 0; count--) {

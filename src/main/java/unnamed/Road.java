@@ -25,13 +25,13 @@ public final class Road extends Sprite {
 	public final int tileHeight;
 	public volatile boolean done;
 
-	public Road(final GameScreen screen, final int leftEdge, final int width, final int horizon) {
+	public Road(final GameScreen screen, final int leftEdge, final int width, final int roadLine) {
 		// Determine constant fields
-		super(screen, 3, leftEdge, horizon);
+		super(screen, 3, leftEdge, roadLine);
 		startX = leftEdge;
 		roadWidth = width;
 		endX = startX + roadWidth;
-		groundY = world.screenHeight - horizon;
+		groundY = world.screenHeight - roadLine;
 		tileHeight = bridgeImage.getHeight();
 	}
 
@@ -63,16 +63,14 @@ public final class Road extends Sprite {
 	}
 
 	private void drawRoad(Graphics g) {
-		GameScreen world = this.world;
-
-		// Tile the asphalt leftwards from scrollLeft and rightwards from scrollRight
+		// Tile the asphalt leftwards from shoreLeft and rightwards from shoreRight
 		int roadRight = -88 + world.screenWidth;
-		for (int scrollX = 1 + world.currentRoad.scrollLeft; scrollX >= -88; scrollX -= asphaltImage.getWidth()) {
-			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.RIGHT);
+		for (int tileX = 1 + world.currentRoad.shoreLeft; tileX >= -88; tileX -= asphaltImage.getWidth()) {
+			g.drawImage(asphaltImage, tileX, groundY, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		for (int scrollX = world.currentRoad.scrollRight; scrollX <= roadRight; scrollX += asphaltImage.getWidth()) {
-			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.LEFT);
+		for (int tileX = world.currentRoad.shoreRight; tileX <= roadRight; tileX += asphaltImage.getWidth()) {
+			g.drawImage(asphaltImage, tileX, groundY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

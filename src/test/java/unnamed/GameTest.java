@@ -172,7 +172,7 @@ public class GameTest {
 		Phone.waitFor("the bridge over the road", () -> first.road != null);
 		Road bridge = first.road;
 		assertTrue(bridge.startX < 0 && bridge.endX > 0);
-		assertTrue(first.bridgeSprite.x + first.bridgeSprite.halfWidth < bridge.startX);
+		assertTrue(first.sign.x + first.sign.halfWidth < bridge.startX);
 		int score = game.playerState.score;
 		Phone.press(midlet, -5);
 		Phone.waitFor("the bridge shot", () -> bridge.done);
