@@ -412,7 +412,7 @@ public final class Level {
 		for (objects.begin(); !objects.isDone(); objects.advance()) {
 			Sprite sprite = objects.current();
 
-			if (!sprite.isMobile() || (sprite instanceof Tank && !((Tank) sprite).fired)) {
+			if (!sprite.isMobile() || (sprite instanceof Tank && !((Tank) sprite).started)) {
 				continue;
 			}
 
@@ -442,8 +442,8 @@ public final class Level {
 			if (sprite instanceof Tank) {
 				Tank tank = (Tank) sprite;
 
-				if (!tank.fired && game.hero.y - tank.getScreenY() < tank.spawnX) {
-					tank.fired = true;
+				if (!tank.started && game.hero.y - tank.getScreenY() < tank.startDistance) {
+					tank.started = true;
 				}
 			}
 

@@ -36,7 +36,7 @@ public final class Road extends Sprite {
 	}
 
 	/**
-	 * Marks the road as done and removes the fired tanks in view,
+	 * Marks the road as done and removes the started tanks in view,
 	 * adding their score to the coins
 	 */
 	public final void destroy() {
@@ -51,7 +51,7 @@ public final class Road extends Sprite {
 			if (sprite instanceof Tank) {
 				tank = (Tank) sprite;
 
-				if (tank.fired) {
+				if (tank.started) {
 					world.addEffect(tank.x, tank.getScreenY());
 
 					world.playerState.score += tank.getScore();

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class Tank extends Sprite {
-    public final short spawnX;
-    public boolean fired;
+    public final short startDistance;
+    public boolean started;
     protected static Image tankImage;
     public byte flag;
 
@@ -14,13 +14,13 @@ public final class Tank extends Sprite {
 
     public Tank(final GameScreen world, final int y) {
         super(world, 7, 0, y);
-        this.fired = false;
+        this.started = false;
         this.flag = 0;
         if (SubscriptionMidlet.randomInt(2) == 0) {
-            this.spawnX = (short)(this.world.playHeight - SubscriptionMidlet.randomInt(this.world.playHeight / 2));
+            this.startDistance = (short)(this.world.playHeight - SubscriptionMidlet.randomInt(this.world.playHeight / 2));
         }
         else {
-            this.spawnX = (short)(this.world.playHeight + SubscriptionMidlet.randomInt(this.world.playHeight));
+            this.startDistance = (short)(this.world.playHeight + SubscriptionMidlet.randomInt(this.world.playHeight));
         }
         this.x = -88 - this.halfWidth;
     }
