@@ -24,9 +24,4 @@ public final class Tank extends Sprite {
         }
         this.x = -88 - this.halfWidth;
     }
-
-    static {
-        GameScreen.scaleLarge(13);
-        GameScreen.scaleSmall(-1);
-    }
 }
