@@ -10,21 +10,21 @@ final class RequestWorker implements Runnable {
     @Override
     public final void run() {
         while (true) {
-            Integer stage = this.game.loadedStage;
-            if (GameScreen.getLoadedStageValue(this.game) != stage) {
-                GameScreen.setLoadedStageValue(this.game, stage);
-                if (stage.intValue() == -1) {
+            Integer requestedRow = this.game.loadedStage;
+            if (GameScreen.getLoadedStageValue(this.game) != requestedRow) {
+                GameScreen.setLoadedStageValue(this.game, requestedRow);
+                if (requestedRow.intValue() == -1) {
                     return;
                 }
                 try {
-                    if (stage.intValue() > GameScreen.progressOf(this.game)) {
-                        for (int index = GameScreen.progressOf(this.game) + 1; index <= stage.intValue(); ++index) {
-                            if (index < GameScreen.getStageY(this.game)) {
-                                this.game.currentRoad.prepare(index);
+                    if (requestedRow.intValue() > GameScreen.progressOf(this.game)) {
+                        for (int row = GameScreen.progressOf(this.game) + 1; row <= requestedRow.intValue(); ++row) {
+                            if (row < GameScreen.getStageY(this.game)) {
+                                this.game.currentRoad.prepare(row);
                             } else {
-                                this.game.nextRoad.prepare(index);
+                                this.game.nextRoad.prepare(row);
                             }
-                            GameScreen.setProgress(this.game, index);
+                            GameScreen.setProgress(this.game, row);
                         }
                     }
                 } catch (final NullPointerException ex) {
@@ -38,7 +38,7 @@ final class RequestWorker implements Runnable {
             }
             synchronized (this.game.scoreLock) {
                 try {
-                    if (this.game.loadedStage == stage) {
+                    if (this.game.loadedStage == requestedRow) {
                         this.game.scoreLock.wait();
                     }
                 } catch (final InterruptedException ex2) {}

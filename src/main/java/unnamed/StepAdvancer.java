@@ -1,21 +1,19 @@
 package unnamed;
 
 final class StepAdvancer implements Runnable {
-    private final int index;
+    private final int number;
     private final GameScreen game;
 
-    StepAdvancer(final GameScreen game, final int index) {
+    StepAdvancer(final GameScreen game, final int number) {
         this.game = game;
-        this.index = index;
+        this.number = number;
     }
 
     @Override
     public final void run() {
         Thread.yield();
         final Level current = this.game.currentRoad;
-        final int nextIndex = this.index;
-        final Level candidate = current;
-        final Level next = new Level(candidate.game, nextIndex, candidate.stage + 1, candidate.config);
+        final Level next = new Level(current.game, this.number, current.stage + 1, current.config);
         synchronized (this.game.nextLock) {
             this.game.nextRoad = next;
             this.game.nextLock.notifyAll();

@@ -1,19 +1,19 @@
 package unnamed;
 
 final class WorldLoader implements Runnable {
-    private final int index;
-    private final Config stats;
+    private final int number;
+    private final Config config;
     private final GameScreen game;
 
-    WorldLoader(final GameScreen game, final int index, final Config stats) {
+    WorldLoader(final GameScreen game, final int number, final Config config) {
         this.game = game;
-        this.index = index;
-        this.stats = stats;
+        this.number = number;
+        this.config = config;
     }
 
     @Override
     public final void run() {
-        final Level road = GameScreen.createRoad(this.game, this.index, this.stats);
+        final Level road = GameScreen.createRoad(this.game, this.number, this.config);
         synchronized (this.game.roadLock) {
             this.game.currentRoad = road;
             this.game.roadLock.notifyAll();
