@@ -2451,7 +2451,7 @@ public final class GameScreen extends BaseScreen {
       names[3] = "sfuel";
       names[4] = "sreload";
       this.soundPlayer = new SoundPlayer(names);
-      this.soundPlayer.playSpecialTrack();
+      this.soundPlayer.raiseExplosionsVolume();
       if(this.soundPlayer != null) {
          this.soundPlayer.selectTrack(0);
       }

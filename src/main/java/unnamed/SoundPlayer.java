@@ -54,7 +54,7 @@ public final class SoundPlayer implements Runnable {
 		new Thread(this).start();
 	}
 
-	public final void playSpecialTrack() {
+	public final void raiseExplosionsVolume() {
 		SoundPlayer.setVolume(players[2], 90);
 	}
 
@@ -71,8 +71,7 @@ public final class SoundPlayer implements Runnable {
 	}
 
 	public final void selectTrack(int trackIndex) {
-		Object object = this.requestLock;
-		synchronized (object) {
+		synchronized (this.requestLock) {
 			if (this.requestedPlayer == this.players[trackIndex]) {
 				this.restartRequested = true;
 			} else {
@@ -81,8 +80,7 @@ public final class SoundPlayer implements Runnable {
 			}
 			this.loopCount = 1;
 		}
-		object = this.wakeLock;
-		synchronized (object) {
+		synchronized (this.wakeLock) {
 			this.wakeLock.notifyAll();
 		}
 	}
@@ -97,8 +95,7 @@ public final class SoundPlayer implements Runnable {
 
 	public final void requestStop() {
 		this.requestedPlayer = null;
-		Object object = this.wakeLock;
-		synchronized (object) {
+		synchronized (this.wakeLock) {
 			this.stopRequested = true;
 			this.wakeLock.notifyAll();
 		}
@@ -108,8 +105,7 @@ public final class SoundPlayer implements Runnable {
 		do {
 			Player player;
 			int loops;
-			Object object = this.requestLock;
-			synchronized (object) {
+			synchronized (this.requestLock) {
 				player = this.requestedPlayer;
 				loops = this.loopCount;
 				if (this.restartRequested) {
@@ -128,16 +124,16 @@ public final class SoundPlayer implements Runnable {
 					}
 					this.currentPlayer = player;
 					try { switch (player.getState()) {
-						case 300: {
+						case Player.PREFETCHED: {
 							player.setLoopCount(loops);
 							player.start();
 							break;
 						}
-						case 400: {
+						case Player.STARTED: {
 							// already playing: rewind and wait until it is prefetched again
 							SoundPlayer.resetPlayer(player);
 							attempts = 0;
-							while (player.getState() != 300) {
+							while (player.getState() != Player.PREFETCHED) {
 								if (attempts++ >= 20) break;
 								Thread.yield();
 								try {
@@ -153,8 +149,7 @@ public final class SoundPlayer implements Runnable {
 					}
 				}
 			}
-			object = this.wakeLock;
-			synchronized (object) {
+			synchronized (this.wakeLock) {
 				try {
 					if (!this.stopRequested && this.requestedPlayer == player && !this.restartRequested) {
 						this.wakeLock.wait();
@@ -166,7 +161,6 @@ public final class SoundPlayer implements Runnable {
 		try {
 			Thread.sleep(3000L);
 		} catch (Exception exception) {
-			// empty catch block
 		}
 		for (int i = 0; i < this.players.length; ++i) {
 			if (this.players[i] != null) {
