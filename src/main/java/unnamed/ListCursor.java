@@ -43,17 +43,13 @@ public final class ListCursor {
 		if (hasCurrent) {
 			index++;
 		} else {
-			if (!hasCurrent) {
-				hasCurrent = true;
-			}
+			hasCurrent = true;
 		}
 	}
 
 	public final Sprite current() {
 		if (hasCurrent) {
 			return sprites.getItem(index);
-		} else if (!hasCurrent) {
-			return null;
 		}
 		return null;
 	}
