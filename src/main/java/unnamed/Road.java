@@ -37,7 +37,7 @@ public final class Road extends Sprite {
 
 	/**
 	 * Marks the road as done and removes the started tanks in view,
-	 * adding their score to the coins
+	 * adding their score to the player's
 	 */
 	public final void destroy() {
 		done = true;
