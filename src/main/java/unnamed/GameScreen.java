@@ -1069,7 +1069,7 @@ public final class GameScreen extends BaseScreen {
 
       while(!this.currentLevel.objects.isDone()) {
          Sprite sprite;
-         if((sprite = this.currentLevel.objects.current()).isGround() && !(sprite instanceof Tank) && this.hero.collidesWith(sprite)) {
+         if((sprite = this.currentLevel.objects.current()).isTarget() && !(sprite instanceof Tank) && this.hero.collidesWith(sprite)) {
             if(sprite.type == 4) {
                this.playerState.addFuel((int)(this.frameDelta * this.refuelRate * this.refuelSpeed));
                if(this.soundOn && this.soundPlayer != null && this.lastSoundTime + this.refuelSoundGap < this.now) {
@@ -1205,7 +1205,7 @@ public final class GameScreen extends BaseScreen {
 
       while(!level.objects.isDone()) {
          Sprite sprite;
-         if((sprite = level.objects.current()).isGround() && !(sprite instanceof Tank) && this.missile.collidesWith(sprite)) {
+         if((sprite = level.objects.current()).isTarget() && !(sprite instanceof Tank) && this.missile.collidesWith(sprite)) {
             this.addExplosion(sprite.getX(), sprite.getScreenY());
             this.missile = null;
             this.playerState.score += sprite.getScore();
@@ -1235,7 +1235,7 @@ public final class GameScreen extends BaseScreen {
          case 4:
             break;
          default:
-            if(sprite.isGround() && Math.abs(sprite.getScreenY() - this.hero.y) < this.screenHeight) {
+            if(sprite.isTarget() && Math.abs(sprite.getScreenY() - this.hero.y) < this.screenHeight) {
                this.addExplosion(sprite.getX(), sprite.getScreenY());
                level.objects.removeCurrent();
                this.playerState.score += sprite.getScore();
@@ -1294,9 +1294,9 @@ public final class GameScreen extends BaseScreen {
       }
 
       if(this.signInView) {
-         this.currentLevel.bridgeSprite.draw(this.graphics);
+         this.currentLevel.sign.draw(this.graphics);
          Level level = this.currentLevel;
-         level.game.model.smallFont.drawText(this.graphics, level.label, level.bridgeSprite.x - level.bridgeSprite.halfWidth + 3, level.bridgeSprite.getTop() + 2, 0);
+         level.game.model.smallFont.drawText(this.graphics, level.label, level.sign.x - level.sign.halfWidth + 3, level.sign.getTop() + 2, 0);
       }
    }
 
@@ -1771,11 +1771,11 @@ public final class GameScreen extends BaseScreen {
                      if(this.lastFireRelease != released) {
                         this.lastFireRelease = released;
                         this.firing = false;
-                        Missile.resetAmmo();
+                        Missile.resetCooldown();
                      }
                   }
 
-                  if(this.firing && this.missile == null && Missile.getAmmo() <= 0) {
+                  if(this.firing && this.missile == null && Missile.getCooldown() <= 0) {
                      if(this.playerState.ammo > 0) {
                         this.missile = new Missile(this, this.hero, this.scrollOffset);
                         this.playerState.addAmmo(-1);
@@ -1796,8 +1796,8 @@ public final class GameScreen extends BaseScreen {
                   }
                }
 
-               if(this.mode == 11 && Missile.getAmmo() > 0) {
-                  Missile.useAmmo(this.frameDelta);
+               if(this.mode == 11 && Missile.getCooldown() > 0) {
+                  Missile.reduceCooldown(this.frameDelta);
                }
 
                if(this.mode == 10 || this.mode == 11 || this.mode == 12) {
@@ -1821,14 +1821,14 @@ public final class GameScreen extends BaseScreen {
                   Integer delay = this.immunityMs;
                   if(this.lastImmunityMs != delay) {
                      this.lastImmunityMs = delay;
-                     this.hero.setHealth(delay.intValue());
+                     this.hero.setImmunityTime(delay.intValue());
                      this.hero.state = 1;
                   }
                }
 
                if(this.mode == 11 && this.hero.state == 1) {
-                  this.hero.takeDamage(this.frameDelta);
-                  if(this.hero.getHealth() <= 0) {
+                  this.hero.reduceImmunityTime(this.frameDelta);
+                  if(this.hero.getImmunityTime() <= 0) {
                      this.hero.state = 0;
                   }
                }
@@ -2447,7 +2447,7 @@ public final class GameScreen extends BaseScreen {
       names[3] = "sfuel";
       names[4] = "sreload";
       this.soundPlayer = new SoundPlayer(names);
-      this.soundPlayer.playSpecialTrack();
+      this.soundPlayer.raiseExplosionsVolume();
       if(this.soundPlayer != null) {
          this.soundPlayer.selectTrack(0);
       }

@@ -76,14 +76,14 @@ public final class Level {
 	/**
 	 * The sign beside the bridge and the stage number written on it
 	 */
-	public final Sprite bridgeSprite;
+	public final Sprite sign;
 	public final String label;
 
 	/**
 	 * Shores at the road, where the asphalt meets the bridge
 	 */
-	public final int scrollLeft;
-	public final int scrollRight;
+	public final int shoreLeft;
+	public final int shoreRight;
 
 	// Scanline of the top of the road
 	private final int roadLine;
@@ -116,8 +116,8 @@ public final class Level {
 		shapeRiver();
 
 		roadLine = length - 24;
-		scrollLeft = leftLimit[roadLine];
-		scrollRight = rightLimit[roadLine];
+		shoreLeft = leftLimit[roadLine];
+		shoreRight = rightLimit[roadLine];
 
 		Image texture;
 		switch (terrain) {
@@ -145,9 +145,9 @@ public final class Level {
 
 		// The sign stands on the left shore, below the road
 		int signLine = length - 56;
-		bridgeSprite = new Sprite(game, 22, 0, 0);
-		bridgeSprite.x = leftLimit[signLine] - bridgeSprite.halfWidth - 4;
-		bridgeSprite.y = game.screenHeight - offset - signLine;
+		sign = new Sprite(game, 22, 0, 0);
+		sign.x = leftLimit[signLine] - sign.halfWidth - 4;
+		sign.y = game.screenHeight - offset - signLine;
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class Level {
 
 		for (int i = 0; i < Sprite.TYPE_ORDER.length; i++) {
 			int type = Sprite.TYPE_ORDER[i];
-			if (number < Sprite.getTypeParam(type, config)) {
+			if (number < Sprite.getFirstStage(type, config)) {
 				continue;
 			}
 
@@ -257,7 +257,7 @@ public final class Level {
 
 		for (int side = 0; side < 2; side++) {
 			int type = side == 0 ? Sprite.getLeftSlot(terrain) : Sprite.getRightSlot(terrain);
-			if (number < Sprite.getTypeParam(type, config)) {
+			if (number < Sprite.getFirstStage(type, config)) {
 				continue;
 			}
 
@@ -375,7 +375,7 @@ public final class Level {
 	 * Makes the bridge and puts the tanks on its road, waiting beyond the left edge
 	 */
 	public final void populate() {
-		Road bridge = new Road(game, scrollLeft, scrollRight - scrollLeft, offset + roadLine);
+		Road bridge = new Road(game, shoreLeft, shoreRight - shoreLeft, offset + roadLine);
 
 		// The road lies above every other sprite of the section, so the tanks go last
 		for (int count = 1 + SubscriptionMidlet.randomInt(2); count > 0; count--) {
@@ -412,7 +412,7 @@ public final class Level {
 		for (objects.begin(); !objects.isDone(); objects.advance()) {
 			Sprite sprite = objects.current();
 
-			if (!sprite.isMobile() || (sprite instanceof Tank && !((Tank) sprite).fired)) {
+			if (!sprite.isMobile() || (sprite instanceof Tank && !((Tank) sprite).started)) {
 				continue;
 			}
 
@@ -442,8 +442,8 @@ public final class Level {
 			if (sprite instanceof Tank) {
 				Tank tank = (Tank) sprite;
 
-				if (!tank.fired && game.hero.y - tank.getScreenY() < tank.spawnX) {
-					tank.fired = true;
+				if (!tank.started && game.hero.y - tank.getScreenY() < tank.startDistance) {
+					tank.started = true;
 				}
 			}
 

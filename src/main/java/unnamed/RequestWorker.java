@@ -10,21 +10,21 @@ final class RequestWorker implements Runnable {
     @Override
     public final void run() {
         while (true) {
-            Integer stage = this.game.requestedRow;
-            if (GameScreen.getHandledRow(this.game) != stage) {
-                GameScreen.setHandledRow(this.game, stage);
-                if (stage.intValue() == -1) {
+            Integer requestedRow = this.game.requestedRow;
+            if (GameScreen.getHandledRow(this.game) != requestedRow) {
+                GameScreen.setHandledRow(this.game, requestedRow);
+                if (requestedRow.intValue() == -1) {
                     return;
                 }
                 try {
-                    if (stage.intValue() > GameScreen.getPreparedRow(this.game)) {
-                        for (int index = GameScreen.getPreparedRow(this.game) + 1; index <= stage.intValue(); ++index) {
-                            if (index < GameScreen.getNextLevelRow(this.game)) {
-                                this.game.currentLevel.prepare(index);
+                    if (requestedRow.intValue() > GameScreen.getPreparedRow(this.game)) {
+                        for (int row = GameScreen.getPreparedRow(this.game) + 1; row <= requestedRow.intValue(); ++row) {
+                            if (row < GameScreen.getNextLevelRow(this.game)) {
+                                this.game.currentLevel.prepare(row);
                             } else {
-                                this.game.nextLevel.prepare(index);
+                                this.game.nextLevel.prepare(row);
                             }
-                            GameScreen.setPreparedRow(this.game, index);
+                            GameScreen.setPreparedRow(this.game, row);
                         }
                     }
                 } catch (final NullPointerException ex) {
@@ -38,7 +38,7 @@ final class RequestWorker implements Runnable {
             }
             synchronized (this.game.tileLock) {
                 try {
-                    if (this.game.requestedRow == stage) {
+                    if (this.game.requestedRow == requestedRow) {
                         this.game.tileLock.wait();
                     }
                 } catch (final InterruptedException ex2) {}

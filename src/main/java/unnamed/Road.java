@@ -25,19 +25,19 @@ public final class Road extends Sprite {
 	public final int tileHeight;
 	public volatile boolean done;
 
-	public Road(final GameScreen screen, final int leftEdge, final int width, final int horizon) {
+	public Road(final GameScreen screen, final int leftEdge, final int width, final int roadLine) {
 		// Determine constant fields
-		super(screen, 3, leftEdge, horizon);
+		super(screen, 3, leftEdge, roadLine);
 		startX = leftEdge;
 		roadWidth = width;
 		endX = startX + roadWidth;
-		groundY = world.screenHeight - horizon;
+		groundY = world.screenHeight - roadLine;
 		tileHeight = bridgeImage.getHeight();
 	}
 
 	/**
-	 * Marks the road as done and removes the fired tanks in view,
-	 * adding their score to the coins
+	 * Marks the road as done and removes the started tanks in view,
+	 * adding their score to the player's
 	 */
 	public final void destroy() {
 		done = true;
@@ -51,7 +51,7 @@ public final class Road extends Sprite {
 			if (sprite instanceof Tank) {
 				tank = (Tank) sprite;
 
-				if (tank.fired) {
+				if (tank.started) {
 					world.addExplosion(tank.x, tank.getScreenY());
 
 					world.playerState.score += tank.getScore();
@@ -63,16 +63,14 @@ public final class Road extends Sprite {
 	}
 
 	private void drawRoad(Graphics g) {
-		GameScreen world = this.world;
-
-		// Tile the asphalt leftwards from scrollLeft and rightwards from scrollRight
+		// Tile the asphalt leftwards from shoreLeft and rightwards from shoreRight
 		int roadRight = -88 + world.screenWidth;
-		for (int scrollX = 1 + world.currentLevel.scrollLeft; scrollX >= -88; scrollX -= asphaltImage.getWidth()) {
-			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.RIGHT);
+		for (int tileX = 1 + world.currentLevel.shoreLeft; tileX >= -88; tileX -= asphaltImage.getWidth()) {
+			g.drawImage(asphaltImage, tileX, groundY, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		for (int scrollX = world.currentLevel.scrollRight; scrollX <= roadRight; scrollX += asphaltImage.getWidth()) {
-			g.drawImage(asphaltImage, scrollX, groundY, Graphics.TOP | Graphics.LEFT);
+		for (int tileX = world.currentLevel.shoreRight; tileX <= roadRight; tileX += asphaltImage.getWidth()) {
+			g.drawImage(asphaltImage, tileX, groundY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

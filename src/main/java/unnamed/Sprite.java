@@ -134,7 +134,6 @@ public class Sprite {
     }
 
     public final void applySpeed(final int delta, final Config config) {
-        float speedPerMs = this.subPixel;
         float baseSpeed = 0.0f;
         switch (this.type) {
             case 1: {
@@ -167,8 +166,7 @@ public class Sprite {
             }
         }
         // fractional movement accumulates; whole pixels are moved into x
-        speedPerMs += (float) (baseSpeed * (float) delta * this.direction);
-        this.subPixel = (float) speedPerMs;
+        this.subPixel += baseSpeed * delta * this.direction;
         if (Math.abs(this.subPixel) >= 1.0) {
             this.x += (int) this.subPixel;
             this.subPixel %= 1.0;
@@ -219,43 +217,43 @@ public class Sprite {
         }
     }
 
-    public static int getTypeParam(final int type, final Config config) {
+    public static int getFirstStage(final int type, final Config config) {
         switch (type) {
             case 1: {
-                return config.fastPlaneParam;
+                return config.fastPlaneFirstStage;
             }
             case 2: {
-                return config.ammoParam;
+                return config.ammoFirstStage;
             }
             case 5: {
-                return config.heli1Param;
+                return config.heli1FirstStage;
             }
             case 6: {
-                return config.heli2Param;
+                return config.heli2FirstStage;
             }
             case 10: {
-                return config.ship1Param;
+                return config.ship1FirstStage;
             }
             case 11: {
-                return config.ship2Param;
+                return config.ship2FirstStage;
             }
             case 9: {
-                return config.uboatParam;
+                return config.uboatFirstStage;
             }
             case 4: {
-                return config.fuelParam;
+                return config.fuelFirstStage;
             }
             case 12:
             case 14:
             case 16:
             case 18: {
-                return config.treeParamA;
+                return config.treeFirstStageA;
             }
             case 13:
             case 15:
             case 17:
             case 19: {
-                return config.treeParamB;
+                return config.treeFirstStageB;
             }
             default: {
                 return -1;
@@ -366,16 +364,16 @@ public class Sprite {
         }
     }
 
-    public final boolean isGround() {
+    public final boolean isTarget() {
         return this.type > 0 && this.type <= 11;
     }
 
-    public final boolean isAir() {
+    public final boolean isScenery() {
         return this.type >= 12 && this.type <= 23;
     }
 
-    public static int getLeftSlot(final int rand) {
-        switch (rand) {
+    public static int getLeftSlot(final int terrain) {
+        switch (terrain) {
             case 0: {
                 return 12;
             }
@@ -394,8 +392,8 @@ public class Sprite {
         }
     }
 
-    public static int getRightSlot(final int rand) {
-        switch (rand) {
+    public static int getRightSlot(final int terrain) {
+        switch (terrain) {
             case 0: {
                 return 13;
             }
@@ -422,11 +420,11 @@ public class Sprite {
         if (ax1 > bx2 || ax2 < bx1) {
             return false;
         }
-        final int textY1 = this.getScreenY() - this.halfHeight;
-        final int textY2 = this.getScreenY() + this.halfHeight;
-        final int ay1 = other.getScreenY() - other.halfHeight;
-        final int ay2 = other.getScreenY() + other.halfHeight;
-        return textY1 <= ay2 && textY2 >= ay1;
+        final int ay1 = this.getScreenY() - this.halfHeight;
+        final int ay2 = this.getScreenY() + this.halfHeight;
+        final int by1 = other.getScreenY() - other.halfHeight;
+        final int by2 = other.getScreenY() + other.halfHeight;
+        return ay1 <= by2 && ay2 >= by1;
     }
 
     public final boolean isMobile() {
@@ -467,11 +465,11 @@ public class Sprite {
         return this.y + this.world.scrollOffset;
     }
 
-    public final int getRight() {
+    public final int getScreenBottom() {
         return this.getScreenY() + this.halfHeight;
     }
 
-    public final int getLeft() {
+    public final int getScreenTop() {
         return this.getScreenY() - this.halfHeight;
     }
 
@@ -492,7 +490,7 @@ public class Sprite {
     }
 
     public void draw(final Graphics g) {
-        final int transform = this.flipped ? 2 : 0;
-        g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), transform, this.x - this.halfWidth, this.y - this.halfHeight, 20);
+        final int transform = this.flipped ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+        g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), transform, this.x - this.halfWidth, this.y - this.halfHeight, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1,21 +1,21 @@
 package unnamed;
 
 final class WorldLoader implements Runnable {
-    private final int index;
-    private final Config stats;
+    private final int number;
+    private final Config config;
     private final GameScreen game;
 
-    WorldLoader(final GameScreen game, final int index, final Config stats) {
+    WorldLoader(final GameScreen game, final int number, final Config config) {
         this.game = game;
-        this.index = index;
-        this.stats = stats;
+        this.number = number;
+        this.config = config;
     }
 
     @Override
     public final void run() {
-        final Level road = GameScreen.createLevel(this.game, this.index, this.stats);
+        final Level level = GameScreen.createLevel(this.game, this.number, this.config);
         synchronized (this.game.levelLock) {
-            this.game.currentLevel = road;
+            this.game.currentLevel = level;
             this.game.levelLock.notifyAll();
         }
     }
